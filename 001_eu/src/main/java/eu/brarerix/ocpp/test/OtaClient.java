@@ -1,0 +1,364 @@
+package eu.brarerix.ocpp.test;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import eu.brarerix.ocpp.model.core.KeyValueType;
+import eu.brarerix.ocpp.test.msg.AllConfigResult;
+import eu.brarerix.ocpp.test.msg.FirmwareUpdate;
+import eu.brarerix.ocpp.test.msg.UploadDiagnose;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Calendar;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class OtaClient {
+    private static final Logger logger = LoggerFactory.getLogger(OtaClient.class);
+    private String url;
+    public WebSocketClient webSocketClient;
+    protected YKCClient ykcClient;
+    public static OtaClient otaClient;
+
+    long heartTime = System.currentTimeMillis();
+    private boolean isCon = false;
+    private Thread thread = null;
+    private Thread heartCheck = null;
+    private boolean heart = true;
+    private boolean re = true;
+
+    public AllConfigResult allConfigResult = new AllConfigResult();
+    //配置结果
+    public boolean getAllConfigOK = false;
+    //配置超时
+    public int WAIT_TIMEOUT_MS = 5000;
+
+    private String code;
+    JCChargePoint chargePoint;
+
+    public OtaClient(String url, YKCClient ykcClient, JCChargePoint chargePoint, String code) {
+        if (otaClient != null) otaClient.stop();
+        this.url = url;
+        this.ykcClient = ykcClient;
+        this.chargePoint = chargePoint;
+        this.code = code;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (webSocketClient != null) {
+                webSocketClient.close();
+                logger.info("关闭完成");
+            }
+        }));
+        //检测是否断线了 。重新连接
+        heartCheck = new Thread(() -> {
+            while (re) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                if (System.currentTimeMillis() - heartTime > 30 * 1000) {
+                    webSocketClient.close();
+                    isCon = false;
+                }
+                if (re)
+                    if (!isCon || !webSocketClient.isOpen()) {
+                        if (webSocketClient != null) {
+                            try {
+                                webSocketClient.connectBlocking();
+                            } catch (InterruptedException e) {
+                                logger.error("con error ");
+                                throw new RuntimeException(e);
+                            }
+                        } else open();
+                    }
+            }
+        });
+        heartCheck.start();
+        otaClient = this;
+    }
+
+    public WebSocketClient open() {
+        if (!GlobalConfig.YWTestURL.isEmpty()) {
+            url = GlobalConfig.YWTestURL;
+        }
+        String serverUri = url + "/websocket/" + code + "/" + GlobalConfig.chargeBoxSN + "/" + GlobalConfig.chargePointModel;
+        serverUri = serverUri.replace(" ", "%20");
+        logger.info("YWURL======{}", serverUri);
+        URI uri = null;
+        try {
+            uri = new URI(serverUri);
+        } catch (URISyntaxException e) {
+            throw new RuntimeException(e);
+        }
+        webSocketClient = new WebSocketClient(uri) {
+            @Override
+            public void send(String text) {
+                if (isOpen())
+                    super.send(text);
+            }
+
+            @Override
+            public void onOpen(ServerHandshake serverHandshake) {
+                webSocketClient = this;
+                logger.info("e con");
+                heartTime = System.currentTimeMillis();
+                isCon = true;
+                //心跳
+                if (thread != null)
+                    thread.stop();
+                thread = new Thread(webSocketClient) {
+                    @Override
+                    public void run() {
+                        logger.info("heart==={}", heart);
+                        logger.info("isCon==={}", isCon);
+
+                        while (heart) {
+                            if (isCon) {
+                                JsonObject jsonObject = new JsonObject();
+                                jsonObject.addProperty("type", 1);
+                                byte OcppConnectStatus=(byte)(0);
+                                if(chargePoint!=null)
+                                     if(chargePoint.isCsAvilable()){
+                                         OcppConnectStatus=(byte)(1);
+                                     }
+                                jsonObject.addProperty("connectStatus", OcppConnectStatus);
+                                webSocketClient.send(jsonObject.toString());
+                            }
+                            try {
+                                Thread.sleep(10 * 1000);
+                            } catch (InterruptedException e) {
+                                throw new RuntimeException(e);
+                            }
+
+                        }
+                    }
+                };
+                thread.start();
+            }
+
+            @Override
+            public void onMessage(String message) {
+
+                Gson gson = new Gson();
+                logger.info("sss=" + message + "th=" + this.toString() + "thhh=" + Thread.currentThread().getName());
+                //解析
+                JsonObject jsonObject = gson.fromJson(message, JsonObject.class);
+                int type = jsonObject.get("type").getAsInt();
+                switch (type) {
+                    case 2:
+                        heartTime = System.currentTimeMillis();
+                        break;
+
+                    case 4:
+                        String url = jsonObject.get("url").getAsString();
+                        if (url != null) {
+                            FirmwareUpdate firmwareUpdate = new FirmwareUpdate(url, ykcClient, this);
+                            firmwareUpdate.start();
+                            JsonObject jsonObject1 = new JsonObject();
+                            jsonObject1.addProperty("type", 5);
+                            jsonObject1.addProperty("status", 1);  //确认升级 一定
+                            send(jsonObject1.toString());
+                        }
+
+                        break;
+                    case 10:
+                        byte setOrRead = jsonObject.get("setOrRead").getAsByte();
+                        Integer key = jsonObject.get("parKey").getAsInt();
+                        if(setOrRead==1){
+                            ykcClient.getSetting(key);
+                        }else {
+                            Object value;
+                            boolean keyType = jsonObject.get("valueType").getAsBoolean();
+                            if(keyType)
+                                value = jsonObject.get("value").getAsString();
+                            else value = jsonObject.get("value").getAsInt();
+
+                            ykcClient.setting(setOrRead,key,value,keyType);
+                        }
+
+
+                        break;
+                    case 14:
+                        new Thread(() -> {
+
+                            ykcClient.getAllConfig();
+                            long time = Calendar.getInstance().getTimeInMillis();
+                            allConfigResult.setAllBoolean(false);
+                            while (!allConfigResult.getAll()) {
+                                try {
+                                    Thread.sleep(100);
+                                } catch (Exception e) {
+                                }
+                                if (Calendar.getInstance().getTimeInMillis() - time > 30 * 1000) {
+                                    break;
+                                }
+                            }
+                            logger.info("siz= {}", allConfigResult.getList().size());
+                            //添加其他
+                            allConfigResult.configListAdd(new KeyValueType("qrcode1", GlobalConfig.QRCODE1));
+                            allConfigResult.configListAdd(new KeyValueType("qrcode2", GlobalConfig.QRCODE2));
+                            allConfigResult.configListAdd(new KeyValueType("URL", GlobalConfig.ocppUrl));
+                            allConfigResult.configListAdd(new KeyValueType("Service_tel", GlobalConfig.ServiceTel));
+                            allConfigResult.configListAdd(new KeyValueType("Email", GlobalConfig.Email));
+                            allConfigResult.configListAdd(new KeyValueType("RemoteCommDevType", GlobalConfig.RemoteCommDevType));
+                            allConfigResult.configListAdd(new KeyValueType("Charge_Model", GlobalConfig.Charge_Model));
+                            allConfigResult.configListAdd(new KeyValueType("RTC", GlobalConfig.RTC));
+                            allConfigResult.configListAdd(new KeyValueType("OCPPID", GlobalConfig.identity));
+                            allConfigResult.configListAdd(new KeyValueType("chargePointSN", GlobalConfig.chargeBoxSN));
+                            allConfigResult.configListAdd(new KeyValueType("chargePointVendor", GlobalConfig.chargePointVendor));
+                            allConfigResult.configListAdd(new KeyValueType("chargePointModel", GlobalConfig.chargePointModel));
+                            allConfigResult.configListAdd(new KeyValueType("AuthorizationKey", GlobalConfig.basicAuthPW));
+                            allConfigResult.configListAdd(new KeyValueType("CpoName", GlobalConfig.CPONAME));
+
+                            allConfigResult.configListAdd(new KeyValueType("rectifier_module_num", GlobalConfig.rectifier_module_num));
+                            allConfigResult.configListAdd(new KeyValueType("HMI_Language", GlobalConfig.HMI_Language));
+                            allConfigResult.configListAdd(new KeyValueType("timezone", GlobalConfig.timezone));
+
+                            allConfigResult.configListAdd(new KeyValueType("MaxCurrent_capacity", GlobalConfig.MaxCurrent_capacity));
+                            allConfigResult.configListAdd(new KeyValueType("WIFI_KEY", GlobalConfig.WIFI_KEY));
+                            allConfigResult.configListAdd(new KeyValueType("WIFI_SSID", GlobalConfig.WIFI_SSID));
+                            allConfigResult.configListAdd(new KeyValueType("DHCP", GlobalConfig.DHCP));
+                            allConfigResult.configListAdd(new KeyValueType("MacAddress", GlobalConfig.MacAddress));
+                            allConfigResult.configListAdd(new KeyValueType("IP", GlobalConfig.IP));
+                            allConfigResult.configListAdd(new KeyValueType("NetMask", GlobalConfig.NetMask));
+                            allConfigResult.configListAdd(new KeyValueType("GateWay", GlobalConfig.GateWay));
+                            allConfigResult.configListAdd(new KeyValueType("DNS1", GlobalConfig.DNS1));
+                            allConfigResult.configListAdd(new KeyValueType("DNS2", GlobalConfig.DNS2));
+                            allConfigResult.configListAdd(new KeyValueType("WIFI_Key_type", GlobalConfig.WIFI_Key_type));
+                            allConfigResult.configListAdd(new KeyValueType("APN_4G", GlobalConfig.APN_4G));
+
+                            allConfigResult.configListAdd(new KeyValueType("EVSE_MAX_POWER", GlobalConfig.EVSE_MAX_POWER));
+                            allConfigResult.configListAdd(new KeyValueType("AutoChargingEnable",GlobalConfig.AutoChargingEnable));
+                            allConfigResult.configListAdd(new KeyValueType("EVCCIDHeader",GlobalConfig.EVCCIDHeader));
+
+                            logger.info("222= {}", allConfigResult.getList().size());
+                            allConfigResult.setGetIng(false);
+                            JsonObject jsonObject1 = new JsonObject();
+                            Gson gson1 = new Gson();
+                            String configsString = gson1.toJson(allConfigResult.getList());
+                            jsonObject1.addProperty("type", 15);
+                            jsonObject1.addProperty("configs", configsString);
+                            send(jsonObject1.toString());
+                            logger.info(jsonObject1.toString());
+                        }).start();
+
+
+                        break;
+                    case 16:
+                        //回复版本
+                        JsonObject jsonObject1 = new JsonObject();
+                        String FW_VERSION_ALL = GlobalConfig.FW_VERSION_ALL;
+                        String[] parts = FW_VERSION_ALL.split("-");
+                        String CONTROL_VERSIO = parts[1];
+                        String OCPP_VERSION = parts[2];
+                        String CCS_VERSION = parts[3];
+                        String HMI_VERSION = parts[4];
+                        jsonObject1.addProperty("type", 17);
+                        jsonObject1.addProperty("CONTROL_VERSION", CONTROL_VERSIO != null && !CONTROL_VERSIO.isEmpty() ? CONTROL_VERSIO : "");
+                        jsonObject1.addProperty("OCPP_VERSION", OCPP_VERSION != null && !OCPP_VERSION.isEmpty() ? OCPP_VERSION : "");
+                        jsonObject1.addProperty("HMI_VERSION", HMI_VERSION != null && !HMI_VERSION.isEmpty() ? HMI_VERSION : "");
+                        jsonObject1.addProperty("CCS_VERSION", CCS_VERSION != null && !CCS_VERSION.isEmpty() ? CCS_VERSION : "");
+
+                        send(jsonObject1.toString());
+                        logger.info(jsonObject1.toString());
+                        break;
+
+                    case 20:
+
+                        String uploadurl = jsonObject.get("url").getAsString();
+                        String startTime = jsonObject.get("startTime").getAsString();
+                        String stopTime = jsonObject.get("stopTime").getAsString();
+                        UploadDiagnose uploadDiagnose = new UploadDiagnose(uploadurl, startTime, stopTime, this);
+                        uploadDiagnose.start();
+
+                        JsonObject jsonObject2 = new JsonObject();
+                        jsonObject2.addProperty("type", 21);  //开始上传日志
+                        jsonObject2.addProperty("status", 1);
+                        send(jsonObject2.toString());
+                        break;
+                    default:
+                        break;
+                }
+
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+                logger.info("Connection closed with code " + code + "reason = " + reason);
+                isCon = false;
+
+            }
+
+            @Override
+            public void onError(Exception e) {
+                e.printStackTrace();
+                System.err.println("Error occurred: " + e.getMessage());
+            }
+        };
+
+        webSocketClient.connect();
+
+        return webSocketClient;
+
+
+    }
+
+    /**
+     * 停止线程
+     */
+    public void stopTheard(Thread thread) {
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                // Wait for the thread to exit.
+                try {
+                    thread.join(1000);
+                    if (thread.isAlive()) {
+                        logger.warn("1s not exit : {}", thread.getState());
+                        if (thread.isAlive()) {
+                            logger.error("start stop ");
+                            thread.stop();
+                        }
+
+                    }
+                } catch (InterruptedException e) {
+                    logger.debug("stop thread error1");
+                    Thread.currentThread().interrupt();
+                }
+            } catch (Exception ex) {
+                logger.error("stop thread error", ex);
+            } finally {
+                thread = null;
+            }
+        }
+
+    }
+
+    public void stop() {
+        heart = false;
+        re = false;
+        isCon = false;
+        if (webSocketClient != null) {
+            webSocketClient.close();
+            webSocketClient = null;
+        }
+        stopTheard(thread);
+        thread = null;
+        stopTheard(heartCheck);
+        heartCheck = null;
+
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        GlobalConfig.chargePointModel = "abc%20bcd";
+        OtaClient otaClient = new OtaClient("ws://192.168.160.68:38089", null, null, "1231111   90");
+        otaClient.webSocketClient = otaClient.open();
+
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package eu.brarerix.ocpp.test;
+
+import java.util.HashMap;
+
+public class WebAppConfig {
+    public static HashMap<String, Object> webAppConfigItems = new HashMap<>();
+}

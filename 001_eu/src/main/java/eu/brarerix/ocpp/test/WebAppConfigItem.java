@@ -1,0 +1,8 @@
+package eu.brarerix.ocpp.test;
+
+public class WebAppConfigItem {
+    private String key;
+    private Object value;
+    private Object OldValue;
+    private boolean isChanged = false;
+}

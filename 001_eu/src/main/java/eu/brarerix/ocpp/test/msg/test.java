@@ -1,0 +1,6 @@
+package eu.brarerix.ocpp.test.msg;
+
+public class test {
+	 public static  void main(String[] args) {
+	}
+}

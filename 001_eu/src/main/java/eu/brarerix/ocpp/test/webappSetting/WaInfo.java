@@ -1,0 +1,4 @@
+package eu.brarerix.ocpp.test.webappSetting;
+
+public class WaInfo {
+}

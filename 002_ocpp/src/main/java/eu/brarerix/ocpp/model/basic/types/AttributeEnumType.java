@@ -1,0 +1,8 @@
+package eu.brarerix.ocpp.model.basic.types;
+
+/**
+ * Constant order fixes ordinal(), so reordering shifts every existing ordinal.
+ */
+public enum AttributeEnumType {
+    Actual, Target, MinSet, MaxSet
+}
