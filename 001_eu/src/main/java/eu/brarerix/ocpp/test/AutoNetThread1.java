@@ -59,7 +59,7 @@ public class AutoNetThread1 extends Thread{
      */
     private boolean isNetworkReachable() {
         try {
-            InetAddress address = InetAddress.getByName("8.8.4.4");
+            InetAddress address = InetAddress.getByName(GlobalConfig.netProbeIp);
             return address.isReachable(1000*15);
         } catch (IOException e) {
             e.printStackTrace();

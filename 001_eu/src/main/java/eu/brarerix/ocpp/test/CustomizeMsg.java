@@ -422,12 +422,12 @@ public class CustomizeMsg extends YKCMessage {
                 msg[msglength++] = idtag[k];
             }
 
-            byte[] expiryDate = authDatas[i].getIdTagInfo().getExpiryDate().toString().getBytes(StandardCharsets.UTF_8);
+            byte[] expiryDate = MyUtil.Calendar2String(authDatas[i].getIdTagInfo().getExpiryDate()).getBytes(StandardCharsets.UTF_8);
             for (int k = 0; k < expiryDate.length; k++) {
                 msg[msglength++] = expiryDate[k];
             }
 
-            byte[] parentIdTag = authDatas[i].getIdTagInfo().getParentIdTag().getBytes(StandardCharsets.UTF_8);
+            byte[] parentIdTag = (authDatas[i].getIdTagInfo().getParentIdTag() == null ? "" : authDatas[i].getIdTagInfo().getParentIdTag()).getBytes(StandardCharsets.UTF_8);
             for (int k = 0; k < parentIdTag.length; k++) {
                 msg[msglength++] = parentIdTag[k];
             }

@@ -421,7 +421,7 @@ public class FirmwareUpdate extends Thread {
 
             boolean isRe = false;
             try {
-                InetAddress byName = InetAddress.getByName("203.0.113.10");
+                InetAddress byName = InetAddress.getByName(GlobalConfig.ccs2Ip);
                 try {
                     isRe = byName.isReachable(30000);
                 } catch (IOException e) {
@@ -441,7 +441,7 @@ public class FirmwareUpdate extends Thread {
             }
 
             //通过eth1把升级包上传到ccs
-            String cmd3 = String.format("curl --interface eth1 -X POST -F  %s -m 240  http://203.0.113.10:28977/upload 2> /usr/local/ocpp/error.log", shellQuote("uploadfile=@" + UPDATE_LOCAL_BASE_PATH + binName));
+            String cmd3 = String.format("curl --interface eth1 -X POST -F  %s -m 240  http://%s:28977/upload 2> /usr/local/ocpp/error.log", shellQuote("uploadfile=@" + UPDATE_LOCAL_BASE_PATH + binName), GlobalConfig.ccs2Ip);
 
             String resp3 = MyUtil.execLinuxCmd(cmd3);
             logger.info("uploadResult count 1 = {}", resp3);
@@ -513,7 +513,7 @@ public class FirmwareUpdate extends Thread {
         if (((UpdateFirmwareRequest) request).getRetrieveDate() == null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
-            ((UpdateFirmwareRequest) request).setRetrieveDate(calendar);
+            ((UpdateFirmwareRequest) request).setRetrieveDate(MyUtil.toZdt(calendar));
         }
 
         String RetrieveDate = MyUtil.TCalendar2YYYYTMMTDDHHMMSS(((UpdateFirmwareRequest) request).getRetrieveDate());
@@ -595,6 +595,7 @@ public class FirmwareUpdate extends Thread {
 
 
                         } else {
+                            sendFirmwareDownloadStatus(FirmwareStatus.Downloaded);
                             //linux ota安装包来源为url
                             if (isOtaLinux){
                                 //因为从下载转到安装了。这里改个记录。
@@ -678,7 +679,7 @@ public class FirmwareUpdate extends Thread {
     }
 
     public static void main(String[] args) throws IOException {
-        InetAddress byName = InetAddress.getByName("203.0.113.10");
+        InetAddress byName = InetAddress.getByName(GlobalConfig.ccs2Ip);
         System.out.println(byName.isReachable(50000));
     }
 }

@@ -39,24 +39,9 @@ public class GlobalConfig
 			} else {
 				System.out.println("配置文件不存在！请检查路径是否正确。");
 			}
-			boolean vv = true;
 			System.out.println("SLF4J 绑定：" + LoggerFactory.getILoggerFactory().getClass().getName());
 			System.out.println("/usr/local/ocpp/ocpp.ini not found!");
 			logger.debug("devtag2");
-			while(vv)
-			{
-				logger.debug("this is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is test");
-				logger.debug("this is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is test");
-				logger.debug("this is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is test");
-				logger.debug("this is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is testthis is test");
-				try
-				{
-					Thread.sleep(300);
-				}
-				catch (InterruptedException e)  {
-					throw new RuntimeException(e);
-				}
-			}
 			// Relative path, resolved against the process working directory.
 			if(false == confUtil.load("ocpp.ini") )
 				logger.debug("ocpp.ini not found! Use default configuration.");
@@ -101,6 +86,10 @@ public class GlobalConfig
 	public static String model4g = MyUtil.execLinuxCmd(CommandUtil.find4GModel);
 	public final static String securityLogFileName=confUtil.getValue("securityLogFileName");
 	public final static String privateServerIp=confUtil.getValue("privateServerIp");
+	public final static String privateClientIp=confUtil.getValue("privateClientIp");
+	public final static String netProbeIp=confUtil.getValue("netProbeIp");
+	public final static String ccs2Ip=confUtil.getValue("ccs2Ip");
+	public final static String wifiModuleIp=confUtil.getValue("wifiModuleIp");
 
 	public final static String certPw = "ocatool";
 

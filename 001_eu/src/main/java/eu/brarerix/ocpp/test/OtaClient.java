@@ -68,7 +68,7 @@ public class OtaClient {
                     if (!isCon || !webSocketClient.isOpen()) {
                         if (webSocketClient != null) {
                             try {
-                                webSocketClient.connectBlocking();
+                                webSocketClient.reconnectBlocking();
                             } catch (InterruptedException e) {
                                 logger.error("con error ");
                                 throw new RuntimeException(e);
@@ -359,6 +359,16 @@ public class OtaClient {
         otaClient.webSocketClient = otaClient.open();
 
 
+    }
+
+    /**
+     * The library's KeyValueType has no (key, value) constructor and refuses a null value.
+     */
+    private static class KeyValueType extends eu.brarerix.ocpp.model.core.KeyValueType {
+        KeyValueType(String key, String value) {
+            setKey(key);
+            setValue(value == null ? "" : value);
+        }
     }
 
 }

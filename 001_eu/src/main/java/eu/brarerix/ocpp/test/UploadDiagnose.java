@@ -159,6 +159,7 @@ public class UploadDiagnose extends Thread {
 
                     }else if(location!=null) {
                         location = location.replace("'", "%27");
+                        MyUtil.execLinuxCmd(String.format("cd /tmp/upload/ && tar -czvf %s %s %s %s",shellQuote("/tmp/upload/" + zipFileName + ".tar.gz"),shellQuote(fileName11),shellQuote(fileName),ccslogName));
                         String cmd = String.format("curl --connect-timeout 10 -m 300 -F %s '%s'", shellQuote("file=@/tmp/upload/" + zipFileName + ".tar.gz"), location);
                         String response = MyUtil.execLinuxCmd(cmd);
                         //TODO response is result code received from the server

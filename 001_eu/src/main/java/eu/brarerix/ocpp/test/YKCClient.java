@@ -53,6 +53,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.text.ParseException;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -469,7 +470,7 @@ public class YKCClient extends Thread {
             if(sum == 5) {
                 boolean isReachable = false;
                 try {
-                    InetAddress address = InetAddress.getByName("8.8.4.4");
+                    InetAddress address = InetAddress.getByName(GlobalConfig.netProbeIp);
                     try {
                         // Blocks this thread for up to 30000 ms, which delays the 0x04 reply for
                         // this heartbeat.
@@ -1280,7 +1281,7 @@ public class YKCClient extends Thread {
                 value = "K";
                 break;
             case 0x0e:
-                value = "Celcius";
+                value = "Celsius";
                 break;
             case 0x0F:
                 value = "Celsius";
@@ -1498,7 +1499,7 @@ public class YKCClient extends Thread {
         int sampleValNum = cbuf[pos++];
         for (int i = 0; i < meterValNum; i++) {
             meterVal[i] = new MeterValue();
-            meterVal[i].setTimestamp(calendar);
+            meterVal[i].setTimestamp(MyUtil.toZdt(calendar));
             SampledValue[] sampledVal = new SampledValue[sampleValNum];
             for (int j = 0; j < sampleValNum; j++) {
                 sampledVal[j] = new SampledValue();
@@ -2326,7 +2327,7 @@ public class YKCClient extends Thread {
         int sampleValNum = cbuf[pos++];
         for (int i = 0; i < meterValNum; i++) {
             meterVal[i] = new MeterValue();
-            meterVal[i].setTimestamp(calendar);
+            meterVal[i].setTimestamp(MyUtil.toZdt(calendar));
             SampledValue[] sampledVal = new SampledValue[sampleValNum];
             for (int j = 0; j < sampleValNum; j++) {
                 sampledVal[j] = new SampledValue();
@@ -2755,7 +2756,7 @@ public class YKCClient extends Thread {
             System.arraycopy(cbuf,pos,scheduleStart,0,20);
             String dateString = new String(scheduleStart);
             try{
-                chargePoint.GetCompositeScheduleCf.setScheduleStart(MyUtil.String2Calendar(dateString));
+                chargePoint.GetCompositeScheduleCf.setScheduleStart(MyUtil.toZdt(MyUtil.String2Calendar(dateString)));
             } catch (ParseException e) {
                 logger.error("String2Calender error");
             }
@@ -2805,10 +2806,7 @@ public class YKCClient extends Thread {
 
             double minChargingRate = bf.getInt(pos) / 10.0;
 
-            ChargingSchedule chargingSchedule = new ChargingSchedule(duration,
-                    startScheduleCalendar,
-                    chargingRateUnit,
-                    chargingSchedulePeriods);
+            ChargingSchedule chargingSchedule = new ChargingSchedule(chargingRateUnit, chargingSchedulePeriods); chargingSchedule.setDuration(duration); chargingSchedule.setStartSchedule(MyUtil.toZdt(startScheduleCalendar));
             // A minimum rate of 0 is treated as absent and left unset.
             if (minChargingRate != 0) {
                 chargingSchedule.setMinChargingRate(minChargingRate);
@@ -2946,7 +2944,7 @@ public class YKCClient extends Thread {
         // The list version is one signed byte, so values above 127 arrive negative.
         int pos = POS_DATA;
         byte version = cbuf[pos++];
-        chargePoint.GetLocalListVersionCf.setListVersion(version);
+        chargePoint.GetLocalListVersionCf.setListVersion((int) version);
         chargePoint.getLocalListVersionConfirmationOk = true;
     }
 
@@ -3961,7 +3959,7 @@ public class YKCClient extends Thread {
         pos += modelLen;
         GlobalConfig.chargePointModel = model;
 
-        new OtaClient("wss://ota-server.example",this,chargePoint,code);
+        otaClient = new OtaClient("wss://ota-server.example",this,chargePoint,code);
 
         YKCMessage sendmsg = new YKCMessage();
         byte ConnectStatus = 0;
@@ -4209,6 +4207,10 @@ public class YKCClient extends Thread {
                 parseMsg58(cbuf, length);
                 break;
 
+            case 0x5A:
+                parseMsg5A(cbuf, length);
+                break;
+
 
             case 0x5C:
                 parseMsg5C(cbuf, length);
@@ -4374,7 +4376,7 @@ public class YKCClient extends Thread {
         send(sendCustomMsg.getMsg(), sendCustomMsg.msglength);
     }
 
-    public void ReserveNow(int connectorId, Calendar expiryDate, String idTag, String parentIdTag,int reservationId) {
+    public void ReserveNow(int connectorId, ZonedDateTime expiryDate, String idTag, String parentIdTag,int reservationId) {
         CustomizeMsg sendCustomMsg = new CustomizeMsg(2048);
         sendCustomMsg.build_C4_reserveNow(connectorId, MyUtil.Calendar2String(expiryDate),
                 idTag,

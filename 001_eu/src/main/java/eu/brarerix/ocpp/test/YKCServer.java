@@ -22,7 +22,7 @@ public class YKCServer extends Thread {
     public List<YKCClient> clientSocketList = new ArrayList<YKCClient>();
 
     public YKCServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, Inet4Address.getByName("203.0.113.147"));
+        serverSocket = new ServerSocket(port, 50, GlobalConfig.privateServerIp.isEmpty() ? null : Inet4Address.getByName(GlobalConfig.privateServerIp));
 
         serverSocket.setSoTimeout(10000);
 
@@ -83,7 +83,7 @@ public class YKCServer extends Thread {
             try {
                 Socket server = serverSocket.accept();
                 String RemoteSocketAddress = server.getRemoteSocketAddress().toString();
-                if(!RemoteSocketAddress.contains("203.0.113.200")) {
+                if(!RemoteSocketAddress.contains(GlobalConfig.privateClientIp)) {
                     logger.debug("YKC Server: Illegal connection has been blocked " + RemoteSocketAddress);
                     server.close();
                     continue;
@@ -96,6 +96,11 @@ public class YKCServer extends Thread {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                if (netswitchThread == null) {
+                    netswitchThread = new AutoNetThread(mJCChargePoint);
+                    netswitchThread.start();
+                } else
+                    netswitchThread.setChargePoint(mJCChargePoint);
                 YKCClient ykcClient = new YKCClient(server, server.getRemoteSocketAddress().toString(), this, mJCChargePoint);
                 ykcClient.start();
 

@@ -10,7 +10,7 @@ import eu.brarerix.ocpp.model.core.SampledValue;
 import eu.brarerix.ocpp.model.core.StopTransactionRequest;
 import eu.brarerix.ocpp.model.core.ValueFormat;
 
-import java.util.Calendar;
+import java.time.ZonedDateTime;
 
 public class JCConnector {
     int connectorId;
@@ -83,7 +83,7 @@ public class JCConnector {
             transactionData = this.stopTransactionRequest.getTransactionData();
             for (int i = 0; i < transactionData.length; i++) {
                 transactionData[i] = new MeterValue();
-                transactionData[i].setTimestamp(Calendar.getInstance());
+                transactionData[i].setTimestamp(ZonedDateTime.now());
                 SampledValue[] sampledValue = new SampledValue[1];
                 sampledValue[0] = new SampledValue();
                 sampledValue[0].setValue("0");
@@ -161,7 +161,7 @@ public class JCConnector {
         int i = 0;
         for (i = 0; i < sampledValues.length; i++) {
             if (sampledValues[i] == null) {
-                sampledValues[i] = new SampledValue("Sample.Periodic", ValueFormat.Raw, this.measurandValues[i], Location.Outlet, unitOfMeasure[i]);
+                sampledValues[i] = new SampledValue(); sampledValues[i].setContext("Sample.Periodic"); sampledValues[i].setFormat(ValueFormat.Raw); sampledValues[i].setMeasurand(this.measurandValues[i]); sampledValues[i].setLocation(Location.Outlet); sampledValues[i].setUnit(unitOfMeasure[i]);
             }
             SampledValue sampledValue = sampledValues[i];
             sampledValue.setValue("0");

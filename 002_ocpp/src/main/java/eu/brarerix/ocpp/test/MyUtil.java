@@ -14,9 +14,13 @@ import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -26,6 +30,20 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MyUtil {
+    public static ZonedDateTime toZdt(Calendar c) {
+        return c == null ? null : ZonedDateTime.ofInstant(c.toInstant(), c.getTimeZone().toZoneId());
+    }
+
+    public static String Calendar2String(ZonedDateTime t) {
+        return t == null ? "" : Calendar2String(GregorianCalendar.from(t.withZoneSameInstant(ZoneOffset.UTC)));
+    }
+
+    public static String TCalendar2YYYYTMMTDDHHMMSS(ZonedDateTime t) {
+        return t == null ? "" : TCalendar2YYYYTMMTDDHHMMSS(GregorianCalendar.from(t.withZoneSameInstant(ZoneId.systemDefault())));
+    }
+
+    public static final byte byteZero = 0;
+
     protected static UploadDiagnose uploadDiagnose;
     private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
@@ -112,6 +130,24 @@ public class MyUtil {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * Runs cmd like execLinuxCmd, up to attempts times, until the output contains ack. Returns the
+     * last output, "" when there is none.
+     */
+    public static String execLinuxCmdA(String cmd, int attempts, String ack) {
+        String resp = "";
+        for (int i = 0; i < attempts; i++) {
+            resp = execLinuxCmd(cmd);
+            if (resp == null) {
+                resp = "";
+            }
+            if (resp.contains(ack)) {
+                break;
+            }
+        }
+        return resp;
     }
 
     public static String execLinuxVerCmd(String cmd){
@@ -387,6 +423,21 @@ public class MyUtil {
         } else {
             return (in[offset] & 0xFF) << 8 | (in[offset + 1 ] & 0xFF);
         }
+    }
+
+    /**
+     * CRC-16 over buf[0..len-1]: polynomial 0x8005 reflected (0xA001), initial value 0xFFFF, no
+     * final XOR.
+     */
+    public static int ansi_crc16(byte[] buf, int len) {
+        int crc = 0xFFFF;
+        for (int i = 0; i < len; i++) {
+            crc ^= buf[i] & 0xFF;
+            for (int j = 0; j < 8; j++) {
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
+            }
+        }
+        return crc;
     }
 
     public static void setSysTime(String time) {

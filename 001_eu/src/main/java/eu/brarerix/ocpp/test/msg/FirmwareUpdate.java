@@ -416,7 +416,7 @@ protected boolean zipMethod(String fileName2, String fileName) {
 			}
 			String DEST_ROUTE_FLUSH = "ip route flush cache";
 			MyUtil.execLinuxCmd(DEST_ROUTE_FLUSH);
-			String IP = "203.0.113.10";
+			String IP = GlobalConfig.ccs2Ip;
 			InetAddress addr= null;
 			boolean isCCSReachable =false;
 			try {
@@ -440,8 +440,8 @@ while(!isCCSReachable){
 	return false;
 }
 
-			String CCS_COMMON_CMD =  String.format("curl --interface eth1 -X POST -F  %s -m 240  http://203.0.113.10:28977/upload",
-					shellQuote("uploadfile=@" + UPDATE_LOCAL_BASE_PATH + binName));
+			String CCS_COMMON_CMD =  String.format("curl --interface eth1 -X POST -F  %s -m 240  http://%s:28977/upload",
+					shellQuote("uploadfile=@" + UPDATE_LOCAL_BASE_PATH + binName), IP);
 				String resp3 = MyUtil.execLinuxCmd(CCS_COMMON_CMD);
 
 			logger.info("uploadResult count 1 = {}", resp3);
@@ -558,7 +558,7 @@ while(!isCCSReachable){
 
 	public static void main(String[] args) throws IOException {
 
-		String IP = "203.0.113.10";
+		String IP = GlobalConfig.ccs2Ip;
 		InetAddress addr= null;
 		addr = InetAddress.getByName(IP);
 		System.out.println(addr.isReachable(50*1000));

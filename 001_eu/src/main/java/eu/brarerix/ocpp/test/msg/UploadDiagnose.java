@@ -157,6 +157,7 @@ public class UploadDiagnose extends Thread {
 					}
 				} else if (uploadurl != null) {
 					uploadurl=uploadurl.replace("'", "%27");
+					MyUtil.execLinuxCmd(String.format("cd /tmp/upload/ && tar -czvf /tmp/upload/%s.tar.gz %s %s %s", zipFileName,fileName11,fileName,ccslogName));
 					String cmd = String
 							.format("curl --connect-timeout 10 -m 300 -F file=@/tmp/upload/%s.tar.gz '%s'",
 									zipFileName, uploadurl);
