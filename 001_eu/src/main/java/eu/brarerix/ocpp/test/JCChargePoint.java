@@ -426,8 +426,8 @@ public class JCChargePoint implements ClientCoreEventHandler, ClientFirmwareMana
 	public void sendAuthorizeRequest(String idTag) {
 		send(core.createAuthorizeRequest(idTag), confirmation -> {
 			IdTagInfoObject object = toObject(((AuthorizeConfirmation) confirmation).getIdTagInfo());
-			handleAuthorizeConfirmation(object);
 			AuthorizeSerializeUtil.writeOnce(idTag, authorizeCacheFile, object, OperateMethod.add);
+			handleAuthorizeConfirmation(object);
 		});
 	}
 

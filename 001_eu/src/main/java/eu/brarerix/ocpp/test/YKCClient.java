@@ -4034,7 +4034,7 @@ public class YKCClient extends Thread {
                     @Override
                     public void run() {
 
-                        parseMsg05(cbuf, length,recvmsg.getMsglength());
+                        parseMsg05(recvmsg.getMsg(), length,recvmsg.getMsglength());
                     }
 
                 });
