@@ -56,18 +56,10 @@ public class WifiConig extends Thread {
                 bssid[i] = (byte) Integer.parseInt(macParts[i], 16);
             }
             CustomizeMsg m = new CustomizeMsg();
-            m.build_0A_wifiConfiguration(values[0], toInt(values[1]), bssid, toInt(values[3]));
+            m.build_0A_wifiConfiguration(values[0], MyUtil.StringToInt(values[1].trim(), 0), bssid, MyUtil.StringToInt(values[3].trim(), 0));
             client.send(m.getMsg(), m.msglength);
         } catch (Exception e) {
             logger.error("WifiConig failed: " + e);
-        }
-    }
-
-    private static int toInt(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
         }
     }
 }
