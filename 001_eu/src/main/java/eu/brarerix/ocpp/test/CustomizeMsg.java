@@ -263,7 +263,7 @@ public class CustomizeMsg extends YKCMessage {
             msg[msglength++] = (byte) ((startPeriod & 0xFF00) >> 8);
             msg[msglength++] = (byte) (startPeriod & 0xFF);
 
-            int limit = (int) chargingSchedulePeriod[i].getLimit().doubleValue() * 10;
+            int limit = (int) Math.round(chargingSchedulePeriod[i].getLimit().doubleValue() * 10);
 
             msg[msglength++] = (byte) ((limit & 0xFF000000) >> 24);            // limit
             msg[msglength++] = (byte) ((limit & 0xFF0000) >> 16);
@@ -2286,7 +2286,7 @@ public class CustomizeMsg extends YKCMessage {
 
         byte valueType = getConfigurationValueType(keyCode);
         if (valueType == 3) {
-            len = value != null ? value.length() : 0;
+            len = value != null ? value.getBytes(StandardCharsets.UTF_8).length : 0;
         } else {
             len = getConfigurationValueLength(keyCode);
         }
@@ -2918,7 +2918,7 @@ public class CustomizeMsg extends YKCMessage {
         }
 
         if (triggerMeterValue != null) {
-            String startDays = nextPeriod.get("atTime").getAsString();
+            String startDays = triggerMeterValue.get("atTime").getAsString();
             byte Time[] = new byte[20];
             if (time != null) {
                 Time = startDays.getBytes();

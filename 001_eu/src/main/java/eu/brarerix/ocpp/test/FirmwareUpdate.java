@@ -228,7 +228,7 @@ public class FirmwareUpdate extends Thread {
             logger.info("download zip failed ======");
             return false;
         }
-        String cmd = String.format("cd %s && unzip %s && echo ACK","/tmp/update/",shellQuote(zipName));
+        String cmd = String.format("cd %s && unzip -o %s && echo ACK","/tmp/update/",shellQuote(zipName));
         String resp = MyUtil.execLinuxCmd(cmd);
         logger.info("resp==="+resp);
         saveName = saveName1+ UPDATE_META_FILE;
@@ -389,7 +389,7 @@ public class FirmwareUpdate extends Thread {
 
         String binDir = binName.substring(0, binName.indexOf('.'));
 
-        String cmd = String.format("cd %s && unzip %s && cd %s && chmod a+x install.sh && ./install.sh && echo ACK", shellQuote(UPDATE_LOCAL_BASE_PATH), shellQuote(binName), shellQuote(binDir));
+        String cmd = String.format("cd %s && unzip -o %s && cd %s && chmod a+x install.sh && ./install.sh && echo ACK", shellQuote(UPDATE_LOCAL_BASE_PATH), shellQuote(binName), shellQuote(binDir));
         String resp = MyUtil.execLinuxCmd(cmd);
         logger.info("resp===" + resp);
         if (resp.contains("ACK"))

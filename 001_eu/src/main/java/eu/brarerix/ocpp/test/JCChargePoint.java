@@ -741,14 +741,14 @@ public class JCChargePoint implements ClientCoreEventHandler, ClientFirmwareMana
 	/** On Accepted the list is also stored in localListFile. */
 	@Override
 	public SendLocalListConfirmation handleSendLocalListRequest(SendLocalListRequest request) {
+		AuthorizationData[] list = request.getLocalAuthorizationList() != null ? request.getLocalAuthorizationList() : new AuthorizationData[0];
 		SendLocalListConfirmation confirmation = forward(request, () -> {
 			sendLocalListConfirmationOk = false;
 			SendLocalListCf = new SendLocalListConfirmation();
-			ykcClient.SendLocalList(request.getListVersion(), request.getLocalAuthorizationList(), request.getUpdateType().ordinal());
+			ykcClient.SendLocalList(request.getListVersion(), list, request.getUpdateType().ordinal());
 		}, () -> sendLocalListConfirmationOk ? SendLocalListCf : null, new SendLocalListConfirmation(UpdateStatus.Failed));
 		if (confirmation.getStatus() == UpdateStatus.Accepted) {
 			try {
-				AuthorizationData[] list = request.getLocalAuthorizationList();
 				if (request.getUpdateType() == UpdateType.Full) {
 					String[] tags = new String[list.length];
 					IdTagInfoObject[] objects = new IdTagInfoObject[list.length];

@@ -46,7 +46,6 @@ public class JCOcpp extends Thread {
 			logger.error("OOM ERROR-----EXIT;");
 			if(OtaClient.otaClient != null) {
 				OtaClient.otaClient.stop();
-				System.exit(1);
 			}
 		}));
 		Ocpp.start();

@@ -1401,9 +1401,9 @@ public class YKCClient extends Thread {
         pos += messageIdLen;
 
         int dataLen = cbuf[pos++];
-        int VehicleID = ByteBuffer.wrap(cbuf, pos, 6).getShort() & 0xffff;
+        long VehicleID = ByteBuffer.wrap(cbuf, pos, 8).getLong() >>> 16;
         pos += 6;
-        int transactionID = ByteBuffer.wrap(cbuf, pos, 4).getShort() & 0xffff;
+        int transactionID = ByteBuffer.wrap(cbuf, pos, 4).getInt();
         pos += 4;
 
         String data = String.format("{\"VehicleID\":%d,\"transactionID\":%d}", VehicleID, transactionID);
@@ -1445,7 +1445,7 @@ public class YKCClient extends Thread {
         pos += EVLimitcurrentLen;
 
         int EVLimitpowerLen = cbuf[pos++];
-        int EVLimitpower = ByteBuffer.wrap(cbuf, pos, EVLimitpowerLen).getInt() & 0xffff;
+        int EVLimitpower = ByteBuffer.wrap(cbuf, pos, EVLimitpowerLen).getInt();
         pos += EVLimitpowerLen;
 
         int EVrealtimeSOCLen = cbuf[pos++];
@@ -2806,7 +2806,9 @@ public class YKCClient extends Thread {
 
             double minChargingRate = bf.getInt(pos) / 10.0;
 
-            ChargingSchedule chargingSchedule = new ChargingSchedule(chargingRateUnit, chargingSchedulePeriods); chargingSchedule.setDuration(duration); chargingSchedule.setStartSchedule(MyUtil.toZdt(startScheduleCalendar));
+            ChargingSchedule chargingSchedule = new ChargingSchedule(chargingRateUnit, chargingSchedulePeriods);
+            chargingSchedule.setDuration(duration);
+            chargingSchedule.setStartSchedule(MyUtil.toZdt(startScheduleCalendar));
             // A minimum rate of 0 is treated as absent and left unset.
             if (minChargingRate != 0) {
                 chargingSchedule.setMinChargingRate(minChargingRate);
@@ -2941,10 +2943,9 @@ public class YKCClient extends Thread {
 
     //ACC201
     void parseMsgC9(byte[] cbuf, int length) {
-        // The list version is one signed byte, so values above 127 arrive negative.
         int pos = POS_DATA;
-        byte version = cbuf[pos++];
-        chargePoint.GetLocalListVersionCf.setListVersion((int) version);
+        int version = cbuf[pos++] & 0xff;
+        chargePoint.GetLocalListVersionCf.setListVersion(version);
         chargePoint.getLocalListVersionConfirmationOk = true;
     }
 
@@ -3793,6 +3794,10 @@ public class YKCClient extends Thread {
                         GlobalConfig.RTC = valueStr;
                         otaClient.otaClient.allConfigResult.setSet3E(true);
                         break;
+                    case 65:
+                        GlobalConfig.rectifier_module_num = valueStr;
+                        otaClient.otaClient.allConfigResult.setSet41(true);
+                        break;
                     case 66:
                         GlobalConfig.HMI_Language = valueStr;
                         otaClient.otaClient.allConfigResult.setSet42(true);
@@ -4556,7 +4561,9 @@ public class YKCClient extends Thread {
 
     public void setting(byte setOrRead, int key, Object v,boolean keyType) {
         CustomizeMsg sendCustomMsg = new CustomizeMsg(2048);
-        sendCustomMsg.build_E0_Setting(setOrRead,key,v,keyType);
+        if (sendCustomMsg.build_E0_Setting(setOrRead,key,v,keyType) == null) {
+            return;
+        }
 
         send(sendCustomMsg.getMsg(), sendCustomMsg.msglength);
     }

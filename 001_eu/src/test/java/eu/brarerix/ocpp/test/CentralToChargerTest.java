@@ -159,6 +159,11 @@ public class CentralToChargerTest {
 		assertArrayEquals(b(34, 0, 1, 1), forward(new ChangeConfigurationRequest("LocalAuthListEnabled", "true"), 0x07));
 		assertEquals(ConfigurationStatus.RebootRequired, this.<ChangeConfigurationConfirmation>answer(0x08, b(2)).getStatus());
 
+		// CpoName: key code 45, a text counted in UTF-8 bytes
+		byte[] cpo = "Caf\u00e9 Nord".getBytes(StandardCharsets.UTF_8);
+		assertArrayEquals(cat(b(45, 0, cpo.length), cpo), forward(new ChangeConfigurationRequest("CpoName", "Caf\u00e9 Nord"), 0x07));
+		assertEquals(ConfigurationStatus.Accepted, this.<ChangeConfigurationConfirmation>answer(0x08, b(1)).getStatus());
+
 		// DefaultPrice goes to 0xF0 as three prices in cents
 		String price = "{\"chargingPrice\":{\"kWhPrice\":0.25,\"hourPrice\":1.5,\"flatFee\":2}}";
 		assertArrayEquals(b(0, 25, 0, 150, 0, 200, 0, 0), forward(new ChangeConfigurationRequest("DefaultPrice", price), 0xF0));
@@ -195,13 +200,13 @@ public class CentralToChargerTest {
 
 	@Test
 	public void smartChargingCarriesProfileAndCompositeSchedule() throws Exception {
-		ChargingSchedule schedule = new ChargingSchedule(ChargingRateUnitType.W, new ChargingSchedulePeriod[] {new ChargingSchedulePeriod(0, 16.0)});
+		ChargingSchedule schedule = new ChargingSchedule(ChargingRateUnitType.W, new ChargingSchedulePeriod[] {new ChargingSchedulePeriod(0, 16.5)});
 		ChargingProfile profile = new ChargingProfile(3, 0, ChargingProfilePurposeType.TxDefaultProfile, ChargingProfileKindType.Absolute, schedule);
 		// connector, profile id, transaction id, stack level, purpose, kind, recurrency, validFrom, validTo,
 		// duration, startSchedule, unit W = 1, one period: start, limit in tenths, phases (the library's default 3);
 		// minimum rate
 		assertArrayEquals(cat(b(1), int4(3), int4(0), b(0, 1, 0, 0), new byte[40], int4(0), new byte[20], b(1, 1),
-				int4(0), int4(160), b(3), int4(0)), forward(new SetChargingProfileRequest(1, profile), 0xB8));
+				int4(0), int4(165), b(3), int4(0)), forward(new SetChargingProfileRequest(1, profile), 0xB8));
 		assertEquals(ChargingProfileStatus.NotSupported, this.<SetChargingProfileConfirmation>answer(0xB9, b(2)).getStatus());
 
 		ClearChargingProfileRequest clear = new ClearChargingProfileRequest();
@@ -257,7 +262,7 @@ public class CentralToChargerTest {
 		assertTrue(AuthorizeSerializeUtil.readHashMap(new File(rig.cp.authorizeCacheFile)).isEmpty());
 
 		assertArrayEquals(b(0), forward(new GetLocalListVersionRequest(), 0xC8));
-		assertEquals(5, (int) this.<GetLocalListVersionConfirmation>answer(0xC9, b(5)).getListVersion());
+		assertEquals(200, (int) this.<GetLocalListVersionConfirmation>answer(0xC9, b(200)).getListVersion());
 
 		IdTagInfo info = new IdTagInfo(AuthorizationStatus.Accepted);
 		info.setExpiryDate(ZonedDateTime.of(2030, 1, 1, 0, 0, 0, 0, ZoneOffset.UTC));
@@ -287,6 +292,11 @@ public class CentralToChargerTest {
 		assertEquals("P", list.get("A").getParentIdTag());
 		assertEquals(0, list.get("B").getStatus());
 		assertEquals(3, list.get("C").getStatus());
+
+		// a Full update without a list empties it
+		assertArrayEquals(b(8, 1), forward(new SendLocalListRequest(8, UpdateType.Full), 0xCA));
+		assertEquals(UpdateStatus.Accepted, this.<SendLocalListConfirmation>answer(0xCB, b(0)).getStatus());
+		assertTrue(AuthorizeSerializeUtil.readHashMap(new File(rig.cp.localListFile)).isEmpty());
 	}
 
 	private static AuthorizationData data(String idTag, IdTagInfo info) {
@@ -311,6 +321,11 @@ public class CentralToChargerTest {
 		assertArrayEquals(cat(int4(7), str("2030-01-02T03:04:05Z", 20), int4(12340), b(0, 0, 250, 0), b(0, 30, 0, 120, 0, 50),
 				new byte[4]), forward(running, 0xF6));
 		assertEquals(DataTransferStatus.Accepted, this.<DataTransferConfirmation>answer(0xF7, b(1)).getStatus());
+		// a meter-value trigger without a next period ends the frame with the trigger's own time
+		running.setData(running.getData().replace("}}", "},\"triggerMeterValue\":{\"atTime\":\"2030-01-02T18:30:00Z\"}}"));
+		byte[] withTrigger = forward(running, 0xF6);
+		assertEquals("2030-01-02T18:30:00Z", GatewayRig.text(withTrigger, withTrigger.length - 20, 20));
+		answer(0xF7, b(1));
 
 		DataTransferRequest fin = transfer(cost, "FinalCost", "{\"transactionId\":7,\"cost\":3.25,\"priceText\":\"Total kWh:1.5,Time:00:10:00,\"}");
 		assertArrayEquals(cat(int4(7), int4(325), int4(15000), int4(600)), forward(fin, 0xF4));

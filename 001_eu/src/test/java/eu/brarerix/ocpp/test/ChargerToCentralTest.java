@@ -178,12 +178,23 @@ public class ChargerToCentralTest {
 	}
 
 	@Test
-	public void insulationFrameBecomesDataTransfer() throws Exception {
+	public void insulationVehicleAndLimitFramesBecomeDataTransfer() throws Exception {
 		rig.ctl.send(0x22, cat(new byte[] {1, 6}, "Vendor".getBytes(), new byte[] {10}, "Insulation".getBytes(), new byte[] {0x01, (byte) 0xF4}));
 		DataTransferRequest req = rig.request(DataTransferRequest.class);
 		assertEquals("Vendor", req.getVendorId());
 		assertEquals("Insulation", req.getMessageId());
 		assertEquals("{\"connectorId\":1,\"insulation_resistance\":500}", req.getData());
+
+		// 0x2A: a 6-byte VehicleID and a 4-byte transactionID, both whole
+		rig.ctl.send(0x2A, cat(new byte[] {6}, "Vendor".getBytes(), new byte[] {7}, "Vehicle".getBytes(),
+				new byte[] {10, 0, 0x11, 0x22, 0x33, (byte) 0xAA, (byte) 0xBB}, int4(300)));
+		assertEquals("{\"VehicleID\":73588255419,\"transactionID\":300}", rig.request(DataTransferRequest.class).getData());
+
+		// 0x23: each EV limit has its own length byte; the power takes all 4 bytes
+		rig.ctl.send(0x23, cat(new byte[] {1, 6}, "Vendor".getBytes(), new byte[] {8}, "EVLimits".getBytes(),
+				new byte[] {2, 0x01, (byte) 0xF4, 2, 0, (byte) 200, 4}, int4(350000), new byte[] {1, 80, 2, 0x01, (byte) 0x90, 2, 0, 100}));
+		assertEquals("{\"connectorId\":1,\"EVLimitvoltage\":500,\"EVLimitcurrent\":200,\"EVLimitpower\":350000,\"EVrealtimeSOC\":80,"
+				+ "\"EVtargetvoltage\":400,\"EVtargetcurrent\":100,}", rig.request(DataTransferRequest.class).getData());
 	}
 
 	/** One 11-byte sample: value, exponent, context, format 1 (Raw), measurand, phase, location, unit. */

@@ -99,10 +99,13 @@ public class FirmwareDiagnosticsTest {
 	public void aPackageWhoseSignatureFailsIsNotInstalled() throws Exception {
 		UpdateFirmwareRequest req = new UpdateFirmwareRequest(http.serve("/fw/pkg-bad.zip", firmwarePackage("pkg-bad", false)), ZonedDateTime.now());
 		req.setRetries(1);
-		rig.cs.send(req, 5000);
-		assertEquals(FirmwareStatus.Downloading, firmwareStatus());
-		assertEquals(FirmwareStatus.Downloaded, firmwareStatus());
-		assertEquals(FirmwareStatus.InstallationFailed, firmwareStatus());
+		// sent twice: the second unpacks over what the first left
+		for (int i = 0; i < 2; i++) {
+			rig.cs.send(req, 5000);
+			assertEquals(FirmwareStatus.Downloading, firmwareStatus());
+			assertEquals(FirmwareStatus.Downloaded, firmwareStatus());
+			assertEquals(FirmwareStatus.InstallationFailed, firmwareStatus());
+		}
 	}
 
 	@Test

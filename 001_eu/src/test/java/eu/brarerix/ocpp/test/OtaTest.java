@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -149,6 +150,8 @@ public class OtaTest {
 	public void writingTheResetKeyIsAcknowledgedAndSchedulesAReset() throws Exception {
 		link();
 		rig.cp.isNeedReset = false;
+		// an address that cannot be encoded is not sent at all
+		ota.sendToAll("{\"type\":10,\"setOrRead\":0,\"parKey\":73,\"valueType\":true,\"value\":\"10.20.30\"}");
 		ota.sendToAll("{\"type\":10,\"setOrRead\":0,\"parKey\":64,\"valueType\":false,\"value\":1}");
 		assertArrayEquals(new byte[] {0, 0, 64, 0, 1, 1}, payload(rig.ctl.receive(0xE0, 5000)));
 		rig.ctl.send(0xE1, new byte[] {0, 0, 64, 0, 0});
@@ -160,7 +163,7 @@ public class OtaTest {
 		assertTrue(rig.cp.isNeedReset);
 	}
 
-	/** Slow: key 65 is never answered by parseMsgE1, so type 15 comes at the 30 s cap. */
+	/** Slow: only keys 50 and 65 are answered, so type 15 comes at the 30 s cap. */
 	@Test
 	public void fullConfigurationListsControllerKeysAndSettings() throws Exception {
 		link();
@@ -177,6 +180,7 @@ public class OtaTest {
 		assertEquals(27, asked.size());
 		assertTrue(asked.contains(50));
 		rig.ctl.send(0xE1, cat(new byte[] {1, 0, 50, 0, 0, 0, 4}, "QR-1".getBytes(StandardCharsets.US_ASCII)));
+		rig.ctl.send(0xE1, new byte[] {1, 0, 65, 0, 0, 0, 1, 6});
 		JsonObject r = next(15, 35000);
 		Map<String, String> configs = new HashMap<>();
 		for (JsonElement e : new Gson().fromJson(r.get("configs").getAsString(), JsonElement[].class))
@@ -184,7 +188,34 @@ public class OtaTest {
 		assertEquals("true", configs.get("AllowOfflineTxForUnknownId"));
 		assertEquals("QR-1", configs.get("qrcode1"));
 		assertEquals("QR-1", GlobalConfig.QRCODE1);
+		assertEquals("6", configs.get("rectifier_module_num"));
 		assertEquals("", configs.get("APN_4G"));
+	}
+
+	/** The gateway itself as a process on port 2404: with an OTA client made, 0xC3 Installed ends it. */
+	@Test
+	public void installedEndsTheGatewayWithAnOtaClient() throws Exception {
+		Process gateway = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), JCOcpp.class.getName()).redirectErrorStream(true)
+				.redirectOutput(new File("target/gateway-exit.log")).start();
+		try {
+			FakeController ctl = null;
+			for (long end = System.currentTimeMillis() + 20000; ctl == null; Thread.sleep(200)) {
+				try {
+					ctl = new FakeController("127.0.0.1", 2404);
+				} catch (java.io.IOException e) {
+					if (System.currentTimeMillis() > end)
+						throw e;
+				}
+			}
+			ctl.send(0xE3, cat(new byte[] {0}, field("ws://ignored"), field("CODE1"), field("SN-OTA"), field("DC 150")));
+			assertNotNull(ctl.receive(0xE4, 10000));
+			ctl.send(0xC3, new byte[] {3});
+			assertTrue("the gateway ended", gateway.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(0, gateway.exitValue());
+		} finally {
+			gateway.destroyForcibly();
+		}
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public class OtaTransferTest {
 		files.remove("OCPPLOG.txt");
 		files.remove("ccs_evse.log");
 		String name = files.keySet().iterator().next();
-		assertTrue(name, name.startsWith("Log_SN-OTA_ALL---"));
+		assertTrue(name, name.matches("Log_SN-OTA_ALL---\\d{14}\\.txt"));
 		assertEquals(LOG, files.get(name));
 	}
 

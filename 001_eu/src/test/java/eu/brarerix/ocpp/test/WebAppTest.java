@@ -109,6 +109,17 @@ public class WebAppTest {
 		Thread.sleep(300);
 		String[] f = ask("OAT+GENSET=?").split(",", -1);
 		assertEquals("125", f[3]);
+
+		// set number 0 sets all: time zone, date, modules and both currents
+		assertEquals(0, forwarded("OAT+GENSET=0,8,2030-01-02T03:04:05Z,3,250,160", 0x1D)[0]);
+		assertEquals("OR+GENSET=0,", reply());
+		rig.ctl.send(0x1E, new byte[] {0});
+		Thread.sleep(300);
+		f = ask("OAT+GENSET=?").split(",", -1);
+		assertEquals("OR+GENSET=8", f[0]);
+		assertEquals("3", f[2]);
+		assertEquals("250", f[3]);
+		assertEquals("160", f[4]);
 	}
 
 	@Test

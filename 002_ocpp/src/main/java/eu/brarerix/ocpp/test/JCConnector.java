@@ -161,7 +161,12 @@ public class JCConnector {
         int i = 0;
         for (i = 0; i < sampledValues.length; i++) {
             if (sampledValues[i] == null) {
-                sampledValues[i] = new SampledValue(); sampledValues[i].setContext("Sample.Periodic"); sampledValues[i].setFormat(ValueFormat.Raw); sampledValues[i].setMeasurand(this.measurandValues[i]); sampledValues[i].setLocation(Location.Outlet); sampledValues[i].setUnit(unitOfMeasure[i]);
+                sampledValues[i] = new SampledValue();
+                sampledValues[i].setContext("Sample.Periodic");
+                sampledValues[i].setFormat(ValueFormat.Raw);
+                sampledValues[i].setMeasurand(this.measurandValues[i]);
+                sampledValues[i].setLocation(Location.Outlet);
+                sampledValues[i].setUnit(unitOfMeasure[i]);
             }
             SampledValue sampledValue = sampledValues[i];
             sampledValue.setValue("0");

@@ -244,7 +244,7 @@ public class FakeCentralSystem {
                 continue;
             }
             try {
-                cs.send(cs.parse(line), 30000);
+                cs.send(cs.parse(line), 60000);
             } catch (Exception e) {
                 System.out.println("failed: " + e);
             }

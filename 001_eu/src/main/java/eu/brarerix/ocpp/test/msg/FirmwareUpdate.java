@@ -219,7 +219,7 @@ protected boolean zipMethod(String fileName2, String fileName) {
 			logger.info("download zip failed ======");
 			return false;
 		}
-			String cd_unzipCmd =   String.format("cd %s && unzip %s && echo ACK", shellQuote("/tmp/update/"),shellQuote(zipName));
+			String cd_unzipCmd =   String.format("cd %s && unzip -o %s && echo ACK", shellQuote("/tmp/update/"),shellQuote(zipName));
 
 			String resp = MyUtil.execLinuxCmd(cd_unzipCmd);
 			logger.info("resp==="+resp);
@@ -385,7 +385,7 @@ protected boolean zipMethod(String fileName2, String fileName) {
 	boolean isSuccess = false;
 
 	    String FOLDER =binName.substring(0,binName.indexOf('.'));
-		String cd_unzipCmd =  String.format("cd %s && unzip %s && cd %s && chmod a+x install.sh && ./install.sh && echo ACK",
+		String cd_unzipCmd =  String.format("cd %s && unzip -o %s && cd %s && chmod a+x install.sh && ./install.sh && echo ACK",
 				shellQuote(UPDATE_LOCAL_BASE_PATH), shellQuote(binName),shellQuote(FOLDER));
 		resp =MyUtil.execLinuxCmd(cd_unzipCmd);
 		logger.info("resp==="+resp);

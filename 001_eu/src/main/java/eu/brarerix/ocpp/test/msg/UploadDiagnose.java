@@ -112,9 +112,6 @@ public class UploadDiagnose extends Thread {
 			zipFileName = fileName.replaceAll("\\.txt$", "");
 			String startTime1 = "Time:" +startTime ;
 			MyUtil.execLinuxCmd(String.format(CommandUtil.setTime, startTime1,stopTime));
-			fileName = (fileName + startTime.replace("-", "") + "---"
-					+ stopTime.replace("-", "") + ".txt").replace(" ", "")
-					.replace(":", "");
 			sendDiagnosticsUploadStatus(DiagnosticsStatus.Uploading);
 
 			fileName=fileName.replace("'", "%27");

@@ -302,6 +302,7 @@ public class WebAppSerialPort extends Thread {
                         }
                     } else if (parts.length > 5 && parts[0].equals("0")) {
                         try {
+                            buildAndSendMsg("OR+GENSET", MyUtil.byteZero);
                             WebappSetUsualALLSettingRequest(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5]);
                         } catch (InterruptedException e) {
                             logger.error("WebappSetUsualSettingRequest===" + e);

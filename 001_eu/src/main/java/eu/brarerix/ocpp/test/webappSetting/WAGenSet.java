@@ -76,6 +76,7 @@ public class WAGenSet {
     		String NumberOfModules,
     		String Maximum_Output_Current_A,
     		String Maximum_Output_Current_B) throws NumberFormatException {
+        arrayDeque.add((byte) 0);
         timeZoneNew = Byte.parseByte(time_zone);
         numberOfModuleNew = Integer.parseInt(NumberOfModules);
         maxCurrentANew = Integer.parseInt(Maximum_Output_Current_A);
