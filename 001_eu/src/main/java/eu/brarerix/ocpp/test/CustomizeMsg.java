@@ -636,8 +636,10 @@ public class CustomizeMsg extends YKCMessage {
 
         msg[msglength++] = (byte) Byte.parseByte(time_zone);
 
-        System.arraycopy(date_time.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, 20);
-        msglength += 20;
+        byte[] dateTime = date_time.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < 20; i++) {
+            msg[msglength++] = i < dateTime.length ? dateTime[i] : 0x00;
+        }
 
         msg[msglength++] = (byte) Byte.parseByte(NumberOfModules);
 

@@ -228,7 +228,7 @@ public class FirmwareUpdate extends Thread {
             logger.info("download zip failed ======");
             return false;
         }
-        String cmd = String.format("cd %s && unzip -o %s && echo ACK","/tmp/update/",shellQuote(zipName));
+        String cmd = String.format("cd %s && %s %s && echo ACK","/tmp/update/",zipName.endsWith("tar.gz") ? "tar -xzf" : "unzip -o",shellQuote(zipName));
         String resp = MyUtil.execLinuxCmd(cmd);
         logger.info("resp==="+resp);
         saveName = saveName1+ UPDATE_META_FILE;

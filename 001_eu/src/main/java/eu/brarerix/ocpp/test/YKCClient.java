@@ -1460,7 +1460,7 @@ public class YKCClient extends Thread {
         int EVneeddurrent = ByteBuffer.wrap(cbuf, pos, EVneeddurrentLen).getShort() & 0xffff;
         pos += EVneeddurrentLen;
 
-        String data = String.format("{\"connectorId\":%d,\"EVLimitvoltage\":%d,\"EVLimitcurrent\":%d,\"EVLimitpower\":%d,\"EVrealtimeSOC\":%d,\"EVtargetvoltage\":%d,\"EVtargetcurrent\":%d,}",
+        String data = String.format("{\"connectorId\":%d,\"EVLimitvoltage\":%d,\"EVLimitcurrent\":%d,\"EVLimitpower\":%d,\"EVrealtimeSOC\":%d,\"EVtargetvoltage\":%d,\"EVtargetcurrent\":%d}",
                 connectorId, EVLimitvoltage, EVLimitcurrent, EVLimitpower, EVrealtimeSOC, EVneedvoltage,
                 EVneeddurrent);
         logger.info("vendorId:{}", vendorId);
@@ -1792,16 +1792,16 @@ public class YKCClient extends Thread {
 
     //AR1E
     void parseMsg1E(byte[] cbuf, int length) throws InterruptedException {
-        // Reply to a general-setting write. WAGenSet's deque is polled whatever the result.
         int pos = POS_DATA;
         byte result = cbuf[pos++];
         String value = "";
         if (result == 0){
             value = " Set Success";
+            WAGenSet.pollDeque();
         }else {
             value = " Set Failure";
+            WAGenSet.arrayDeque.poll();
         }
-        WAGenSet.pollDeque();
     }
 
     /**

@@ -194,7 +194,7 @@ public class ChargerToCentralTest {
 		rig.ctl.send(0x23, cat(new byte[] {1, 6}, "Vendor".getBytes(), new byte[] {8}, "EVLimits".getBytes(),
 				new byte[] {2, 0x01, (byte) 0xF4, 2, 0, (byte) 200, 4}, int4(350000), new byte[] {1, 80, 2, 0x01, (byte) 0x90, 2, 0, 100}));
 		assertEquals("{\"connectorId\":1,\"EVLimitvoltage\":500,\"EVLimitcurrent\":200,\"EVLimitpower\":350000,\"EVrealtimeSOC\":80,"
-				+ "\"EVtargetvoltage\":400,\"EVtargetcurrent\":100,}", rig.request(DataTransferRequest.class).getData());
+				+ "\"EVtargetvoltage\":400,\"EVtargetcurrent\":100}", rig.request(DataTransferRequest.class).getData());
 	}
 
 	/** One 11-byte sample: value, exponent, context, format 1 (Raw), measurand, phase, location, unit. */

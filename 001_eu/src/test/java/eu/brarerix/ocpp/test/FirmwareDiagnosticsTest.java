@@ -72,7 +72,7 @@ public class FirmwareDiagnosticsTest {
 
 	@Test
 	public void updateFirmwareDownloadsVerifiesInstallsAndHandsOverToTheController() throws Exception {
-		String location = http.serve("/fw/pkg-ok.zip", firmwarePackage("pkg-ok", true));
+		String location = http.serve("/fw/pkg-ok.zip", firmwarePackage("pkg-ok", true, false));
 		new File(DB, "update").delete();
 		ZonedDateTime retrieve = ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(2);
 		UpdateFirmwareRequest req = new UpdateFirmwareRequest(location, retrieve);
@@ -93,11 +93,19 @@ public class FirmwareDiagnosticsTest {
 		assertTrue(GatewayRig.text(c2, 1, 7).startsWith("otu"));
 		rig.ctl.send(0xC3, new byte[] {1});
 		assertEquals(FirmwareStatus.InstallationFailed, firmwareStatus());
+
+		// a gzip tar package is unpacked by tar and installed the same way
+		rig.cs.send(new UpdateFirmwareRequest(http.serve("/fw/pkg-tgz.tar.gz", firmwarePackage("pkg-tgz", true, true)), ZonedDateTime.now()), 5000);
+		assertEquals(FirmwareStatus.Downloading, firmwareStatus());
+		assertEquals(FirmwareStatus.Downloaded, firmwareStatus());
+		assertEquals(7, GatewayRig.payload(rig.ctl.receive(0xC2, 20000))[0]);
+		rig.ctl.send(0xC3, new byte[] {1});
+		assertEquals(FirmwareStatus.InstallationFailed, firmwareStatus());
 	}
 
 	@Test
 	public void aPackageWhoseSignatureFailsIsNotInstalled() throws Exception {
-		UpdateFirmwareRequest req = new UpdateFirmwareRequest(http.serve("/fw/pkg-bad.zip", firmwarePackage("pkg-bad", false)), ZonedDateTime.now());
+		UpdateFirmwareRequest req = new UpdateFirmwareRequest(http.serve("/fw/pkg-bad.zip", firmwarePackage("pkg-bad", false, false)), ZonedDateTime.now());
 		req.setRetries(1);
 		// sent twice: the second unpacks over what the first left
 		for (int i = 0; i < 2; i++) {

@@ -61,20 +61,23 @@ public class OtaTransferTest {
 
 	@Test
 	public void otaFirmwareUpdateDownloadsVerifiesInstallsAndHandsOverToTheController() throws Exception {
-		ota.sendToAll("{\"type\":4,\"url\":\"" + http.serve("/fw/ota-ok.zip", firmwarePackage("ota-ok", true)) + "\"}");
-		assertEquals(1, next(5, 5000).get("status").getAsInt());
-		assertEquals("Downloading", next(7, 10000).get("status").getAsString());
-		assertEquals("Downloaded", next(7, 10000).get("status").getAsString());
-		// verified and installed: 0xC2 hands the controller a fresh otuNNNN account
-		byte[] c2 = payload(rig.ctl.receive(0xC2, 20000));
-		assertTrue(GatewayRig.text(c2, 1, 7).startsWith("otu"));
-		rig.ctl.send(0xC3, new byte[] {1});
-		assertEquals(FirmwareStatus.InstallationFailed, rig.request(FirmwareStatusNotificationRequest.class).getStatus());
+		// a zip package, then a gzip tar package
+		for (String type : new String[] {"zip", "tar.gz"}) {
+			ota.sendToAll("{\"type\":4,\"url\":\"" + http.serve("/fw/ota-ok." + type, firmwarePackage("ota-ok", true, type.equals("tar.gz"))) + "\"}");
+			assertEquals(1, next(5, 5000).get("status").getAsInt());
+			assertEquals("Downloading", next(7, 10000).get("status").getAsString());
+			assertEquals("Downloaded", next(7, 10000).get("status").getAsString());
+			// verified and installed: 0xC2 hands the controller a fresh otuNNNN account
+			byte[] c2 = payload(rig.ctl.receive(0xC2, 20000));
+			assertTrue(GatewayRig.text(c2, 1, 7).startsWith("otu"));
+			rig.ctl.send(0xC3, new byte[] {1});
+			assertEquals(FirmwareStatus.InstallationFailed, rig.request(FirmwareStatusNotificationRequest.class).getStatus());
+		}
 	}
 
 	@Test
 	public void anOtaPackageWhoseSignatureFailsIsNotInstalled() throws Exception {
-		ota.sendToAll("{\"type\":4,\"url\":\"" + http.serve("/fw/ota-bad.zip", firmwarePackage("ota-bad", false)) + "\"}");
+		ota.sendToAll("{\"type\":4,\"url\":\"" + http.serve("/fw/ota-bad.zip", firmwarePackage("ota-bad", false, false)) + "\"}");
 		assertEquals("Downloading", next(7, 10000).get("status").getAsString());
 		assertEquals("Downloaded", next(7, 10000).get("status").getAsString());
 		assertEquals("InstallationFailed", next(7, 10000).get("status").getAsString());

@@ -110,8 +110,9 @@ public class WebAppTest {
 		String[] f = ask("OAT+GENSET=?").split(",", -1);
 		assertEquals("125", f[3]);
 
-		// set number 0 sets all: time zone, date, modules and both currents
-		assertEquals(0, forwarded("OAT+GENSET=0,8,2030-01-02T03:04:05Z,3,250,160", 0x1D)[0]);
+		// set number 0 sets all: time zone, date as OAT+GENSET=? gives it (19 chars, sent zero-padded to 20), modules and both currents
+		byte[] all = forwarded("OAT+GENSET=0,8,2030-01-02 03:04:05,3,250,160", 0x1D);
+		assertEquals("2030-01-02 03:04:05\0", new String(all, 2, 20, StandardCharsets.US_ASCII));
 		assertEquals("OR+GENSET=0,", reply());
 		rig.ctl.send(0x1E, new byte[] {0});
 		Thread.sleep(300);
@@ -120,6 +121,13 @@ public class WebAppTest {
 		assertEquals("3", f[2]);
 		assertEquals("250", f[3]);
 		assertEquals("160", f[4]);
+
+		// a set the controller refuses leaves the old value
+		forwarded("OAT+GENSET=5,77", 0x1D);
+		assertEquals("OR+GENSET=0,", reply());
+		rig.ctl.send(0x1E, new byte[] {1});
+		Thread.sleep(300);
+		assertEquals("160", ask("OAT+GENSET=?").split(",", -1)[4]);
 	}
 
 	@Test

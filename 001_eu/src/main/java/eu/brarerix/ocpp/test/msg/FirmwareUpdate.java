@@ -219,7 +219,7 @@ protected boolean zipMethod(String fileName2, String fileName) {
 			logger.info("download zip failed ======");
 			return false;
 		}
-			String cd_unzipCmd =   String.format("cd %s && unzip -o %s && echo ACK", shellQuote("/tmp/update/"),shellQuote(zipName));
+			String cd_unzipCmd =   String.format("cd %s && %s %s && echo ACK", shellQuote("/tmp/update/"),zipName.endsWith("tar.gz") ? "tar -xzf" : "unzip -o",shellQuote(zipName));
 
 			String resp = MyUtil.execLinuxCmd(cd_unzipCmd);
 			logger.info("resp==="+resp);
