@@ -112,6 +112,7 @@ public class WebAppTest {
 
 		// set number 0 sets all: time zone, date as OAT+GENSET=? gives it (19 chars, sent zero-padded to 20), modules and both currents
 		byte[] all = forwarded("OAT+GENSET=0,8,2030-01-02 03:04:05,3,250,160", 0x1D);
+		assertEquals(0, all[0]);
 		assertEquals("2030-01-02 03:04:05\0", new String(all, 2, 20, StandardCharsets.US_ASCII));
 		assertEquals("OR+GENSET=0,", reply());
 		rig.ctl.send(0x1E, new byte[] {0});
