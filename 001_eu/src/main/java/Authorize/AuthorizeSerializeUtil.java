@@ -80,6 +80,11 @@ public class AuthorizeSerializeUtil {
 			HashMap<String, IdTagInfoObject> mapnull = new HashMap<String, IdTagInfoObject>();
 			objectOutputStream.writeObject(mapnull);		
 		}
+		else if(operateMethod == OperateMethod.createNew) {
+			HashMap<String, IdTagInfoObject> mapNew = new HashMap<String, IdTagInfoObject>();
+			mapNew.put(key, object);
+			objectOutputStream.writeObject(mapNew);
+		}
 		else if(operateMethod == OperateMethod.update) {
 			IdTagInfoObject idTagInfoObject = map.get(key);
 			if(idTagInfoObject != null) {

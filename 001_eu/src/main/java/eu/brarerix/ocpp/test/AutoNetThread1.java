@@ -89,7 +89,7 @@ public class AutoNetThread1 extends Thread{
             }
             else
             {
-                if(chargePoint.net.getNetType() != (0)&&GlobalConfig.model4g.contains("E4G") ){
+                if(chargePoint.net.getNetType() != (0)&&GlobalConfig.model4g!=null&&GlobalConfig.model4g.contains("E4G") ){
                     openIs4g=true;
                 }
             }
@@ -114,7 +114,7 @@ public class AutoNetThread1 extends Thread{
             MyUtil.execLinuxCmd(CommandUtil.start4GPath);
             MyUtil.execLinuxCmd(String.format("%s -s %s",CommandUtil.start4GPath,shellQuote(chargePoint.net.getApn())));
             // N4G modems skip start4G, whose output goes to the 4G log file.
-            if (!GlobalConfig.model4g.contains("N4G")) {
+            if (GlobalConfig.model4g == null || !GlobalConfig.model4g.contains("N4G")) {
                 MyUtil.execLinuxCmd(CommandUtil.start4G);
             }
             try {
@@ -142,7 +142,7 @@ public class AutoNetThread1 extends Thread{
         if (chargePoint.net.getNetType() == (0)) {
             MyUtil.execLinuxCmd("killall pppd");
         }
-        if(GlobalConfig.model4g.contains("E4G")){
+        if(GlobalConfig.model4g!=null&&GlobalConfig.model4g.contains("E4G")){
             MyUtil.execLinuxCmd(String.format(CommandUtil.switchNetGpio,1,110));
         }
         chargePoint.net.setNetType((byte) 1);

@@ -542,11 +542,11 @@ public class CustomizeMsg extends YKCMessage {
         newpd_len = (newp == null || newp.isEmpty()) ? 0 : (byte) newp.length();
 
         msg[msglength++] = (byte) oldpd_len;//len
-        System.arraycopy(oldp.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, oldpd_len);
+        System.arraycopy(oldpd_len == 0 ? new byte[0] : oldp.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, oldpd_len);
         msglength += oldpd_len;
 
         msg[msglength++] = (byte) newpd_len;//len
-        System.arraycopy(newp.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, newpd_len);
+        System.arraycopy(newpd_len == 0 ? new byte[0] : newp.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, newpd_len);
         msglength += newpd_len;
         fillLengthAndCrc();
         return msg;
@@ -873,8 +873,8 @@ public class CustomizeMsg extends YKCMessage {
         initmsg(msid);
         msglength = Data;
 
-        MyUtil.execLinuxCmd("chmod 777 /usr/local/ccs/acmeO/switchDHCPForAcme.sh");
-        MyUtil.execLinuxCmd("chmod 777 /usr/local/ccs/acmeO/switchNetForAcme.sh");
+        MyUtil.execLinuxCmd("chmod 755 /usr/local/ccs/acmeO/switchDHCPForAcme.sh");
+        MyUtil.execLinuxCmd("chmod 755 /usr/local/ccs/acmeO/switchNetForAcme.sh");
 
         byte Net_Mode_value = Byte.parseByte(Net_Mode);
 
@@ -888,6 +888,11 @@ public class CustomizeMsg extends YKCMessage {
         logger.info("Apn: " + apn.equals("ff"));
         if (apn.equals("ff")) {
             msg[msglength++] = (byte) 0;
+        } else {
+            byte apn_len = (byte) apn.getBytes(StandardCharsets.UTF_8).length;
+            msg[msglength++] = (byte) apn_len;//len
+            System.arraycopy(apn.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, apn_len);
+            msglength += apn_len;
         }
 
         msg[msglength++] = (byte) Byte.parseByte(dhcp_Enable);
@@ -2304,7 +2309,7 @@ public class CustomizeMsg extends YKCMessage {
 
             if (keyCode != (byte) 0xFF) {
                 logger.info("keyCode_key_value==={},{},{}", keyCode, key, value);
-                if (keyCode == 14 || keyCode == 16 || keyCode == 24 || keyCode == 26 || keyCode == 28) {
+                if (keyCode == 14 || keyCode == 16 || keyCode == 24 || keyCode == 26 || keyCode == 28 || keyCode == 39) {
                     valueInt = string2csl(keyCode, value);
                 } else {
                     valueInt = strIllegalvalue(key, value);
@@ -2371,7 +2376,7 @@ public class CustomizeMsg extends YKCMessage {
 
         } catch (IOException e) {
             wifiInfo = new String[]{"0.0.0.0", "0.0.0.0", "0.0.0.0", "0.0.0.0"};
-            throw new RuntimeException(e);
+            logger.error("wifiInfo===" + e);
         }
 
 

@@ -109,7 +109,7 @@ public class FirmwareUpdate extends Thread {
 
             String resp = "";
             try {
-                String cmd = String.format("curl --connect-timeout 10 -m 300 --disable-epsv -C - -o '%s' '%s'&& echo ACK", saveName, url);
+                String cmd = String.format("curl --fail --connect-timeout 10 -m 300 --disable-epsv -C - -o '%s' '%s'&& echo ACK", saveName, url);
                 resp = MyUtil.execLinuxCmdA(cmd, 20, "ACK");
                 logger.info("resp===" + resp);
             } catch (Exception e) {
@@ -668,9 +668,11 @@ public class FirmwareUpdate extends Thread {
 
                     return;
                 }catch (Exception e){
-                    logger.debug("",e);
+                    logger.error("",e);
+                    sendFirmwareDownloadStatus(FirmwareStatus.InstallationFailed);
                 }
             }, delay, TimeUnit.MILLISECONDS);
+        executor.shutdown();
 
 
 

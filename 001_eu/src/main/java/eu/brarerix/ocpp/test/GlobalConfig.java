@@ -204,13 +204,14 @@ public class GlobalConfig
 	}
 	// 解析 NTP 响应包的时间戳
 	private static long parseNtpResponse(byte[] data) {
-		// Builds the big-endian, unsigned 32-bit seconds field at offsets 16 to 19 of the header.
+		// Builds the big-endian, unsigned 32-bit seconds field of the transmit timestamp, at offsets
+		// 40 to 43 of the header.
 		// The fraction bytes that follow are ignored.
 		long timestamp = 0;
 		for (int i = 0; i < 4; i++) {
 			// & 0xFF stops a negative byte from sign-extending. Bytes E8 00 00 01 give 0xE8000001
 			// = 3892314113, which fits in a long but not an int.
-			timestamp = (timestamp << 8) | (data[16 + i] & 0xFF); // 从数据中提取时间戳
+			timestamp = (timestamp << 8) | (data[40 + i] & 0xFF); // 从数据中提取时间戳
 		}
 		return timestamp; // 返回时间戳
 	}

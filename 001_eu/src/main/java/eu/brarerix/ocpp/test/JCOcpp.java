@@ -19,6 +19,7 @@ public class JCOcpp extends Thread {
 			privateServer.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			System.exit(1);
 		}
 	}
 

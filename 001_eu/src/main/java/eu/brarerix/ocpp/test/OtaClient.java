@@ -28,8 +28,9 @@ public class OtaClient {
     private boolean isCon = false;
     private Thread thread = null;
     private Thread heartCheck = null;
-    private boolean heart = true;
-    private boolean re = true;
+    private volatile boolean heart = true;
+    private volatile boolean re = true;
+    private Thread closeHook;
 
     public AllConfigResult allConfigResult = new AllConfigResult();
     //配置结果
@@ -46,7 +47,7 @@ public class OtaClient {
         this.ykcClient = ykcClient;
         this.chargePoint = chargePoint;
         this.code = code;
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        Runtime.getRuntime().addShutdownHook(closeHook = new Thread(() -> {
             if (webSocketClient != null) {
                 webSocketClient.close();
                 logger.info("关闭完成");
@@ -103,13 +104,14 @@ public class OtaClient {
 
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
+                if (!re) { close(); return; }
                 webSocketClient = this;
                 logger.info("e con");
                 heartTime = System.currentTimeMillis();
                 isCon = true;
                 //心跳
                 if (thread != null)
-                    thread.stop();
+                    thread.interrupt();
                 thread = new Thread(webSocketClient) {
                     @Override
                     public void run() {
@@ -154,7 +156,7 @@ public class OtaClient {
                         break;
 
                     case 4:
-                        String url = jsonObject.get("url").getAsString();
+                        String url = jsonObject.has("url") && !jsonObject.get("url").isJsonNull() ? jsonObject.get("url").getAsString() : null;
                         if (url != null) {
                             FirmwareUpdate firmwareUpdate = new FirmwareUpdate(url, ykcClient, this);
                             firmwareUpdate.start();
@@ -350,6 +352,11 @@ public class OtaClient {
         thread = null;
         stopTheard(heartCheck);
         heartCheck = null;
+        try {
+            Runtime.getRuntime().removeShutdownHook(closeHook);
+        } catch (IllegalStateException e) {
+            // already shutting down
+        }
 
     }
 

@@ -40,7 +40,7 @@ public class UploadDiagnose extends Thread {
         try {
             chargePoint.sendDiagnosticsStatusNotificationRequest(status);
         } catch (Exception e) {
-            logger.error("Exception in sendDiagnosticsUploadStatus():\n");
+            logger.error("Exception in sendDiagnosticsUploadStatus():\n", e);
             for (StackTraceElement ste : Thread.currentThread().getStackTrace())
                 logger.debug(ste.toString());
         }
@@ -72,7 +72,7 @@ public class UploadDiagnose extends Thread {
             String s3 = MyUtil.execLinuxCmd(String.format("ls /tmp/upload/%s", shellQuote(fileName)));
             if (s3 != null) {
                 s3 = s3.replace("\n", "").replace("\r", "");
-                if (!s3.equals(String.format("ls /tmp/upload/%s", fileName))) return true;
+                if (s3.equals(String.format("/tmp/upload/%s", fileName))) return true;
             }
             try {
                 TimeUnit.MILLISECONDS.sleep(2000);

@@ -131,7 +131,7 @@ public class YKCClient extends Thread {
 
     InputStream in;
     OutputStream out;
-    private CircleByteBuffer recvBuffer;
+    private CircleByteBuffer recvBuffer = new CircleByteBuffer();
     private CircleByteBuffer sendBuffer;
 
     /**
@@ -738,9 +738,12 @@ public class YKCClient extends Thread {
                 + ((int) cbuf[pos + 2] & 0xff) + "." + ((int) cbuf[pos + 3] & 0xff);
         pos += 4;
 
-        // A non-zero second DNS is appended to resolv.conf.
+        // A non-zero second DNS is appended to resolv.conf unless it is already listed there.
         if(!dns2.equals("0.0.0.0")){
-            MyUtil.execLinuxCmd(String.format("echo nameserver %s >> /etc/resolv.conf", dns2));
+            String resolveInfo = MyUtil.execLinuxCmd("cat /etc/resolv.conf");
+            if (resolveInfo != null && !resolveInfo.contains("nameserver " + dns2 + "\n")) {
+                MyUtil.execLinuxCmd(String.format("echo nameserver %s >> /etc/resolv.conf", dns2));
+            }
         }
         // The MAC is changed only when one was received and it differs from the stored value. The
         // stored value is updated afterwards, so repeating the same frame does nothing.
@@ -2875,6 +2878,10 @@ public class YKCClient extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Any outcome but Installing ends the wait that status 4 armed.
+        if (firmwareStatus != FirmwareStatus.Installing && wait6511Timer != null) {
+            wait6511Timer.cancel();
+        }
         // Installed: after the notification, the staged jar replaces the running one and the
         // process exits.
         if (firmwareStatus == FirmwareStatus.Installed) {
@@ -2883,12 +2890,16 @@ public class YKCClient extends Thread {
         }
     }
 
+    /** The timer of the last status 4; static, as the controller reports back on a new link. */
+    static Timer wait6511Timer;
+
     /**
      * Arms a 300 s (5 min) timer. If it fires, InstallationFailed is reported and the process
-     * exits. Nothing here cancels the timer, so it fires unless the process ends first.
+     * exits. A later 0xC3 status other than Installing cancels it.
      */
     public void wait6511RestartTimeout() {
         Timer timer = new Timer();
+        wait6511Timer = timer;
         int timeoutS = 300; // 5min
         TimerTask task = new TimerTask() {
             public void run() {
@@ -3155,7 +3166,7 @@ public class YKCClient extends Thread {
                 key = "management_platform";
                 break;
             case 53:
-                key = "CsMode ";
+                key = "CsMode";
                 break;
             case 54:
                 key = "AutoChargingEnable";
@@ -3262,7 +3273,7 @@ public class YKCClient extends Thread {
             if ((cslValue&0x4000) != 0) str+="Power.Factor,";
             if ((cslValue&0x8000) != 0) str+="Power.Offered,";
             if ((cslValue&0x10000) != 0) str+="Power.Reactive.Export,";
-            if ((cslValue&0x20000) != 0) str+="Power.Reactive.Import";
+            if ((cslValue&0x20000) != 0) str+="Power.Reactive.Import,";
             if ((cslValue&0x40000) != 0) str+="RPM,";
             if ((cslValue&0x80000) != 0) str+="SoC,";
             if ((cslValue&0x100000) != 0) str+="Temperature,";
@@ -4534,7 +4545,7 @@ public class YKCClient extends Thread {
     /**
      * Creates a short-lived OTA account and sends its credentials with 0xC2. The name is "otu"
      * plus the last 4 digits of the current time in ms, so a time ending in 5678 gives otu5678.
-     * The password is "o", four random digits zero-padded, then "ta", so 42 gives o0042ta.
+     * The password is "o", 16 random hex digits, then "ta", for example o3f9c0e12ab45d6e7ta.
      * parseMsgC3 deletes all otu* accounts once the update ends.
      */
     public void sendUpdateFirmware() {
@@ -4544,7 +4555,7 @@ public class YKCClient extends Thread {
         String s  = timeInMillis + "";
 
         otaUser  = "otu"+ s.substring(s.length()-4,s.length());
-        String passwd = "o"+ String.format("%04d", new SecureRandom().nextInt(10000))+"ta";
+        String passwd = "o"+ String.format("%016x", new SecureRandom().nextLong())+"ta";
         // The lock files are removed first because useradd refuses to run while they exist. -f 1
         // disables the account one day after its password expires.
         MyUtil.execLinuxCmdNotDebug(String.format("rm /etc/shadow.lock;rm /etc/passwd.lock; useradd  -f 1  %s&&echo %s:%s | chpasswd",otaUser,otaUser,passwd),"add ota user ");
@@ -4672,8 +4683,9 @@ public class YKCClient extends Thread {
 
     /**
      * Main loop. It polls every 100 ms, applies the 5-minute silence watchdog, pushes pending
-     * notices and reassembles frames from the socket one step per pass. It ends when socket
-     * becomes null through close(), and the finally block closes the link on every exit path.
+     * notices and reassembles frames from the socket one step per pass. It ends at the end of the
+     * stream or when socket becomes null through close(), and the finally block closes the link
+     * on every exit path.
      */
     public void run()
     {
@@ -4740,11 +4752,14 @@ public class YKCClient extends Thread {
                     if (pos == 0) {
                         // Bytes are discarded one at a time until the 0x68 header byte appears.
                         // This resynchronises the stream after garbage or a dropped frame.
-                        if (in.read(recv_buf, pos, 1) == 1) {
+                        readLength = in.read(recv_buf, pos, 1);
+                        if (readLength == 1) {
                             if (recv_buf[0] == 0x68) {
                                 NeedLegth = 0;
                                 pos = 1;
                             }
+                        } else if (readLength < 0) {
+                            bStop = true; // end of stream: the controller closed the link
                         }
 
                     } else if (pos == 1) {
@@ -4777,6 +4792,8 @@ public class YKCClient extends Thread {
                                     parseMessage(recv_buf, NeedLegth);
                                     pos = 0;
                                 }
+                            } else if (readLength < 0) {
+                                bStop = true;
                             }
 
                         } else pos = 0;

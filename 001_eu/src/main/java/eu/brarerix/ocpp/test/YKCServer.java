@@ -116,6 +116,7 @@ public class YKCServer extends Thread {
             } catch (IOException e) {
                 logger.debug(e.toString());
                 logger.debug("YKC Server: exit!");
+                try { serverSocket.close(); } catch (IOException ex) { }
                 break;
             } catch (InterruptedException e) {
                 e.printStackTrace();

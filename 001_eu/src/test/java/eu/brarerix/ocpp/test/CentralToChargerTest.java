@@ -164,6 +164,10 @@ public class CentralToChargerTest {
 		assertArrayEquals(cat(b(45, 0, cpo.length), cpo), forward(new ChangeConfigurationRequest("CpoName", "Caf\u00e9 Nord"), 0x07));
 		assertEquals(ConfigurationStatus.Accepted, this.<ChangeConfigurationConfirmation>answer(0x08, b(1)).getStatus());
 
+		// ChargingScheduleAllowedChargingRateUnit: key code 39, a one-byte list, Power = 1, Current = 2
+		assertArrayEquals(b(39, 0, 1, 3), forward(new ChangeConfigurationRequest("ChargingScheduleAllowedChargingRateUnit", "Current,Power"), 0x07));
+		assertEquals(ConfigurationStatus.Accepted, this.<ChangeConfigurationConfirmation>answer(0x08, b(1)).getStatus());
+
 		// DefaultPrice goes to 0xF0 as three prices in cents
 		String price = "{\"chargingPrice\":{\"kWhPrice\":0.25,\"hourPrice\":1.5,\"flatFee\":2}}";
 		assertArrayEquals(b(0, 25, 0, 150, 0, 200, 0, 0), forward(new ChangeConfigurationRequest("DefaultPrice", price), 0xF0));

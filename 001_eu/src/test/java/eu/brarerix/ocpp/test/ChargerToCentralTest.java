@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.time.Instant;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -155,6 +156,17 @@ public class ChargerToCentralTest {
 		assertEquals("VendorX", req.getVendorId());
 		assertEquals(Instant.parse(TIME), req.getTimestamp().toInstant());
 		assertEquals(0, payload(rig.ctl.receive(0x40, 5000)).length);
+
+		// on a board whose zone is not UTC the "Z" time still means UTC
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			rig.ctl.send(0x39, cat(new byte[] {2, 0x03, 0, 0x08}, str(TIME, 20), str("VendorX", 30), new byte[] {17}));
+			assertEquals(Instant.parse(TIME), rig.request(StatusNotificationRequest.class).getTimestamp().toInstant());
+			assertEquals(0, payload(rig.ctl.receive(0x40, 5000)).length);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** An energy sample with a negative exponent and a signed temperature sample in Celsius (slip 8). */

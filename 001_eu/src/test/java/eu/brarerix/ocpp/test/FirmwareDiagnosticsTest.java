@@ -91,6 +91,7 @@ public class FirmwareDiagnosticsTest {
 		byte[] c2 = GatewayRig.payload(rig.ctl.receive(0xC2, 20000));
 		assertEquals(7, c2[0]);
 		assertTrue(GatewayRig.text(c2, 1, 7).startsWith("otu"));
+		assertEquals("password: o, 16 random hex digits, ta", 19, c2[8]);
 		rig.ctl.send(0xC3, new byte[] {1});
 		assertEquals(FirmwareStatus.InstallationFailed, firmwareStatus());
 
@@ -124,6 +125,13 @@ public class FirmwareDiagnosticsTest {
 		UpdateFirmwareRequest req = new UpdateFirmwareRequest("http://127.0.0.1:" + GatewayRig.freePort() + "/fw/gone.zip", ZonedDateTime.now());
 		req.setRetries(1);
 		req.setRetryInterval(1);
+		rig.cs.send(req, 5000);
+		assertEquals(FirmwareStatus.Downloading, firmwareStatus());
+		assertEquals(FirmwareStatus.DownloadFailed, firmwareStatus());
+
+		// the meta file names files the server answers 404 for: no error page is taken for them
+		String ini = http.serve("/fw/dir/ocpp-update.ini", "bin=fw.zip\nsig=fw.sig\npub=pub.pem\n".getBytes(StandardCharsets.US_ASCII));
+		req.setLocation(ini.replace("/ocpp-update.ini", ""));
 		rig.cs.send(req, 5000);
 		assertEquals(FirmwareStatus.Downloading, firmwareStatus());
 		assertEquals(FirmwareStatus.DownloadFailed, firmwareStatus());

@@ -87,23 +87,19 @@ public class OtaTransferTest {
 	@Test
 	public void otaLogUploadSendsAllLogsAsAGzipTar() throws Exception {
 		BlockingQueue<byte[]> uploads = new LinkedBlockingQueue<byte[]>();
-		// the time window is ignored: the whole log goes
+		// the OCPP log is cut to the time window, which names the files
 		ota.sendToAll(logRequest(http.receive("/upload", "1", uploads)));
 		assertEquals(1, next(21, 5000).get("status").getAsInt());
 		assertEquals("Uploading", next(22, 10000).get("status").getAsString());
 		assertEquals("Uploaded", next(22, 10000).get("status").getAsString());
 		byte[] body = uploads.poll(5, TimeUnit.SECONDS);
 		String head = new String(body, 0, Math.min(body.length, 1000), StandardCharsets.ISO_8859_1);
-		assertTrue(head, head.matches("(?s).*filename=\"Log_SN-OTA_ALL---\\d{14}\\.tar\\.gz\".*"));
+		assertTrue(head, head.contains("filename=\"Log_SN-OTA_20200102090000---20200102110000.tar.gz\""));
 		Map<String, String> files = untar(body);
 		assertEquals(3, files.size());
 		assertEquals("hmi log\n", files.get("OCPPLOG.txt"));
 		assertEquals("ccs log\n", files.get("ccs_evse.log"));
-		files.remove("OCPPLOG.txt");
-		files.remove("ccs_evse.log");
-		String name = files.keySet().iterator().next();
-		assertTrue(name, name.matches("Log_SN-OTA_ALL---\\d{14}\\.txt"));
-		assertEquals(LOG, files.get(name));
+		assertEquals("[2020-01-02 10:00:00] in\n", files.get("Log_SN-OTA_20200102090000---20200102110000.txt"));
 	}
 
 	@Test

@@ -8,8 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,6 +90,10 @@ public class WebAppTest {
 		GlobalConfig.IMEI = "861234567890123";
 		GlobalConfig.WebappApn = "apn.test";
 		assertEquals("OR+4GINFO=,-85,861234567890123,apn.test,", ask("OAT+4GINFO=?"));
+
+		// a 4G set whose status output has no IMEI line (no status script here) leaves the IMEI empty
+		assertEquals("OR+NET=0,", ask("OAT+NET=0,apn.x"));
+		assertEquals("OR+4GINFO=,0,,apn.x,", ask("OAT+4GINFO=?"));
 	}
 
 	@Test
@@ -164,8 +173,18 @@ public class WebAppTest {
 
 	@Test
 	public void netSetIsAnsweredLocallyAndNotForwarded() throws Exception {
+		File dir = new File("/usr/local/ccs/eatonO");
+		dir.mkdirs();
+		Path[] scripts = {new File(dir, "switchDHCPForEaton.sh").toPath(), new File(dir, "switchNetForEaton.sh").toPath()};
+		for (Path p : scripts) {
+			Files.write(p, "exit 0\n".getBytes(StandardCharsets.US_ASCII));
+			Files.setPosixFilePermissions(p, PosixFilePermissions.fromString("rw-r--r--"));
+		}
 		assertEquals("OR+NET=0,", ask("OAT+NET=1,,0"));
 		assertNull("network set reached the controller", rig.ctl.receive(0x4B, 100));
+		// the scripts it runs are made executable, and writable by their owner only
+		for (Path p : scripts)
+			assertEquals(p.toString(), "rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(p)));
 	}
 
 	@Test
@@ -183,6 +202,10 @@ public class WebAppTest {
 		assertArrayEquals(lp("CPO2"), payload(rig.ctl.receive(0x47, 3000)));
 		assertEquals("OR+CPOLIST=2,CPO2,", ask("OAT+CPOLIST=?"));
 		assertEquals("OR+CPOS=0,3,ws://b/ocpp,pwB,", ask("OAT+CPOS=CPO2"));
+
+		// a set with an empty status field is acknowledged but cannot be sent; the line keeps answering
+		assertEquals("OR+CPOS=0,", ask("OAT+CPOS=CPO3,,1,ws://c/ocpp,pwC"));
+		assertEquals("OR+NDPIN=0,", ask("OAT+NDPIN=?"));
 	}
 
 	@Test
@@ -239,5 +262,24 @@ public class WebAppTest {
 		Thread.sleep(300);
 		assertEquals("OR+GetAllConfig=1,", ask("OAT+GetAllConfig=?"));
 		assertNull("the bad frame was answered", web.receive(1000));
+	}
+
+	@Test
+	public void framesSplitAcrossReadsOrSharingOneAreAllAnswered() throws Exception {
+		byte[] a = frame("OAT+NDPIN=010\0?\0"), b = frame("OAT+GetAllConfig=017\0?\0");
+		try (FileOutputStream out = new FileOutputStream(PTY)) {
+			out.write(a, 0, 8);
+			Thread.sleep(300);
+			out.write(cat(Arrays.copyOfRange(a, 8, a.length), b));
+		}
+		assertEquals("OR+NDPIN=0,", reply());
+		assertEquals("OR+GetAllConfig=1,", reply());
+	}
+
+	/** The text with its CRC, as FakeWebApp frames it */
+	static byte[] frame(String text) {
+		byte[] t = text.getBytes(StandardCharsets.ISO_8859_1);
+		int crc = MyUtil.ansi_crc16(t, t.length - 1);
+		return cat(t, new byte[] {(byte) crc, (byte) (crc >> 8)});
 	}
 }

@@ -27,12 +27,10 @@ public class ConfUtil
     public boolean load(String path)
     {
         propPath = path;
-        try
+        try (InputStream inStream = new BufferedInputStream(
+                    new FileInputStream(new File(propPath))))
         {
-            InputStream inStream = new BufferedInputStream(
-                    new FileInputStream(new File(propPath)));
             props.load(inStream);
-            inStream.close();
             return true;
         }
         catch (Exception e)
@@ -51,10 +49,11 @@ public class ConfUtil
         try
         {
             String comments = "";
-            OutputStream out = new FileOutputStream(new File(propPath));
-            props.setProperty(key, value);
-            props.store(out, comments);
-            out.close();
+            try (OutputStream out = new FileOutputStream(new File(propPath)))
+            {
+                props.setProperty(key, value);
+                props.store(out, comments);
+            }
             return true;
         }
         catch (Exception e)

@@ -49,14 +49,13 @@ public class JCConnector {
             "Frequency", "Power.Active.Export", "Power.Active.Import", "Power.Factor", "Power.Offered",
             "Power.Reactive.Export", "Power.Reactive.Import", "RPM", "SoC", "Temperature", "Voltage"};
     /**
-     * Read by index alongside measurandValues, and only the first measurandValues.length entries
-     * are used.
+     * Read by index alongside measurandValues. Frequency, Power.Factor and RPM have no OCPP 1.6
+     * unit, so theirs is null.
      */
-    public String[] unitOfMeasure = {"A", "A", "A", "Wh", "Wh", "Wh", "Wh",
-            "Wh", "Wh", "Wh", "Wh",
-            "K", "W", "W", "V", "Celsius",
-            "Fahrenheit", "K", "K", "Percent", "K", "K", "K",
-            "Percent", "Celsius", "V"};
+    public String[] unitOfMeasure = {"A", "A", "A", "Wh", "Wh", "varh", "varh",
+            "Wh", "Wh", "varh", "varh",
+            null, "W", "W", null, "W",
+            "var", "var", null, "Percent", "Celsius", "V"};
     /**
      * Field initializers run in text order, so this must stay below measurandValues, whose length
      * sizes the array.

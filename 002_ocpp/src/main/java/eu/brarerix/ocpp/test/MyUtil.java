@@ -51,6 +51,7 @@ public class MyUtil {
         if (date==null)
             return null;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return simpleDateFormat.format(date);
     }
 
@@ -76,6 +77,7 @@ public class MyUtil {
         if (dateString==null || dateString.isEmpty())
             return null;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return simpleDateFormat.parse(dateString);
     }
 
@@ -201,6 +203,7 @@ public class MyUtil {
     public static Calendar String2Calendar(String dateformat) throws ParseException {
         TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(utcTimeZone);
         Calendar datetime = Calendar.getInstance(utcTimeZone);
         datetime.setTime(format.parse(dateformat));
         return datetime;
@@ -319,7 +322,7 @@ public class MyUtil {
     }
 
     public static String TCalendar2YYYYMMDDHHMMSS(Calendar datetime) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'");
         return format.format(datetime.getTime());
     }
 
@@ -339,8 +342,11 @@ public class MyUtil {
              f.createNewFile();
          }
          FileOutputStream fileOutputStream = new FileOutputStream(f,append);
-         fileOutputStream.write(value.getBytes());
-         fileOutputStream.close();
+         try {
+             fileOutputStream.write(value.getBytes());
+         } finally {
+             fileOutputStream.close();
+         }
     }
 
     public static String readAllFile(String file) throws IOException {

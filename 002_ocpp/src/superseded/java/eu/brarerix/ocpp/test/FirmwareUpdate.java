@@ -107,6 +107,9 @@ public class FirmwareUpdate extends Thread {
         try {
 
             File file = new File(savepname);
+            if (!file.toPath().normalize().equals(file.toPath())) {
+                return false;
+            }
             if (file.exists()) {
                 file.delete();
             }
@@ -114,7 +117,7 @@ public class FirmwareUpdate extends Thread {
             savepname = savepname.replace("'", "%27");
             locaton = locaton.replace("'", "%27");
             try {
-                String cmd = String.format("curl  --insecure --connect-timeout 10 -m 300 -o '%s' '%s'&& echo ACK", savepname, locaton);
+                String cmd = String.format("curl --fail --connect-timeout 10 -m 300 -o '%s' '%s'&& echo ACK", savepname, locaton);
                 String rsps = MyUtil.execLinuxCmd(cmd);
                 logger.info("resp===" + rsps);
             } catch (Exception e) {
@@ -273,6 +276,7 @@ public class FirmwareUpdate extends Thread {
 
             if (!download(location, "/tmp/update/" + zipName)) {
                 logger.info("download zip failed ======");
+                return false;
             }
             String format = "cd %s && unzip %s && echo ACK";
             String cmd = String.format(format, shellQuote("/tmp/update/"), shellQuote(zipName));
@@ -648,12 +652,14 @@ public class FirmwareUpdate extends Thread {
                 }
 
             } catch (Exception e) {
-                logger.debug("", e);
+                logger.error("", e);
+                sendFirmwareDownloadStatus(FirmwareStatus.InstallationFailed);
             }
         };
 
         // 任务延迟到 retrieveDate 后开始执行
         scheduler.schedule(task, delay, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
     }
 
     public static void main(String[] args) throws IOException {

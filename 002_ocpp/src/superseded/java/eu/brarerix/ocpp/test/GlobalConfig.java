@@ -95,7 +95,7 @@ public class GlobalConfig {
         dataTransferTest = confUtil.getBoolean("dataTransferTest");
 
         ocppHome = confUtil.getValue("ocppHome");
-        model4g = confUtil.getValue("model4g");
+        if (model4g == null) model4g = confUtil.getValue("model4g");
 
         chargeBoxSN = confUtil.getValue("chargeBoxSN");
       chargePointModel = confUtil.getValue("chargePointModel");
@@ -163,15 +163,15 @@ public class GlobalConfig {
         }
     }
     /**
-     * Reads bytes 16 to 19 as one big-endian unsigned 32-bit count of seconds since 1900. The &
-     * 0xff stops sign extension of bytes above 0x7F, e.g. E8 00 00 01 gives 3892314113. The buffer
-     * must hold at least 20 bytes.
+     * Reads bytes 40 to 43, the transmit timestamp, as one big-endian unsigned 32-bit count of
+     * seconds since 1900. The & 0xff stops sign extension of bytes above 0x7F, e.g. E8 00 00 01
+     * gives 3892314113. The buffer must hold at least 44 bytes.
      */
     private static long parseNtpResponse(byte[] response) {
         long timestamp = 0;
-        // 从第16到第19字节提取时间戳
+        // 从第40到第43字节提取时间戳
         for (int i = 0; i < 4; i++) {
-            timestamp = (timestamp << 8) | (response[16 + i] & 0xff );
+            timestamp = (timestamp << 8) | (response[40 + i] & 0xff );
         }
         return timestamp;
     }

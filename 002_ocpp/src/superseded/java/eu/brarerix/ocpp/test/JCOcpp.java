@@ -18,6 +18,7 @@ public class JCOcpp extends Thread {
                 this.privateServer.start();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                System.exit(1);
             }
 
     }

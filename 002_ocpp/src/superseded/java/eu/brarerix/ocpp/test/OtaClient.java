@@ -20,8 +20,8 @@ public class OtaClient {
     long heartTime = System.currentTimeMillis();
     private  boolean isCon = false;
     private  Thread thread = null;
-    private boolean heart = true;
-    private boolean re = true;
+    private volatile boolean heart = true;
+    private volatile boolean re = true;
     private String code;
     JCChargePoint chargePoint;
     public OtaClient(String url,YKCClient ykcClient,JCChargePoint chargePoint,String code) {
@@ -64,12 +64,13 @@ public class OtaClient {
         webSocketClient = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
+                if (!re) { close(); return; }
                 webSocketClient = this;
                 logger.info("e con");
                 heartTime = System.currentTimeMillis();
                 isCon =true;
                 if (thread!=null){
-                    thread.stop();
+                    thread.interrupt();
                 }
                 thread = new Thread(webSocketClient){
                     @Override
@@ -108,7 +109,7 @@ public class OtaClient {
                         heartTime = System.currentTimeMillis();
                         break;
                     case 4:
-                        String url = jsonObject.get("url").getAsString();
+                        String url = jsonObject.has("url") && !jsonObject.get("url").isJsonNull() ? jsonObject.get("url").getAsString() : null;
                         if (url!=null){
                             FirmwareUpdate firmwareUpdate = new FirmwareUpdate(url,ykcClient,this);
                             firmwareUpdate.start();

@@ -90,7 +90,7 @@ public class YKCClient extends Thread
 
 	InputStream in;
 	OutputStream out;
-	private CircleByteBuffer recvBuffer;
+	private CircleByteBuffer recvBuffer = new CircleByteBuffer();
 	private CircleByteBuffer sendBuffer;
 
 	int ChargePointIDNum = 25;
@@ -791,7 +791,7 @@ public class YKCClient extends Thread
 				// 主动申请dhcp分配ip
 				MyUtil.execLinuxCmd(CMD_STOP_DHCP + ";udhcpc -i " + GlobalConfig.publicEth + " -b");
 			}
-			if (needsetNet == 1 || dns != "0.0.0.0") {
+			if (needsetNet == 1 || !"0.0.0.0".equals(dns)) {
 				String resolveInfo = MyUtil.execLinuxCmd("cat /etc/resolv.conf");
 				if (resolveInfo != null && !resolveInfo.contains(dns) && !"0.0.0.0".equals(dns)) {
 					MyUtil.execLinuxCmd(String.format("echo nameserver %s >> /etc/resolv.conf", dns));
@@ -2118,8 +2118,8 @@ public class YKCClient extends Thread
 				// a later C3 frame or by the timeout task.
 				MyUtil.execLinuxCmd(String.format(CommandUtil.setUpdateChanged,"startStatus:", "startStatus:", startStatus)); // 等待6511重启状态
 
-				// Without a later Installed frame, which ends the process, this timer eventually
-				// reports InstallationFailed.
+				// Unless a later frame cancels it (any status but Installing) or Installed ends the
+				// process, this timer eventually reports InstallationFailed.
 				wait6511RestartTimeout();
 				return;
 			default:
@@ -2134,6 +2134,11 @@ public class YKCClient extends Thread
 		{
 			e.printStackTrace();
 		}
+		// Any outcome but Installing ends the wait that status 4 armed.
+		if( firmwareStatus != FirmwareStatus.Installing && wait6511Timer != null )
+		{
+			wait6511Timer.cancel();
+		}
 		// The notification is sent before the jar is moved and the process ends, so the central
 		// system learns of Installed before the restart.
 		if(firmwareStatus == FirmwareStatus.Installed) {
@@ -2143,14 +2148,18 @@ public class YKCClient extends Thread
 		}
 	}
 
+	// The timer of the last status 4; static, as the controller reports back on a new link.
+	static Timer wait6511Timer;
+
 	/**
 	 * Arms a 300-second timer whose first run reports InstallationFailed and ends the process.
-	 * Nothing in this class cancels it, so the repeat period never comes into play. Each call
-	 * creates another Timer thread. new Timer() is not a daemon, so its thread keeps the JVM alive
-	 * until it fires.
+	 * A later C3 status other than Installing cancels it; as the first run ends the process, the
+	 * repeat period never comes into play. Each call creates another Timer thread. new Timer() is
+	 * not a daemon, so its thread keeps the JVM alive until it fires or is cancelled.
 	 */
 	public void wait6511RestartTimeout(){
 		Timer timer = new Timer();
+		wait6511Timer = timer;
 		int timeoutS = 300;
 		TimerTask task = new TimerTask(){
 			@Override
@@ -2515,7 +2524,7 @@ public class YKCClient extends Thread
 			if( (cslValue & 0x10000) != 0 )
 				str += "Power.Reactive.Export,";
 			if( (cslValue & 0x20000) != 0 )
-				str += "Power.Reactive.Import";
+				str += "Power.Reactive.Import,";
 			if( (cslValue & 0x40000) != 0 )
 				str += "RPM,";
 			if( (cslValue & 0x80000) != 0 )
@@ -2823,13 +2832,13 @@ public class YKCClient extends Thread
 							jsonObject.addProperty("StartTime",StartTime);
 
 							String VEMData = "";
-							jsonObject.addProperty("VEMData",VEMData);
 							try {
 								VEMData = new String(cbuf, pos, 64);
 							} catch(Exception e) {
 								logger.error("Sync VEMData failed.", e);
 							}
 							pos += 64;
+							jsonObject.addProperty("VEMData",VEMData);
 
 							Gson gson = new Gson();
 							logger.info("0X42=03={}",gson.toJson(jsonObject));
@@ -3384,11 +3393,11 @@ public class YKCClient extends Thread
 		long timeInMillis = Calendar.getInstance().getTimeInMillis();
 		String s = timeInMillis + "";
 		// The account name is "otu" plus the last 4 digits of the current millisecond time. For
-		// example, ...123456789 gives "otu6789". The password is "o", four zero-padded random
-		// digits and "ta", for example "o0042ta". The "otu" prefix must stay in sync with the
+		// example, ...123456789 gives "otu6789". The password is "o", 16 random hex digits and
+		// "ta", for example "o3f9c0e12ab45d6e7ta". The "otu" prefix must stay in sync with the
 		// cleanup in parseMsgC3, which deletes every account whose name starts with otu.
 		otaUser = "otu"+ s.substring(s.length() - 4,s.length());
-		String passwd = "o"+ String.format("%04d", new SecureRandom().nextInt(10000))+"ta";
+		String passwd = "o"+ String.format("%016x", new SecureRandom().nextLong())+"ta";
 		logger.info("start a notdebug=====");
 		// Leftover lock files from an interrupted earlier run are removed first, so that useradd
 		// can write the account files.
@@ -3568,7 +3577,8 @@ public class YKCClient extends Thread
 					// Bytes are discarded one at a time until the 0x68 start byte appears.
 					if( pos == 0 ) // 扫描开始符
 					{
-						if( in.read( recv_buf,pos,1 )==1 )
+						int num = in.read( recv_buf,pos,1 );
+						if( num==1 )
 						{
 							if (recv_buf[0] != 0x68)
 							{
@@ -3580,6 +3590,8 @@ public class YKCClient extends Thread
 						}
 						else
 						{
+							// End of stream: the controller closed the link.
+							bStop = num < 0;
 							continue;
 						}
 					}
@@ -3622,6 +3634,10 @@ public class YKCClient extends Thread
 									parseMessage(recv_buf, NeedLegth);
 									pos = 0; // return to 0
 								}
+							}
+							else if( readLength < 0 )
+							{
+								bStop = true;
 							}
 						}
 						else

@@ -85,7 +85,7 @@ public class FirmwareUpdate extends Thread{
 			try {
 				//echo ACK
 
-				String COMMON_PART = "--connect-timeout 10 -m 300 --disable-epsv -C - -o '%s' '%s'";
+				String COMMON_PART = "--fail --connect-timeout 10 -m 300 --disable-epsv -C - -o '%s' '%s'";
 				String REAL_CMD = String.format(COMMON_PART,  saveName, fileName);
 				String DOWN_HTTP_COMMON_CMD = "curl "+REAL_CMD+"&& echo ACK";
 
@@ -552,7 +552,8 @@ while(!isCCSReachable){
 				}
 			}
 		} catch (Exception e) {
-			logger.debug("", e);
+			logger.error("", e);
+			sendFirmwareDownloadStatus(FirmwareStatus.InstallationFailed);
 		}
 	}
 

@@ -31,6 +31,8 @@ public class UploadDiagnose extends Thread {
 	public UploadDiagnose(String uploadurl, String startTime,
 			String stopTime,WebSocketClient otaClient) {
 		this.uploadurl = uploadurl;
+		this.startTime = startTime;
+		this.stopTime = stopTime;
 		this.otaClient = otaClient;
 		logger.info("YWstartTime====="+startTime);
 		logger.info("YWstopTime====="+stopTime);
@@ -42,7 +44,7 @@ public class UploadDiagnose extends Thread {
 	        jsonObject.addProperty("status", status.toString());
 	        otaClient.send(jsonObject.toString());
 		} catch (Exception e) {
-			logger.error("Exception in sendDiagnosticsUploadStatus():\n");
+			logger.error("Exception in sendDiagnosticsUploadStatus():\n", e);
 			for (StackTraceElement ste : Thread.currentThread()
 					.getStackTrace()) {
 				logger.debug(ste.toString());
@@ -61,12 +63,12 @@ public class UploadDiagnose extends Thread {
 	}
 	/** 生成日志文件 */
 	private boolean createDiagnoseFile(String startTime,String endTime) {
-		String cmd = String.format("cp %s /tmp/upload/%s",LOG_FILE_NAME, fileName);
+		String cmd = String.format("cp %s /tmp/upload/%s",LOG_FILE_NAME, shellQuote(fileName));
 		String cmd1 = String.format("cp %s /tmp/upload/",CCS_LOG_FILE);
 		String cmd2 = String.format("cp %s /tmp/upload/%s",LOG_FILE_NAME1, fileName11);
 		if(!"ALL".equals(startTime)){
-			cmd =String.format("awk -F'[][]' -v start=\"%s\" -v end=\"%s\" '/^\\[2/{t=$2;if(t>=start&&!s){s=1;r=1}if(t<=end&&s){l=NR;r=1}if(t>end)r=0}!/^\\[2/{if(r)print;next}r' %s > /tmp/upload/bak_%s && mv /tmp/upload/bak_%s /tmp/upload/%s ",
-					startTime, endTime, LOG_FILE_NAME,fileName,fileName,fileName);
+			cmd =String.format("awk -F'[][]' -v start=%s -v end=%s '/^\\[2/{t=$2;if(t>=start&&!s){s=1;r=1}if(t<=end&&s){l=NR;r=1}if(t>end)r=0}!/^\\[2/{if(r)print;next}r' %s > /tmp/upload/bak_%s && mv /tmp/upload/bak_%s /tmp/upload/%s ",
+					shellQuote(startTime), shellQuote(endTime), LOG_FILE_NAME,shellQuote(fileName),shellQuote(fileName),shellQuote(fileName));
 		}
 		long time = System.currentTimeMillis();
 		MyUtil.execLinuxCmd(cmd);
@@ -76,10 +78,10 @@ public class UploadDiagnose extends Thread {
 			if (System.currentTimeMillis() - time >= 20000) { // 超时退出
 				return false;
 			}
-			String s3 = MyUtil.execLinuxCmd(String.format("ls /tmp/upload/%s", fileName));
+			String s3 = MyUtil.execLinuxCmd(String.format("ls /tmp/upload/%s", shellQuote(fileName)));
 			if (s3 != null) {
 				s3 = s3.replace("\n", "").replace("\r", "");
-				if(!s3.equals(String.format("ls /tmp/upload/%s", fileName))){
+				if(s3.equals(String.format("/tmp/upload/%s", fileName))){
 					break;
 				}
 			}
@@ -111,7 +113,7 @@ public class UploadDiagnose extends Thread {
 					.replace(":", "");
 			zipFileName = fileName.replaceAll("\\.txt$", "");
 			String startTime1 = "Time:" +startTime ;
-			MyUtil.execLinuxCmd(String.format(CommandUtil.setTime, startTime1,stopTime));
+			MyUtil.execLinuxCmd(String.format(CommandUtil.setTime, shellQuote(startTime1),shellQuote(stopTime)));
 			sendDiagnosticsUploadStatus(DiagnosticsStatus.Uploading);
 
 			fileName=fileName.replace("'", "%27");
@@ -136,12 +138,12 @@ public class UploadDiagnose extends Thread {
 					ccslogName=ccslogName.replaceAll("\\s+", "");
 					fileName11=fileName11.replace("'", "%27");
 					fileName11=fileName11.replaceAll("\\s+", "");
-					String mdc = String.format("cd /tmp/upload/ && tar -cjvf /tmp/upload/%s.tar.bz2 %s %s %s &&echo UACK", zipFileName,fileName11,fileName,ccslogName);
+					String mdc = String.format("cd /tmp/upload/ && tar -cjvf %s %s %s %s &&echo UACK", shellQuote("/tmp/upload/" + zipFileName + ".tar.bz2"),fileName11,shellQuote(fileName),ccslogName);
 					String response111 = MyUtil.execLinuxCmd(mdc);
 					logger.info("response111====="+response111);
 					uploadurl=uploadurl.replace("'", "%27");
 					uploadurl=uploadurl.replaceAll("\\s+", "");
-					String cmd = String.format("curl -sS --connect-timeout 10 -m 300 -T '/tmp/upload/%s.tar.bz2' '%s' &&echo UACK",zipFileName,  uploadurl);
+					String cmd = String.format("curl -sS --connect-timeout 10 -m 300 -T %s '%s' &&echo UACK",shellQuote("/tmp/upload/" + zipFileName + ".tar.bz2"),  uploadurl);
 					String response = MyUtil.execLinuxCmd(cmd);
 					logger.info("response====="+response);
 					if (response.contains("UACK")) {
@@ -154,10 +156,10 @@ public class UploadDiagnose extends Thread {
 					}
 				} else if (uploadurl != null) {
 					uploadurl=uploadurl.replace("'", "%27");
-					MyUtil.execLinuxCmd(String.format("cd /tmp/upload/ && tar -czvf /tmp/upload/%s.tar.gz %s %s %s", zipFileName,fileName11,fileName,ccslogName));
+					MyUtil.execLinuxCmd(String.format("cd /tmp/upload/ && tar -czvf %s %s %s %s", shellQuote("/tmp/upload/" + zipFileName + ".tar.gz"),fileName11,shellQuote(fileName),ccslogName));
 					String cmd = String
-							.format("curl --connect-timeout 10 -m 300 -F file=@/tmp/upload/%s.tar.gz '%s'",
-									zipFileName, uploadurl);
+							.format("curl --connect-timeout 10 -m 300 -F %s '%s'",
+									shellQuote("file=@/tmp/upload/" + zipFileName + ".tar.gz"), uploadurl);
 					String response = MyUtil.execLinuxCmd(cmd);
 					if (response.trim().equals("1")) {
 						/* 发送日志状态【Uploaded】 */

@@ -61,18 +61,26 @@ public class WebAppSerialPort extends Thread {
             if(serialPort.openPort()) //判断是否连上串口
             {
                 logger.info("connect success ! now you can send message");
-
+                // Bytes not yet handled, kept for the next pass: a frame not yet complete waits for
+                // more bytes, while bytes that follow a whole frame are handled without waiting.
+                byte[] rest = new byte[0];
+                boolean restReady = false;
                 while (!stop) {
                 // Runs until the static stop flag is set; the flag is shared, so setting it stops
                 // every instance.
                 int availableBytes = serialPort.bytesAvailable();
-                if (availableBytes > 0) {
-                    byte[] newData = new byte[availableBytes];// Create a new byte array size equal to available bytes in the port's buffer
-                    int numRead = serialPort.readBytes(newData, availableBytes);// Read all available bytes that will fit in the newData buffer.<=availableBytes;
-                    if (numRead <= 0) {
-                        logger.info("numRead <= 0 " + numRead);
+                if (availableBytes > 0 || restReady) {
+                    restReady = false;
+                    byte[] newData = new byte[Math.max(availableBytes, 0)];// Create a new byte array size equal to available bytes in the port's buffer
+                    int numRead = availableBytes > 0 ? serialPort.readBytes(newData, availableBytes) : 0;// Read all available bytes that will fit in the newData buffer.<=availableBytes;
+                    if (numRead < 0) {
+                        logger.info("numRead < 0 " + numRead);
                         continue;
                     }
+                    byte[] data = Arrays.copyOf(rest, rest.length + numRead);
+                    System.arraycopy(newData, 0, data, rest.length, numRead);
+                    newData = data;
+                    rest = new byte[0];
                     // ISO-8859-1 maps each byte to exactly one char, so string indices here equal
                     // byte indices in newData. The slices taken from newData below rely on that.
                     String command = new String(newData, StandardCharsets.ISO_8859_1);
@@ -82,6 +90,7 @@ public class WebAppSerialPort extends Thread {
                         int i = command.indexOf("=");
                         if (i < 0 || i + 4 > command.length()) {
                             logger.info("length field missing");
+                            rest = newData;
                             continue;
                         }
                         String lenStr = command.substring(i + 1, i + 4);
@@ -98,16 +107,18 @@ public class WebAppSerialPort extends Thread {
                             logger.info("length field invalid: " + lenStr);
                             continue;
                         }
-                        // Each read is taken as one whole frame. Bytes past len + 2 (the text plus
-                        // two CRC bytes) are dropped. A frame split across two reads fails the
-                        // length check and is discarded, not buffered.
+                        // A frame is taken from the start of the bytes read so far. Bytes past len + 2
+                        // (the text plus two CRC bytes) are kept for the next frame, and a frame
+                        // still short of len + 2 bytes is kept until the rest arrives.
                         if (len + 2 < command.length()) {
+                            rest = Arrays.copyOfRange(newData, len + 2, newData.length);
                             command = command.substring(0, len + 2);
                             logger.info("Get Command2222 :" + command);
                             logger.info("command222Len:" + command.length());
                         } else if (len + 2 > command.length()) {
                             //长度不足
                             logger.info("len+2 > command.length");
+                            rest = newData;
                             continue;
                         }
                         // The checksum and payload cover all but the last three bytes of the
@@ -124,8 +135,10 @@ public class WebAppSerialPort extends Thread {
                         logger.info("crcMe:" + crcMe + " crcIt2:" + crcIt2);
                         if (crcMe != crcIt2) {
                             logger.info("crcme != crcit");
+                            rest = new byte[0];
                             continue;
                         }
+                        restReady = rest.length > 0;
                         try {
                             // Every accepted frame is held for 500 ms before dispatch. An
                             // interrupt is only logged, and the frame is still handled. The loop
@@ -140,6 +153,7 @@ public class WebAppSerialPort extends Thread {
                     }
 
                 }
+                serialPort.closePort();
         }
 
     }
@@ -237,7 +251,7 @@ public class WebAppSerialPort extends Thread {
                         logger.info("values[" + i + "]:" + values[i]);
                     }
                     //改变sh执行权限
-                    MyUtil.execLinuxCmd("chmod 777 /usr/local/ccs/eatonO/switchDHCPForEaton.sh");
+                    MyUtil.execLinuxCmd("chmod 755 /usr/local/ccs/eatonO/switchDHCPForEaton.sh");
                     // Field 0 selects the network: "0" is 4G, with field 1 as the APN, and "1" is
                     // Ethernet. Any other value does nothing beyond the chmod above. For Ethernet,
                     // field 2 "0" means DHCP and "1" means static, which needs seven fields: type,
@@ -333,7 +347,7 @@ public class WebAppSerialPort extends Thread {
                                 // forwarded, so it does not reflect their outcome.
                                 buildAndSendMsg("OR+CPOS", MyUtil.byteZero);
                                 WebappSetCpoForLocal(values[0], values[1], values[2], values[3], values[4]);
-                            } catch (InterruptedException e) {
+                            } catch (InterruptedException | NumberFormatException e) {
                                 logger.error("WebappSetCpo===" + e);
                             }
                         } else {
@@ -716,7 +730,7 @@ public class WebAppSerialPort extends Thread {
             cpo1password) throws InterruptedException {
         // Status and security profile must be decimal numbers in byte range (-128..127). Otherwise
         // Byte.parseByte throws NumberFormatException, including for the NUL placeholder, before
-        // the request is forwarded. The caller's InterruptedException handler does not catch it.
+        // the request is forwarded; the caller catches it, so nothing is stored or forwarded.
         WAcpoItem.wACpoItemNew(Byte.parseByte(cpo1Status), Byte.parseByte(cpo1SecurityProfile), cpo1URL, cpo1password);
         WebappSetCpo(cponame, cpo1Status, cpo1SecurityProfile, cpo1URL, cpo1password);
 
@@ -883,8 +897,8 @@ public class WebAppSerialPort extends Thread {
     }
 
     /**
-     * APN "0" means no APN and reaches the script as an empty argument. IMEI becomes null if the
-     * status lacks _wan1_imei, while Signal falls back to "0". The same toMap rules as
+     * APN "0" means no APN and reaches the script as an empty argument. IMEI falls back to a NUL
+     * (no IMEI) if the status lacks _wan1_imei, and Signal to "0". The same toMap rules as
      * updateNetworkConfig apply.
      */
     public void WebappSet4GNet(String type, String Apn) throws InterruptedException {
@@ -902,7 +916,7 @@ public class WebAppSerialPort extends Thread {
                 .map(line -> line.split("="))
                 .filter(parts -> parts.length == 2)
                 .collect(Collectors.toMap(parts -> parts[0], parts -> parts[1]));
-        GlobalConfig.IMEI = config.get("_wan1_imei");
+        GlobalConfig.IMEI = config.getOrDefault("_wan1_imei", "\00");
         GlobalConfig.Signal = config.get("_wan1_rsrp");
         GlobalConfig.Signal = (GlobalConfig.Signal == null || GlobalConfig.Signal.isEmpty()) ? "0" : GlobalConfig.Signal;
         logger.info("IMEI====" + GlobalConfig.IMEI);
@@ -954,7 +968,7 @@ public class WebAppSerialPort extends Thread {
     }
 
     private void switchToDhcp() {
-        MyUtil.execLinuxCmd("chmod 777 /usr/local/ccs/eatonO/switchNetForEaton.sh");
+        MyUtil.execLinuxCmd("chmod 755 /usr/local/ccs/eatonO/switchNetForEaton.sh");
         String input = MyUtil.execLinuxCmd("/usr/local/ccs/eatonO/switchNetForEaton.sh dhcp");
         logger.info("input====" + input);
     }

@@ -59,6 +59,8 @@ public class FirmwareUpdate extends Thread {
 
     public FirmwareUpdate(String url, YKCClient ykcClient, WebSocketClient otaClient) {
         this.url = url;
+        this.request = new UpdateFirmwareRequest();
+        ((UpdateFirmwareRequest) request).setLocation(url);
         this.ykcClient = ykcClient;
         this.otaClient = otaClient;
     }
@@ -76,12 +78,15 @@ public class FirmwareUpdate extends Thread {
     protected boolean download(String url, String saveName) {
         try {
             File file = new File(saveName);
+            if (!file.toPath().normalize().equals(file.toPath())) {
+                return false;
+            }
             if (file.exists()) {
                 file.delete();
             }
             saveName = saveName.replace("'", "%27");
             url = url.replace("'", "%27");
-            String cmd = String.format("curl --connect-timeout 10 -m 300 -o '%s' '%s'", saveName, url);
+            String cmd = String.format("curl --fail --connect-timeout 10 -m 300 -o '%s' '%s'", saveName, url);
             MyUtil.execLinuxCmd(cmd);
 
             if (!file.exists()) {
@@ -196,6 +201,7 @@ public class FirmwareUpdate extends Thread {
             zipName = location.substring(location.lastIndexOf('/') + 1);
             if (!download(location, "/tmp/update/" + zipName)) {
                 logger.info("download zip failed ======");
+                return false;
             }
             String cmd = String.format("cd %s && unzip %s && echo ACK", "/tmp/update/", shellQuote(zipName));
             String resp = MyUtil.execLinuxCmd(cmd);
@@ -230,8 +236,8 @@ public class FirmwareUpdate extends Thread {
                     if (caName.isEmpty()) {
                         return false;
                     }
-                    saveName = UPDATE_LOCAL_BASE_PATH + caName;
-                    if (!download(url + "/" + caName, saveName)) {
+                    saveName = saveName1 + caName;
+                    if (!new File(saveName).exists()) {
                         return false;
                     }
                 }
@@ -524,9 +530,11 @@ public class FirmwareUpdate extends Thread {
                 }
 
             } catch (Exception e) {
-                logger.debug("", e);
+                logger.error("", e);
+                sendFirmwareDownloadStatus(FirmwareStatus.InstallationFailed);
             }
         }, delay, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
     }
 
     public static void main(String[] args) throws IOException {
