@@ -550,7 +550,7 @@ public class FirmwareUpdate extends Thread {
             String resp1 = MyUtil.execLinuxCmd(checkCmd);
             if (!resp1.contains("updateLocation")) {
                 //把下载地址和ota相关信息记录下来
-                String setCmd = String.format("%s;%s;%s;%s", String.format(CommandUtil.setUpdateUnchanged, updatelocation), String.format(CommandUtil.setUpdateUnchanged, updatereties), String.format(CommandUtil.setUpdateUnchanged, updateIntervel), String.format(CommandUtil.setUpdateUnchanged, retrieveDate));
+                String setCmd = String.format("%s;%s;%s;%s", String.format(CommandUtil.setUpdateUnchanged, shellQuote(updatelocation)), String.format(CommandUtil.setUpdateUnchanged, updatereties), String.format(CommandUtil.setUpdateUnchanged, updateIntervel), String.format(CommandUtil.setUpdateUnchanged, retrieveDate));
                 MyUtil.execLinuxCmd(setCmd);
                 //记录ota下载进行中。
                 String statusCmd = "echo startStatus:1 >>/media/usr/local/ocpp/db/update;sync";

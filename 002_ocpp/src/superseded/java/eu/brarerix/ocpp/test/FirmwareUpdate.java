@@ -545,7 +545,7 @@ public class FirmwareUpdate extends Thread {
         String cmd1 = String.format("cat /media/usr/local/ocpp//db/update");
         String rsps1 = MyUtil.execLinuxCmd(cmd1);
         if (!rsps1.contains("updateLocation")) {
-            cmd1 = String.format(CommandUtil.setUpdateUnchanged, updatelocation) + ";" +
+            cmd1 = String.format(CommandUtil.setUpdateUnchanged, shellQuote(updatelocation)) + ";" +
                     String.format(CommandUtil.setUpdateUnchanged, updatereties) + ";" +
                     String.format(CommandUtil.setUpdateUnchanged, updateIntervel) + ";" +
                     String.format(CommandUtil.setUpdateUnchanged, retrieveDate);

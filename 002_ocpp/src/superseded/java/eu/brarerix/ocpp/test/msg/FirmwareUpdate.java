@@ -441,7 +441,7 @@ public class FirmwareUpdate extends Thread {
         String resp = MyUtil.execLinuxCmd(cmd);
         if(!resp.contains("updateLocation")){
             String combinedCmd= String.format("%s;%s;%s;%s",
-                    String.format(CommandUtil.setUpdateUnchanged,updatelocation),
+                    String.format(CommandUtil.setUpdateUnchanged,shellQuote(updatelocation)),
                     String.format(CommandUtil.setUpdateUnchanged,updatereties),
                     String.format(CommandUtil.setUpdateUnchanged,updateIntervel),
                     String.format(CommandUtil.setUpdateUnchanged,retrieveDate));
