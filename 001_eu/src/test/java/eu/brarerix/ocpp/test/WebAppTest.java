@@ -254,10 +254,11 @@ public class WebAppTest {
 
 	@Test
 	public void frameWithBadCrcIsIgnored() throws Exception {
-		byte[] text = ("OAT+GetAllConfig=017\0?\0").getBytes(StandardCharsets.ISO_8859_1);
-		int crc = MyUtil.ansi_crc16(text, text.length - 1) ^ 0x5A5A;
+		byte[] bad = FakeWebApp.frame("OAT+GetAllConfig=?");
+		bad[bad.length - 2] ^= 0x5A;
+		bad[bad.length - 1] ^= 0x5A;
 		try (FileOutputStream out = new FileOutputStream(PTY)) {
-			out.write(cat(text, new byte[] {(byte) crc, (byte) (crc >> 8)}));
+			out.write(bad);
 		}
 		Thread.sleep(300);
 		assertEquals("OR+GetAllConfig=1,", ask("OAT+GetAllConfig=?"));
@@ -266,7 +267,7 @@ public class WebAppTest {
 
 	@Test
 	public void framesSplitAcrossReadsOrSharingOneAreAllAnswered() throws Exception {
-		byte[] a = frame("OAT+NDPIN=010\0?\0"), b = frame("OAT+GetAllConfig=017\0?\0");
+		byte[] a = FakeWebApp.frame("OAT+NDPIN=?"), b = FakeWebApp.frame("OAT+GetAllConfig=?");
 		try (FileOutputStream out = new FileOutputStream(PTY)) {
 			out.write(a, 0, 8);
 			Thread.sleep(300);
@@ -274,12 +275,5 @@ public class WebAppTest {
 		}
 		assertEquals("OR+NDPIN=0,", reply());
 		assertEquals("OR+GetAllConfig=1,", reply());
-	}
-
-	/** The text with its CRC, as FakeWebApp frames it */
-	static byte[] frame(String text) {
-		byte[] t = text.getBytes(StandardCharsets.ISO_8859_1);
-		int crc = MyUtil.ansi_crc16(t, t.length - 1);
-		return cat(t, new byte[] {(byte) crc, (byte) (crc >> 8)});
 	}
 }

@@ -39,6 +39,14 @@ public class FakeWebApp {
 
     /** Sends "OAT+CMD=field,field,..." framed as WebAppSerialPort reads it. */
     public void send(String oatCommandText) throws IOException {
+        byte[] frame = frame(oatCommandText);
+        System.out.println("-> " + show(frame, frame.length - 2));
+        out.write(frame);
+        out.flush();
+    }
+
+    /** "OAT+CMD=field,field,..." as a frame: the text with its length field and NULs, then the CRC. */
+    public static byte[] frame(String oatCommandText) {
         int eq = oatCommandText.indexOf('=');
         StringBuilder body = new StringBuilder("\0");
         for (String field : oatCommandText.substring(eq + 1).split(",", -1)) {
@@ -52,9 +60,7 @@ public class FakeWebApp {
         System.arraycopy(text, 0, frame, 0, text.length);
         frame[text.length] = (byte) crc;
         frame[text.length + 1] = (byte) (crc >> 8);
-        System.out.println("-> " + show(text, text.length));
-        out.write(frame);
-        out.flush();
+        return frame;
     }
 
     /** The next reply text (CRC removed, NULs as commas), or null on timeout. */
