@@ -150,21 +150,21 @@ public class FirmwareUpdate extends Thread {
 
             String  createPubKeyCer= String.format("openssl pkcs7 -print_certs -in %s -out %s",shellQuote(binFileName + ".pkcs7"),shellQuote("public_key_" + binFileName + ".cer"));
 
-            String format = String.format("openssl x509 -in %s -out %s",shellQuote("public_key_" + binFileName + ".cer"),shellQuote("public_key_" + binFileName + ".pem"));
+            String createPubKeyPem = String.format("openssl x509 -in %s -out %s",shellQuote("public_key_" + binFileName + ".cer"),shellQuote("public_key_" + binFileName + ".pem"));
 
             String verify = String.format("openssl verify -verbose -CAfile %s -untrusted  %s %s",shellQuote(pubName),shellQuote(caName),shellQuote("public_key_" + binFileName + ".pem"));
 
-            String cmd = String.join(" && ", cdCmd,createPkcs7,createPubKeyCer,format,verify);
+            String cmd = String.join(" && ", cdCmd,createPkcs7,createPubKeyCer,createPubKeyPem,verify);
             logger.info("cmdV :{}",cmd);
-            String s = MyUtil.execLinuxCmd(cmd);
-            logger.info("cmdR :{}",s);
-            if (s != null && s.contains("pem: OK")) {
+            String result = MyUtil.execLinuxCmd(cmd);
+            logger.info("cmdR :{}",result);
+            if (result != null && result.contains("pem: OK")) {
                 //验证升级包与签名文件是否匹配
                 String verifyCmd = String.format("%s && openssl smime -verify -binary -inform PEM -in %s -out /dev/null -content %s -certfile %s -nointern -noverify",cdCmd,shellQuote(binFileName + ".pkcs7"),shellQuote(binName),shellQuote("public_key_" + binFileName + ".cer"));
                 logger.info("verCmd:{}",verifyCmd);
-                String s1 = MyUtil.execLinuxVerCmd(verifyCmd);
-                logger.info("verCmdR:{}",s1);
-                if(s1.contains("Verification successful")){
+                String verResult = MyUtil.execLinuxVerCmd(verifyCmd);
+                logger.info("verCmdR:{}",verResult);
+                if(verResult.contains("Verification successful")){
                     return true;
                 }
 
@@ -216,8 +216,8 @@ public class FirmwareUpdate extends Thread {
 
     //解压缩文件夹
     protected boolean zipMethod(String fileName,String location){
-        String saveName1 = "/tmp/update/"+fileName+"/";
-        File updateZipPath = new File(saveName1);
+        String unzipDir = "/tmp/update/"+fileName+"/";
+        File updateZipPath = new File(unzipDir);
         if (!updateZipPath.exists()){
             updateZipPath.mkdirs();
             logger.info("create zip file=====");
@@ -231,7 +231,7 @@ public class FirmwareUpdate extends Thread {
         String cmd = String.format("cd %s && %s %s && echo ACK","/tmp/update/",zipName.endsWith("tar.gz") ? "tar -xzf" : "unzip -o",shellQuote(zipName));
         String resp = MyUtil.execLinuxCmd(cmd);
         logger.info("resp==="+resp);
-        saveName = saveName1+ UPDATE_META_FILE;
+        saveName = unzipDir+ UPDATE_META_FILE;
         logger.info("savename======="+saveName);
         ConfUtil confUtil = new ConfUtil();
         confUtil.load(saveName);
@@ -267,7 +267,7 @@ public class FirmwareUpdate extends Thread {
             return false;
         }
         //在解压目录中生成pub8公钥
-        String createPub8Cmd = String.format("cd %s && openssl rsa -RSAPublicKey_in -in %s -pubout > %s", shellQuote(saveName1), shellQuote(pubName), shellQuote(pub8Name));
+        String createPub8Cmd = String.format("cd %s && openssl rsa -RSAPublicKey_in -in %s -pubout > %s", shellQuote(unzipDir), shellQuote(pubName), shellQuote(pub8Name));
         MyUtil.execLinuxCmd(createPub8Cmd);
 
         if (isOta4G){
@@ -419,18 +419,18 @@ public class FirmwareUpdate extends Thread {
 
             }
 
-            boolean isRe = false;
+            boolean isReachable = false;
             try {
                 InetAddress byName = InetAddress.getByName(GlobalConfig.ccs2Ip);
                 try {
-                    isRe = byName.isReachable(30000);
+                    isReachable = byName.isReachable(30000);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
             } catch (UnknownHostException e) {
                 throw new RuntimeException(e);
             }
-            if (!isRe) {
+            if (!isReachable) {
                 logger.info("CCS2 net error");
                 if (GlobalConfig.CrvCode != 1) {
                     String switchCmd1 = String.format(CommandUtil.switchNetGpio, 0, 100);
@@ -441,20 +441,20 @@ public class FirmwareUpdate extends Thread {
             }
 
             //通过eth1把升级包上传到ccs
-            String cmd3 = String.format("curl --interface eth1 -X POST -F  %s -m 240  http://%s:28977/upload 2> /usr/local/ocpp/error.log", shellQuote("uploadfile=@" + UPDATE_LOCAL_BASE_PATH + binName), GlobalConfig.ccs2Ip);
+            String uploadCmd = String.format("curl --interface eth1 -X POST -F  %s -m 240  http://%s:28977/upload 2> /usr/local/ocpp/error.log", shellQuote("uploadfile=@" + UPDATE_LOCAL_BASE_PATH + binName), GlobalConfig.ccs2Ip);
 
-            String resp3 = MyUtil.execLinuxCmd(cmd3);
-            logger.info("uploadResult count 1 = {}", resp3);
-            if (resp3 == null || resp3.isEmpty()) {
+            String uploadResult = MyUtil.execLinuxCmd(uploadCmd);
+            logger.info("uploadResult count 1 = {}", uploadResult);
+            if (uploadResult == null || uploadResult.isEmpty()) {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                resp3 = MyUtil.execLinuxCmd(cmd3);
-                logger.info("uploadResult count 2 = {}", resp3);
+                uploadResult = MyUtil.execLinuxCmd(uploadCmd);
+                logger.info("uploadResult count 2 = {}", uploadResult);
             }
-            if (resp3 != null && resp3.contains("200-OK")) {
+            if (uploadResult != null && uploadResult.contains("200-OK")) {
                 result = true;
             } else {
                 result = false;
@@ -462,8 +462,7 @@ public class FirmwareUpdate extends Thread {
             if (GlobalConfig.CrvCode != 1) {
                 String switchCmd = String.format(CommandUtil.switchNetGpio, 0, 100);
                 MyUtil.execLinuxCmd( switchCmd);
-                String cmd2 = "ifconfig eth1 down;ifconfig eth1 up";
-                MyUtil.execLinuxCmd(cmd2);
+                MyUtil.execLinuxCmd("ifconfig eth1 down;ifconfig eth1 up");
             }
             ykcClient.HeartTime = System.currentTimeMillis();
             try {
@@ -530,8 +529,8 @@ public class FirmwareUpdate extends Thread {
         createUpdateFolder();
 
 
-        int retries1 =((UpdateFirmwareRequest) request).getRetries()==null?3:((UpdateFirmwareRequest) request).getRetries();
-        String updatereties = "updateRetries:" +retries1;
+        int updateRetries =((UpdateFirmwareRequest) request).getRetries()==null?3:((UpdateFirmwareRequest) request).getRetries();
+        String updatereties = "updateRetries:" +updateRetries;
 
 
         int retryInterval =((UpdateFirmwareRequest) request).getRetryInterval()==null?30:((UpdateFirmwareRequest) request).getRetryInterval();
@@ -583,8 +582,7 @@ public class FirmwareUpdate extends Thread {
                                 sendFirmwareDownloadStatus(FirmwareStatus.DownloadFailed);
                             }
                             //记录一下重试次数。
-                            int retries2 = retries;
-                            String setCmd1 = String.format(CommandUtil.setUpdateChanged, "updateRetries:", "updateRetries:",retries2);
+                            String setCmd1 = String.format(CommandUtil.setUpdateChanged, "updateRetries:", "updateRetries:",retries);
 
                             MyUtil.execLinuxCmd(setCmd1);
                             try {

@@ -20,7 +20,7 @@ public class UploadDiagnose extends Thread {
     private GetDiagnosticsRequest request;
     private JCChargePoint chargePoint;
     private String fileName;
-    private String fileName11="OCPPLOG.txt";
+    private String ocppLogName="OCPPLOG.txt";
     private String ccslogName="ccs_evse.log*";
     private String zipFileName;
     private String startTime;
@@ -56,7 +56,7 @@ public class UploadDiagnose extends Thread {
 
         String cmd1 = String.format("cp %s /tmp/upload/",  CCS_LOG_FILE);
 
-        String cmd2 = String.format("cp %s /tmp/upload/%s", LOG_FILE_NAME1,fileName11);
+        String cmd2 = String.format("cp %s /tmp/upload/%s", LOG_FILE_NAME1,ocppLogName);
 
         //filter the OCPP log from startTime to endTime unless startTime is ALL
         if(!"ALL".equals(startTime))
@@ -69,10 +69,10 @@ public class UploadDiagnose extends Thread {
         MyUtil.execLinuxCmd(cmd1);
         MyUtil.execLinuxCmd(cmd2);
         while (System.currentTimeMillis() - time < 20000) {
-            String s3 = MyUtil.execLinuxCmd(String.format("ls /tmp/upload/%s", shellQuote(fileName)));
-            if (s3 != null) {
-                s3 = s3.replace("\n", "").replace("\r", "");
-                if (s3.equals(String.format("/tmp/upload/%s", fileName))) return true;
+            String lsResult = MyUtil.execLinuxCmd(String.format("ls /tmp/upload/%s", shellQuote(fileName)));
+            if (lsResult != null) {
+                lsResult = lsResult.replace("\n", "").replace("\r", "");
+                if (lsResult.equals(String.format("/tmp/upload/%s", fileName))) return true;
             }
             try {
                 TimeUnit.MILLISECONDS.sleep(2000);
@@ -116,11 +116,10 @@ public class UploadDiagnose extends Thread {
                 String cmd2 = String.format(CommandUtil.setUploadUnchanged, uploadretries);
                 String cmd3 = String.format(CommandUtil.setUploadUnchanged, uploadretryInterval);
                 String cmd4 = String.format(CommandUtil.setUploadUnchanged, fileName1);
-                String cmd6 = String.format("%s;%s;%s;%s;sync", cmd, cmd2, cmd3, cmd4);
-                MyUtil.execLinuxCmd(cmd6);
+                String combinedCmd = String.format("%s;%s;%s;%s;sync", cmd, cmd2, cmd3, cmd4);
+                MyUtil.execLinuxCmd(combinedCmd);
 
-                String cmd5 = "echo uploadStatus:1>>/media/usr/local/ocpp/db/upload;sync";
-                MyUtil.execLinuxCmd(cmd5);
+                MyUtil.execLinuxCmd("echo uploadStatus:1>>/media/usr/local/ocpp/db/upload;sync");
             }
 
             while(retries-- != 0) {
@@ -134,12 +133,12 @@ public class UploadDiagnose extends Thread {
                         ccslogName=ccslogName.replace("'", "%27");
                         ccslogName=ccslogName.replaceAll("\\s+","");
 
-                        fileName11=fileName11.replace("'", "%27");
-                        fileName11=fileName11.replaceAll("\\s+","");
+                        ocppLogName=ocppLogName.replace("'", "%27");
+                        ocppLogName=ocppLogName.replaceAll("\\s+","");
 
-                        String mdc = String.format("cd /tmp/upload/ && tar -cjvf %s %s %s %s &&echo UACK",shellQuote("/tmp/upload/" + zipFileName + ".tar.bz2"),shellQuote(fileName11),shellQuote(fileName),ccslogName);
-                        String response111 = MyUtil.execLinuxCmd(mdc);
-                        logger.info("response111=====" + response111);
+                        String tarCmd = String.format("cd /tmp/upload/ && tar -cjvf %s %s %s %s &&echo UACK",shellQuote("/tmp/upload/" + zipFileName + ".tar.bz2"),shellQuote(ocppLogName),shellQuote(fileName),ccslogName);
+                        String tarResult = MyUtil.execLinuxCmd(tarCmd);
+                        logger.info("response111=====" + tarResult);
 
                         location = location.replace("'", "%27");
                         location = location.replaceAll("\\s+","");
@@ -159,7 +158,7 @@ public class UploadDiagnose extends Thread {
 
                     }else if(location!=null) {
                         location = location.replace("'", "%27");
-                        MyUtil.execLinuxCmd(String.format("cd /tmp/upload/ && tar -czvf %s %s %s %s",shellQuote("/tmp/upload/" + zipFileName + ".tar.gz"),shellQuote(fileName11),shellQuote(fileName),ccslogName));
+                        MyUtil.execLinuxCmd(String.format("cd /tmp/upload/ && tar -czvf %s %s %s %s",shellQuote("/tmp/upload/" + zipFileName + ".tar.gz"),shellQuote(ocppLogName),shellQuote(fileName),ccslogName));
                         String cmd = String.format("curl --connect-timeout 10 -m 300 -F %s '%s'", shellQuote("file=@/tmp/upload/" + zipFileName + ".tar.gz"), location);
                         String response = MyUtil.execLinuxCmd(cmd);
                         //TODO response is result code received from the server
@@ -174,8 +173,7 @@ public class UploadDiagnose extends Thread {
                             break;
                         }
                     }
-                    int count=retries;
-                    MyUtil.execLinuxCmd(String.format(CommandUtil.setUploadChanged, "uploadretries:", "uploadretries:", count));
+                    MyUtil.execLinuxCmd(String.format(CommandUtil.setUploadChanged, "uploadretries:", "uploadretries:", retries));
                     try {
                         sleep(retryInterval * 1000);
                     } catch (InterruptedException e) {

@@ -98,15 +98,15 @@ public class FirmwareUpdate extends Thread {
     /**
      * 下载文件
      *
-     * @param locaton   下载的路径
-     * @param savepname 保存的名称
+     * @param url       下载的路径
+     * @param saveName  保存的名称
      * @return 是否成功
      */
-    protected boolean download(String locaton, String savepname) {
+    protected boolean download(String url, String saveName) {
 
         try {
 
-            File file = new File(savepname);
+            File file = new File(saveName);
             if (!file.toPath().normalize().equals(file.toPath())) {
                 return false;
             }
@@ -114,10 +114,10 @@ public class FirmwareUpdate extends Thread {
                 file.delete();
             }
 
-            savepname = savepname.replace("'", "%27");
-            locaton = locaton.replace("'", "%27");
+            saveName = saveName.replace("'", "%27");
+            url = url.replace("'", "%27");
             try {
-                String cmd = String.format("curl --fail --connect-timeout 10 -m 300 -o '%s' '%s'&& echo ACK", savepname, locaton);
+                String cmd = String.format("curl --fail --connect-timeout 10 -m 300 -o '%s' '%s'&& echo ACK", saveName, url);
                 String rsps = MyUtil.execLinuxCmd(cmd);
                 logger.info("resp===" + rsps);
             } catch (Exception e) {
@@ -170,18 +170,18 @@ public class FirmwareUpdate extends Thread {
             String cdCmdfmt = "cd %s";
             String cdCmd = String.format(cdCmdfmt, shellQuote(UPDATE_LOCAL_BASE_PATH));
 
-            String sigName1 = sigName.substring(0, sigName.lastIndexOf("."));
+            String binFileName = sigName.substring(0, sigName.lastIndexOf("."));
             String pkcs7Fmt = "openssl pkcs7 -inform der -in %s -out %s";
-            String createPkcs7 = String.format(pkcs7Fmt, shellQuote(sigName), shellQuote(sigName1 + ".pkcs7"));
+            String createPkcs7 = String.format(pkcs7Fmt, shellQuote(sigName), shellQuote(binFileName + ".pkcs7"));
 
             String pubKeyCerFmt = "openssl pkcs7 -print_certs -in %s -out %s";
-            String createPubKeyCer = String.format(pubKeyCerFmt, shellQuote(sigName1 + ".pkcs7"), shellQuote("public_key_" + sigName1 + ".cer"));
+            String createPubKeyCer = String.format(pubKeyCerFmt, shellQuote(binFileName + ".pkcs7"), shellQuote("public_key_" + binFileName + ".cer"));
 
             String pemFmt = "openssl x509 -in %s -out %s";
-            String pem = String.format(pemFmt, shellQuote("public_key_" + sigName1 + ".cer"), shellQuote("public_key_" + sigName1 + ".pem"));
+            String pem = String.format(pemFmt, shellQuote("public_key_" + binFileName + ".cer"), shellQuote("public_key_" + binFileName + ".pem"));
 
             String verifyFmt = "openssl verify -verbose -CAfile %s -untrusted  %s %s";
-            String verify = String.format(verifyFmt, shellQuote(pubName), shellQuote(caName), shellQuote("public_key_" + sigName1 + ".pem"));
+            String verify = String.format(verifyFmt, shellQuote(pubName), shellQuote(caName), shellQuote("public_key_" + binFileName + ".pem"));
 
             String cmd = String.join(" && ", cdCmd, createPkcs7, createPubKeyCer, pem, verify);
             logger.info("cmdV :{}", cmd);
@@ -191,7 +191,7 @@ public class FirmwareUpdate extends Thread {
             if (result != null && result.contains("pem: OK")) {
                 // EA 签名校验
                 String verPfmt = "%s && openssl smime -verify -binary -inform PEM -in %s -out /dev/null -content %s -certfile %s -nointern -noverify";
-                String verCmd = String.format(verPfmt, cdCmd, shellQuote(sigName1 + ".pkcs7"), shellQuote(binName), shellQuote("public_key_" + sigName1 + ".cer"));
+                String verCmd = String.format(verPfmt, cdCmd, shellQuote(binFileName + ".pkcs7"), shellQuote(binName), shellQuote("public_key_" + binFileName + ".cer"));
                 logger.info("verCmd:{}", verCmd);
 
                 String verResult = MyUtil.execLinuxVerCmd(verCmd);
@@ -206,17 +206,17 @@ public class FirmwareUpdate extends Thread {
             if (isOtaLinux) {
                 return false;
             }
-            String bin1 = sigName + ".bin";
+            String binSigFile = sigName + ".bin";
             String cdCmdfmt = "cd %s";
             String cdCmd = String.format(cdCmdfmt, shellQuote(UPDATE_LOCAL_BASE_PATH));
 
             String sigNameFmt = "cat %s | base64 -d > %s";
-            String sigNamecmd = String.format(sigNameFmt, shellQuote(sigName), shellQuote(bin1));
+            String createBinSigCmd = String.format(sigNameFmt, shellQuote(sigName), shellQuote(binSigFile));
 
             String vfmt = "openssl dgst -sha256 -verify %s -signature %s %s";
-            String vcmd = String.format(vfmt, shellQuote(pub8Name), shellQuote(bin1), shellQuote(binName));
+            String verifyCmd = String.format(vfmt, shellQuote(pub8Name), shellQuote(binSigFile), shellQuote(binName));
 
-            String cmd = String.join(" && ", cdCmd, sigNamecmd, vcmd);
+            String cmd = String.join(" && ", cdCmd, createBinSigCmd, verifyCmd);
             //  使用公钥验证固件
             String result = MyUtil.execLinuxCmd(cmd);
             logger.info("result========" + result);
@@ -264,11 +264,11 @@ public class FirmwareUpdate extends Thread {
             String zipfn = location.substring(location.lastIndexOf('/') + 1).replace(".zip", "");
             String updatezipPath = "/tmp/update/" + zipfn + "/";
             //  /tmp/update/文件夹
-            File file1 = new File(updatezipPath);
+            File updateZipPath = new File(updatezipPath);
 //            判断文件夹是否存在
-            if (!file1.exists()) {
+            if (!updateZipPath.exists()) {
                 // 创建文件夹
-                file1.mkdirs();
+                updateZipPath.mkdirs();
                 logger.info("create zip file=====");
             }
 
@@ -436,15 +436,13 @@ public class FirmwareUpdate extends Thread {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            String cd  = "ifconfig eth1 down;ifconfig eth1 up";
-            MyUtil.execLinuxCmd(cd);
+            MyUtil.execLinuxCmd("ifconfig eth1 down;ifconfig eth1 up");
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            String rout  = "ip route flush cache";
-            MyUtil.execLinuxCmd(rout);
+            MyUtil.execLinuxCmd("ip route flush cache");
             boolean isReachable = false ;
 
             try {
@@ -495,8 +493,7 @@ public class FirmwareUpdate extends Thread {
             //关闭设备控制元电源 CCS2 0，0
             cmd1 = String.format(CommandUtil.switchNetGpio, 0, 100);
             MyUtil.execLinuxCmd(cmd1);
-            String cd1 = "ifconfig eth1 down;ifconfig eth1 up";
-            MyUtil.execLinuxCmd(cd1);
+            MyUtil.execLinuxCmd("ifconfig eth1 down;ifconfig eth1 up");
             ykcClient.HeartTime = System.currentTimeMillis();
 //  等待一下
             try {

@@ -492,7 +492,7 @@ public class AllConfigResult {
 
 
 		int n = 120;
-		String hexString = String.valueOf(n);
-		System.out.println(hexString);
+		String decimalString = String.valueOf(n);
+		System.out.println(decimalString);
 	}
 }

@@ -72,21 +72,21 @@ public class FirmwareUpdate extends Thread{
 	}
 
 
-	protected boolean download(String fileName, String saveName){
+	protected boolean download(String url, String saveName){
 		try {
-			File file2 = new File(saveName);
-			if(file2.exists()) {
-				file2.delete();
+			File file = new File(saveName);
+			if(file.exists()) {
+				file.delete();
 			}
 
 			saveName = saveName.replace("'", "%27");
-			fileName = fileName.replace("'", "%27");
+			url = url.replace("'", "%27");
 			String resp="";
 			try {
 				//echo ACK
 
 				String COMMON_PART = "--fail --connect-timeout 10 -m 300 --disable-epsv -C - -o '%s' '%s'";
-				String REAL_CMD = String.format(COMMON_PART,  saveName, fileName);
+				String REAL_CMD = String.format(COMMON_PART,  saveName, url);
 				String DOWN_HTTP_COMMON_CMD = "curl "+REAL_CMD+"&& echo ACK";
 
 				resp = MyUtil.execLinuxCmdA(DOWN_HTTP_COMMON_CMD, 20, "ACK");
@@ -98,7 +98,7 @@ public class FirmwareUpdate extends Thread{
 
 
 
-			return file2.exists() ? (resp.contains("ACK") ? true : false) : false;
+			return file.exists() ? (resp.contains("ACK") ? true : false) : false;
 		} catch(Exception e) {
 			logger.error("download", e);
 			return false;
@@ -129,18 +129,18 @@ public class FirmwareUpdate extends Thread{
 			}
 
 			String cdCmd = "cd " + shellQuote(UPDATE_LOCAL_BASE_PATH);
-			String binname = sigName.substring(0, sigName.lastIndexOf("."));
+			String binFileName = sigName.substring(0, sigName.lastIndexOf("."));
 			// 解析签名文件
-			String sigCmd = String.format("openssl pkcs7 -inform der -in %s -out %s", shellQuote(sigName), shellQuote(binname + ".pkcs7"));
+			String sigCmd = String.format("openssl pkcs7 -inform der -in %s -out %s", shellQuote(sigName), shellQuote(binFileName + ".pkcs7"));
 
 			//解析公钥cer
-			String cerPubCmd = String.format("openssl pkcs7 -print_certs -in %s -out %s", shellQuote(binname + ".pkcs7"), shellQuote("public_key_" + binname + ".cer"));
+			String cerPubCmd = String.format("openssl pkcs7 -print_certs -in %s -out %s", shellQuote(binFileName + ".pkcs7"), shellQuote("public_key_" + binFileName + ".cer"));
 
 			//公钥转pem
-			String cerPemCmd = String.format("openssl x509 -in %s -out %s", shellQuote("public_key_" + binname + ".cer"), shellQuote("public_key_" + binname + ".pem"));
+			String cerPemCmd = String.format("openssl x509 -in %s -out %s", shellQuote("public_key_" + binFileName + ".cer"), shellQuote("public_key_" + binFileName + ".pem"));
 
 			//CA校验cer
-			String cmdVerCa = String.format("openssl verify -verbose -CAfile %s -untrusted  %s %s", shellQuote(pubName), shellQuote(caName), shellQuote("public_key_" + binname + ".pem"));
+			String cmdVerCa = String.format("openssl verify -verbose -CAfile %s -untrusted  %s %s", shellQuote(pubName), shellQuote(caName), shellQuote("public_key_" + binFileName + ".pem"));
 
 			resp = String.join(" && ", cdCmd, sigCmd, cerPubCmd, cerPemCmd, cmdVerCa);
 			logger.info("cmdV :{}", resp);
@@ -148,7 +148,7 @@ public class FirmwareUpdate extends Thread{
 			logger.info("cmdR :{}", resp);
 
 			if (null != resp && resp.contains("pem: OK")) {
-				String verCmd = String.format("%s && openssl smime -verify -binary -inform PEM -in %s -out /dev/null -content %s -certfile %s -nointern -noverify", cdCmd, shellQuote(binname + ".pkcs7"), shellQuote(binName), shellQuote("public_key_" + binname + ".cer"));
+				String verCmd = String.format("%s && openssl smime -verify -binary -inform PEM -in %s -out /dev/null -content %s -certfile %s -nointern -noverify", cdCmd, shellQuote(binFileName + ".pkcs7"), shellQuote(binName), shellQuote("public_key_" + binFileName + ".cer"));
 				logger.info("verCmd:{}", verCmd);
 				resp = MyUtil.execLinuxVerCmd(verCmd);
 				logger.info("verCmdR:{}", resp);
@@ -161,15 +161,15 @@ public class FirmwareUpdate extends Thread{
 
 		}
 		else {
-			String binSha = sigName + ".bin";
+			String binSigFile = sigName + ".bin";
 			String cdCmd = "cd " + shellQuote(UPDATE_LOCAL_BASE_PATH);
 			// 签名
-			String sigCmd = String.format("cat %s | base64 -d > %s", shellQuote(sigName), shellQuote(binSha));
+			String sigCmd = String.format("cat %s | base64 -d > %s", shellQuote(sigName), shellQuote(binSigFile));
 
 			// 验签
-			String cmdVerCa = String.format("openssl dgst -sha256 -verify %s -signature %s %s", shellQuote(pub8Name), shellQuote(binSha), shellQuote(binName));
+			String verifyCmd = String.format("openssl dgst -sha256 -verify %s -signature %s %s", shellQuote(pub8Name), shellQuote(binSigFile), shellQuote(binName));
 
-			resp = String.join(" && ", cdCmd, sigCmd, cmdVerCa);
+			resp = String.join(" && ", cdCmd, sigCmd, verifyCmd);
 			resp = MyUtil.execLinuxCmd(resp);
 			logger.info("result========" + resp);
 			if (resp.contains("Verified OK")) {
@@ -183,7 +183,7 @@ public class FirmwareUpdate extends Thread{
 					throw new RuntimeException(e);
 				}
 
-				resp = String.join(" && ", cdCmd, sigCmd, cmdVerCa);
+				resp = String.join(" && ", cdCmd, sigCmd, verifyCmd);
 
 				resp =   MyUtil.execLinuxCmd(resp);
 				if(resp.contains("Verified OK")){
@@ -204,18 +204,17 @@ public class FirmwareUpdate extends Thread{
 
 	}
 
-protected boolean zipMethod(String fileName2, String fileName) {
+protected boolean zipMethod(String fileName, String location) {
 
-		String zipPathZ = "/tmp/update/"+fileName2+"/";
+		String unzipDir = "/tmp/update/"+fileName+"/";
 
-		File path = new File( zipPathZ);
+		File path = new File( unzipDir);
 		if(!path.exists()) {
 			path.mkdirs();
 			logger.info("create zip file=====");
 		}
-	     zipName = fileName.substring(fileName.lastIndexOf('/')+1);
-	boolean isDownZip = 	download(fileName,"/tmp/update/"+zipName);
-	    if (!isDownZip) {
+	     zipName = location.substring(location.lastIndexOf('/')+1);
+	    if (!download(location,"/tmp/update/"+zipName)) {
 			logger.info("download zip failed ======");
 			return false;
 		}
@@ -224,7 +223,7 @@ protected boolean zipMethod(String fileName2, String fileName) {
 			String resp = MyUtil.execLinuxCmd(cd_unzipCmd);
 			logger.info("resp==="+resp);
 
-			String savename = zipPathZ+ UPDATE_META_FILE;
+			String savename = unzipDir+ UPDATE_META_FILE;
 			logger.info("savename======="+savename);
 			ConfUtil conf = new ConfUtil();
 			conf.load(savename);
@@ -264,7 +263,7 @@ protected boolean zipMethod(String fileName2, String fileName) {
 
 
 			String shellCmd = String.format("cd %s && openssl rsa -RSAPublicKey_in -in %s -pubout > %s",
-					shellQuote(zipPathZ),shellQuote(pubName), shellQuote(pub8Name));
+					shellQuote(unzipDir),shellQuote(pubName), shellQuote(pub8Name));
 			MyUtil.execLinuxCmd(shellCmd);
 	   if (isOta4G) {
 			ota4gFWName = conf.getValue("ota4gFWName");
@@ -434,28 +433,27 @@ while(!isCCSReachable){
 	logger.info("CCS2 net error");
 	String swichCCSOFFStr =  String.format(CommandUtil.switchNetGpio, 0, 100);
 	MyUtil.execLinuxCmd(swichCCSOFFStr);
-	DEST_ROUTE_FLUSH = "rm -rf "+ shellQuote(UPDATE_LOCAL_BASE_PATH);
 
-	MyUtil.execLinuxCmd(DEST_ROUTE_FLUSH);
+	MyUtil.execLinuxCmd("rm -rf "+ shellQuote(UPDATE_LOCAL_BASE_PATH));
 	return false;
 }
 
-			String CCS_COMMON_CMD =  String.format("curl --interface eth1 -X POST -F  %s -m 240  http://%s:28977/upload",
+			String uploadCmd =  String.format("curl --interface eth1 -X POST -F  %s -m 240  http://%s:28977/upload",
 					shellQuote("uploadfile=@" + UPDATE_LOCAL_BASE_PATH + binName), IP);
-				String resp3 = MyUtil.execLinuxCmd(CCS_COMMON_CMD);
+				String uploadResult = MyUtil.execLinuxCmd(uploadCmd);
 
-			logger.info("uploadResult count 1 = {}", resp3);
-			if(resp3 == null || resp3.isEmpty()) {
+			logger.info("uploadResult count 1 = {}", uploadResult);
+			if(uploadResult == null || uploadResult.isEmpty()) {
 				try {
 					Thread.sleep(8000);
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
-				resp3 = MyUtil.execLinuxCmd(CCS_COMMON_CMD);
-				logger.info("uploadResult count 2 = {}", resp3);
+				uploadResult = MyUtil.execLinuxCmd(uploadCmd);
+				logger.info("uploadResult count 2 = {}", uploadResult);
 			}
 
-			if(resp3 != null && resp3.contains("200-OK")) {
+			if(uploadResult != null && uploadResult.contains("200-OK")) {
 				isSuccess = true;
 			}else{
 				isSuccess = false;
@@ -475,8 +473,8 @@ while(!isCCSReachable){
 		}
 
 
-		String DEST_ROUTE_FLUSH = "rm -rf "+ shellQuote(UPDATE_LOCAL_BASE_PATH);
-		MyUtil.execLinuxCmd(DEST_ROUTE_FLUSH);
+		String rmCmd = "rm -rf "+ shellQuote(UPDATE_LOCAL_BASE_PATH);
+		MyUtil.execLinuxCmd(rmCmd);
 		return isSuccess;
 	}
 
@@ -505,10 +503,10 @@ while(!isCCSReachable){
                             //check url
 							if (resp !=null && resp.startsWith("Last-Modified:")) {
 
-								String url2 = String.format(CommandUtil.linuxOta, url);
+								String otaCmd = String.format(CommandUtil.linuxOta, url);
 								sendFirmwareDownloadStatus(FirmwareStatus.Installing);
 
-								MyUtil.execLinuxCmd(url2);
+								MyUtil.execLinuxCmd(otaCmd);
 
 								return;
 							}else {

@@ -21,7 +21,7 @@ public class UploadDiagnose extends Thread {
 	private JCChargePoint chargePoint;
 	private String uploadurl = "";
 	private String fileName = "Log_" + GlobalConfig.chargeBoxSN + "_";
-	private String fileName11 = "OCPPLOG.txt";
+	private String ocppLogName = "OCPPLOG.txt";
 	private String ccslogName = "ccs_evse.log*";
 	private String zipFileName;
 	private String startTime = "ALL";
@@ -65,7 +65,7 @@ public class UploadDiagnose extends Thread {
 	private boolean createDiagnoseFile(String startTime,String endTime) {
 		String cmd = String.format("cp %s /tmp/upload/%s",LOG_FILE_NAME, shellQuote(fileName));
 		String cmd1 = String.format("cp %s /tmp/upload/",CCS_LOG_FILE);
-		String cmd2 = String.format("cp %s /tmp/upload/%s",LOG_FILE_NAME1, fileName11);
+		String cmd2 = String.format("cp %s /tmp/upload/%s",LOG_FILE_NAME1, ocppLogName);
 		if(!"ALL".equals(startTime)){
 			cmd =String.format("awk -F'[][]' -v start=%s -v end=%s '/^\\[2/{t=$2;if(t>=start&&!s){s=1;r=1}if(t<=end&&s){l=NR;r=1}if(t>end)r=0}!/^\\[2/{if(r)print;next}r' %s > /tmp/upload/bak_%s && mv /tmp/upload/bak_%s /tmp/upload/%s ",
 					shellQuote(startTime), shellQuote(endTime), LOG_FILE_NAME,shellQuote(fileName),shellQuote(fileName),shellQuote(fileName));
@@ -78,10 +78,10 @@ public class UploadDiagnose extends Thread {
 			if (System.currentTimeMillis() - time >= 20000) { // 超时退出
 				return false;
 			}
-			String s3 = MyUtil.execLinuxCmd(String.format("ls /tmp/upload/%s", shellQuote(fileName)));
-			if (s3 != null) {
-				s3 = s3.replace("\n", "").replace("\r", "");
-				if(s3.equals(String.format("/tmp/upload/%s", fileName))){
+			String lsResult = MyUtil.execLinuxCmd(String.format("ls /tmp/upload/%s", shellQuote(fileName)));
+			if (lsResult != null) {
+				lsResult = lsResult.replace("\n", "").replace("\r", "");
+				if(lsResult.equals(String.format("/tmp/upload/%s", fileName))){
 					break;
 				}
 			}
@@ -136,11 +136,11 @@ public class UploadDiagnose extends Thread {
 					fileName=fileName.replaceAll("\\s+", "");
 					ccslogName=ccslogName.replace("'", "%27");
 					ccslogName=ccslogName.replaceAll("\\s+", "");
-					fileName11=fileName11.replace("'", "%27");
-					fileName11=fileName11.replaceAll("\\s+", "");
-					String mdc = String.format("cd /tmp/upload/ && tar -cjvf %s %s %s %s &&echo UACK", shellQuote("/tmp/upload/" + zipFileName + ".tar.bz2"),fileName11,shellQuote(fileName),ccslogName);
-					String response111 = MyUtil.execLinuxCmd(mdc);
-					logger.info("response111====="+response111);
+					ocppLogName=ocppLogName.replace("'", "%27");
+					ocppLogName=ocppLogName.replaceAll("\\s+", "");
+					String tarCmd = String.format("cd /tmp/upload/ && tar -cjvf %s %s %s %s &&echo UACK", shellQuote("/tmp/upload/" + zipFileName + ".tar.bz2"),ocppLogName,shellQuote(fileName),ccslogName);
+					String tarResult = MyUtil.execLinuxCmd(tarCmd);
+					logger.info("response111====="+tarResult);
 					uploadurl=uploadurl.replace("'", "%27");
 					uploadurl=uploadurl.replaceAll("\\s+", "");
 					String cmd = String.format("curl -sS --connect-timeout 10 -m 300 -T %s '%s' &&echo UACK",shellQuote("/tmp/upload/" + zipFileName + ".tar.bz2"),  uploadurl);
@@ -156,7 +156,7 @@ public class UploadDiagnose extends Thread {
 					}
 				} else if (uploadurl != null) {
 					uploadurl=uploadurl.replace("'", "%27");
-					MyUtil.execLinuxCmd(String.format("cd /tmp/upload/ && tar -czvf %s %s %s %s", shellQuote("/tmp/upload/" + zipFileName + ".tar.gz"),fileName11,shellQuote(fileName),ccslogName));
+					MyUtil.execLinuxCmd(String.format("cd /tmp/upload/ && tar -czvf %s %s %s %s", shellQuote("/tmp/upload/" + zipFileName + ".tar.gz"),ocppLogName,shellQuote(fileName),ccslogName));
 					String cmd = String
 							.format("curl --connect-timeout 10 -m 300 -F %s '%s'",
 									shellQuote("file=@/tmp/upload/" + zipFileName + ".tar.gz"), uploadurl);

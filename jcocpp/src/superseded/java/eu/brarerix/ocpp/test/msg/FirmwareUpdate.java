@@ -130,18 +130,18 @@ public class FirmwareUpdate extends Thread {
             String binFileName=sigName.substring(0,sigName.lastIndexOf("."));
             String createPkcs7=String.format("openssl pkcs7 -inform der -in %s -out %s",shellQuote(sigName),shellQuote(binFileName + ".pkcs7"));//解析签名文件1
             String createPubKeyCer=String.format("openssl pkcs7 -print_certs -in %s -out %s",shellQuote(binFileName + ".pkcs7"),shellQuote("public_key_" + binFileName + ".cer"));//解析签名文件2
-            String format = String.format("openssl x509 -in %s -out %s",shellQuote("public_key_" + binFileName + ".cer"),shellQuote("public_key_" + binFileName + ".pem"));//解析签名文件3
+            String createPubKeyPem = String.format("openssl x509 -in %s -out %s",shellQuote("public_key_" + binFileName + ".cer"),shellQuote("public_key_" + binFileName + ".pem"));//解析签名文件3
             String verify = String.format("openssl verify -verbose -CAfile %s -untrusted  %s %s",shellQuote(pubName),shellQuote(caName),shellQuote("public_key_" + binFileName + ".pem"));
-            String cmd=String.join(" && ",cdCmd, createPkcs7,createPubKeyCer,format,verify);
+            String cmd=String.join(" && ",cdCmd, createPkcs7,createPubKeyCer,createPubKeyPem,verify);
             logger.info("cmdV :{}",cmd);
-            String s=MyUtil.execLinuxCmd(cmd);
-            logger.info("cmdR :{}",s);
-            if (s!=null && s.contains("pem: OK")) {
+            String result=MyUtil.execLinuxCmd(cmd);
+            logger.info("cmdR :{}",result);
+            if (result!=null && result.contains("pem: OK")) {
                 String verifyCmd=String.format("%s && openssl smime -verify -binary -inform PEM -in %s -out /dev/null -content %s -certfile %s -nointern -noverify",cdCmd,shellQuote(binFileName + ".pkcs7"),shellQuote(binName),shellQuote("public_key_" + binFileName + ".cer") );
                 logger.info("verCmd:{}",verifyCmd);
-                String s1=MyUtil.execLinuxVerCmd(verifyCmd);
-                logger.info("verCmdR:{}",s1);
-                 if (s1.contains("Verification successful") ){
+                String verResult=MyUtil.execLinuxVerCmd(verifyCmd);
+                logger.info("verCmdR:{}",verResult);
+                 if (verResult.contains("Verification successful") ){
                      return true;
                  }
             }
@@ -192,8 +192,8 @@ public class FirmwareUpdate extends Thread {
         String location = ((UpdateFirmwareRequest) request).getLocation();
         if (location.endsWith("zip")) {
             String fileName = location.substring(location.lastIndexOf('/') + 1).replace(".zip", "");
-            String saveName1 = "/tmp/update/" + fileName + "/";
-            File updateZipPath = new File(saveName1);
+            String unzipDir = "/tmp/update/" + fileName + "/";
+            File updateZipPath = new File(unzipDir);
             if (!updateZipPath.exists()) {
                 updateZipPath.mkdirs();
                 logger.info("create zip file=====");
@@ -206,7 +206,7 @@ public class FirmwareUpdate extends Thread {
             String cmd = String.format("cd %s && unzip %s && echo ACK", "/tmp/update/", shellQuote(zipName));
             String resp = MyUtil.execLinuxCmd(cmd);
             logger.info("resp===" + resp);
-            String saveName = saveName1 + UPDATE_META_FILE;
+            String saveName = unzipDir + UPDATE_META_FILE;
             logger.info("savename======="+saveName);
             ConfUtil confUtil = new ConfUtil();
             confUtil.load(saveName);
@@ -236,7 +236,7 @@ public class FirmwareUpdate extends Thread {
                     if (caName.isEmpty()) {
                         return false;
                     }
-                    saveName = saveName1 + caName;
+                    saveName = unzipDir + caName;
                     if (!new File(saveName).exists()) {
                         return false;
                     }
@@ -247,7 +247,7 @@ public class FirmwareUpdate extends Thread {
                 }
 
                 //直接在解压目录下生成转后的公钥
-                String createPub8Cmd = String.format("cd %s && openssl rsa -RSAPublicKey_in -in %s -pubout > %s", shellQuote(saveName1), shellQuote(pubName), shellQuote(pub8Name));
+                String createPub8Cmd = String.format("cd %s && openssl rsa -RSAPublicKey_in -in %s -pubout > %s", shellQuote(unzipDir), shellQuote(pubName), shellQuote(pub8Name));
                 MyUtil.execLinuxCmd(createPub8Cmd);
                 if (isOta4G) {
                     ota4gFWName = confUtil.getValue("ota4gFWName");
@@ -410,8 +410,8 @@ public class FirmwareUpdate extends Thread {
             ykcClient.HeartTime=System.currentTimeMillis();  //  update  HeartTime
         }
 
-        String CMD = "rm -rf " + shellQuote(UPDATE_LOCAL_BASE_PATH);
-        MyUtil.execLinuxCmd(CMD);
+        String rmCmd = "rm -rf " + shellQuote(UPDATE_LOCAL_BASE_PATH);
+        MyUtil.execLinuxCmd(rmCmd);
         return result;
     }
 
@@ -431,8 +431,8 @@ public class FirmwareUpdate extends Thread {
         LocalDateTime now = LocalDateTime.now(ZoneId.systemDefault());
         long delay = ChronoUnit.MILLIS.between(now, TargetDateTime);
         createUpdateFolder();
-        int retries1=((UpdateFirmwareRequest) request).getRetries()==null?3:((UpdateFirmwareRequest) request).getRetries().intValue();
-        String updatereties="updateRetries:"+retries1;
+        int updateRetries=((UpdateFirmwareRequest) request).getRetries()==null?3:((UpdateFirmwareRequest) request).getRetries().intValue();
+        String updatereties="updateRetries:"+updateRetries;
         int retryInterval=((UpdateFirmwareRequest) request).getRetryInterval()==null?30:((UpdateFirmwareRequest) request).getRetryInterval().intValue();
         String  updateIntervel="updateIntervel:"+retryInterval;
         String  location1=((UpdateFirmwareRequest) request).getLocation();
@@ -473,12 +473,12 @@ public class FirmwareUpdate extends Thread {
                                     location += "/";
                                 }
                                 location += linuxSwuName;
-                                String exist = String.format(CommandUtil.ftpFileExist, location);
-                                String s2 = MyUtil.execLinuxCmd(exist);
-                                if (s2 != null && s2.startsWith("Last-Modified:")) {
-                                    String format = String.format(CommandUtil.linuxOta, location);
+                                String ftpCmd = String.format(CommandUtil.ftpFileExist, location);
+                                String exist = MyUtil.execLinuxCmd(ftpCmd);
+                                if (exist != null && exist.startsWith("Last-Modified:")) {
+                                    String otaCmd = String.format(CommandUtil.linuxOta, location);
                                     sendFirmwareDownloadStatus(FirmwareStatus.Installing);
-                                    MyUtil.execLinuxCmd(format);
+                                    MyUtil.execLinuxCmd(otaCmd);
                                     return;
                                 }
                                 logger.info("file does not exist");
@@ -515,8 +515,7 @@ public class FirmwareUpdate extends Thread {
                             sendFirmwareDownloadStatus(FirmwareStatus.DownloadFailed);
                         }
 
-                        int count=retries;
-                        MyUtil.execLinuxCmd(String.format(CommandUtil.setUpdateChanged,"updateRetries:","updateRetries:",count));
+                        MyUtil.execLinuxCmd(String.format(CommandUtil.setUpdateChanged,"updateRetries:","updateRetries:",retries));
                         try {
                             sleep(retryInterval * 1000);
                         } catch (InterruptedException e) {
