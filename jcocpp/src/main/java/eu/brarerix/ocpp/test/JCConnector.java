@@ -92,11 +92,10 @@ public class JCConnector {
     }
 
     int getCurrentMeterDD() {
-        String meterStart = getSampledValue("Energy.Active.Import.Interval");
+        String meterValue = getSampledValue("Energy.Active.Import.Interval");
         // Throws NumberFormatException unless the value is a decimal integer, including the ""
         // returned for a missing measurand. Right after construction the value is "0", giving 0.
-        int tmp = Integer.valueOf(meterStart);
-        return tmp;
+        return Integer.valueOf(meterValue);
     }
 
     String getSampledValue(String Measurand) {
@@ -167,8 +166,7 @@ public class JCConnector {
                 sampledValues[i].setLocation(Location.Outlet);
                 sampledValues[i].setUnit(unitOfMeasure[i]);
             }
-            SampledValue sampledValue = sampledValues[i];
-            sampledValue.setValue("0");
+            sampledValues[i].setValue("0");
         }
     }
 

@@ -168,13 +168,13 @@ public class MyUtil {
 
             if (sb.toString().isEmpty()){
                 BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                StringBuffer sb1 = new StringBuffer();
+                StringBuffer errorSb = new StringBuffer();
                 String errorLine;
                 while ((errorLine = errorReader.readLine()) != null) {
-                    sb1.append(errorLine);
+                    errorSb.append(errorLine);
                 }
-                if (sb1.toString().contains("Verification successful")){
-                    sb = sb1;
+                if (errorSb.toString().contains("Verification successful")){
+                    sb = errorSb;
                 }
                 errorReader.close();
             }
@@ -200,12 +200,12 @@ public class MyUtil {
         return list;
     }
 
-    public static Calendar String2Calendar(String dateformat) throws ParseException {
+    public static Calendar String2Calendar(String dateString) throws ParseException {
         TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         format.setTimeZone(utcTimeZone);
         Calendar datetime = Calendar.getInstance(utcTimeZone);
-        datetime.setTime(format.parse(dateformat));
+        datetime.setTime(format.parse(dateString));
         return datetime;
     }
 
@@ -326,10 +326,10 @@ public class MyUtil {
         return format.format(datetime.getTime());
     }
 
-    public static Calendar TTCalendar2YYYYMMDDHHMMSS(String dateformat) throws ParseException {
+    public static Calendar TTCalendar2YYYYMMDDHHMMSS(String dateString) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         Calendar datetime = Calendar.getInstance();
-        datetime.setTime(format.parse(dateformat));
+        datetime.setTime(format.parse(dateString));
         return datetime;
     }
 
@@ -350,16 +350,16 @@ public class MyUtil {
     }
 
     public static String readAllFile(String file) throws IOException {
-        String context = "";
+        String content = "";
         String tmpStr = null;
         File f = new File(file);
         FileReader fr = new FileReader(f);
         BufferedReader br = new BufferedReader(fr);
         while((tmpStr = br.readLine()) != null){
-            context += tmpStr;
+            content += tmpStr;
         }
         br.close();
-        return context;
+        return content;
     }
 
     public static String bytesToHexString(byte[] src) {

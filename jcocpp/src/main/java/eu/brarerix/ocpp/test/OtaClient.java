@@ -29,7 +29,7 @@ public class OtaClient {
     private Thread thread = null;
     private Thread heartCheck = null;
     private volatile boolean heart = true;
-    private volatile boolean re = true;
+    private volatile boolean running = true;
     private Thread closeHook;
 
     public AllConfigResult allConfigResult = new AllConfigResult();
@@ -55,7 +55,7 @@ public class OtaClient {
         }));
         //检测是否断线了 。重新连接
         heartCheck = new Thread(() -> {
-            while (re) {
+            while (running) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -65,7 +65,7 @@ public class OtaClient {
                     webSocketClient.close();
                     isCon = false;
                 }
-                if (re)
+                if (running)
                     if (!isCon || !webSocketClient.isOpen()) {
                         if (webSocketClient != null) {
                             try {
@@ -104,7 +104,7 @@ public class OtaClient {
 
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
-                if (!re) { close(); return; }
+                if (!running) { close(); return; }
                 webSocketClient = this;
                 logger.info("e con");
                 heartTime = System.currentTimeMillis();
@@ -122,10 +122,10 @@ public class OtaClient {
                             if (isCon) {
                                 JsonObject jsonObject = new JsonObject();
                                 jsonObject.addProperty("type", 1);
-                                byte OcppConnectStatus=(byte)(0);
+                                byte OcppConnectStatus=0;
                                 if(chargePoint!=null)
                                      if(chargePoint.isCsAvilable()){
-                                         OcppConnectStatus=(byte)(1);
+                                         OcppConnectStatus=1;
                                      }
                                 jsonObject.addProperty("connectStatus", OcppConnectStatus);
                                 webSocketClient.send(jsonObject.toString());
@@ -160,10 +160,10 @@ public class OtaClient {
                         if (url != null) {
                             FirmwareUpdate firmwareUpdate = new FirmwareUpdate(url, ykcClient, this);
                             firmwareUpdate.start();
-                            JsonObject jsonObject1 = new JsonObject();
-                            jsonObject1.addProperty("type", 5);
-                            jsonObject1.addProperty("status", 1);  //确认升级 一定
-                            send(jsonObject1.toString());
+                            JsonObject reply = new JsonObject();
+                            reply.addProperty("type", 5);
+                            reply.addProperty("status", 1);  //确认升级 一定
+                            send(reply.toString());
                         }
 
                         break;
@@ -239,34 +239,32 @@ public class OtaClient {
 
                             logger.info("222= {}", allConfigResult.getList().size());
                             allConfigResult.setGetIng(false);
-                            JsonObject jsonObject1 = new JsonObject();
-                            Gson gson1 = new Gson();
-                            String configsString = gson1.toJson(allConfigResult.getList());
-                            jsonObject1.addProperty("type", 15);
-                            jsonObject1.addProperty("configs", configsString);
-                            send(jsonObject1.toString());
-                            logger.info(jsonObject1.toString());
+                            JsonObject reply = new JsonObject();
+                            String configsString = new Gson().toJson(allConfigResult.getList());
+                            reply.addProperty("type", 15);
+                            reply.addProperty("configs", configsString);
+                            send(reply.toString());
+                            logger.info(reply.toString());
                         }).start();
 
 
                         break;
                     case 16:
                         //回复版本
-                        JsonObject jsonObject1 = new JsonObject();
-                        String FW_VERSION_ALL = GlobalConfig.FW_VERSION_ALL;
-                        String[] parts = FW_VERSION_ALL.split("-");
-                        String CONTROL_VERSIO = parts[1];
+                        JsonObject reply = new JsonObject();
+                        String[] parts = GlobalConfig.FW_VERSION_ALL.split("-");
+                        String CONTROL_VERSION = parts[1];
                         String OCPP_VERSION = parts[2];
                         String CCS_VERSION = parts[3];
                         String HMI_VERSION = parts[4];
-                        jsonObject1.addProperty("type", 17);
-                        jsonObject1.addProperty("CONTROL_VERSION", CONTROL_VERSIO != null && !CONTROL_VERSIO.isEmpty() ? CONTROL_VERSIO : "");
-                        jsonObject1.addProperty("OCPP_VERSION", OCPP_VERSION != null && !OCPP_VERSION.isEmpty() ? OCPP_VERSION : "");
-                        jsonObject1.addProperty("HMI_VERSION", HMI_VERSION != null && !HMI_VERSION.isEmpty() ? HMI_VERSION : "");
-                        jsonObject1.addProperty("CCS_VERSION", CCS_VERSION != null && !CCS_VERSION.isEmpty() ? CCS_VERSION : "");
+                        reply.addProperty("type", 17);
+                        reply.addProperty("CONTROL_VERSION", CONTROL_VERSION != null && !CONTROL_VERSION.isEmpty() ? CONTROL_VERSION : "");
+                        reply.addProperty("OCPP_VERSION", OCPP_VERSION != null && !OCPP_VERSION.isEmpty() ? OCPP_VERSION : "");
+                        reply.addProperty("HMI_VERSION", HMI_VERSION != null && !HMI_VERSION.isEmpty() ? HMI_VERSION : "");
+                        reply.addProperty("CCS_VERSION", CCS_VERSION != null && !CCS_VERSION.isEmpty() ? CCS_VERSION : "");
 
-                        send(jsonObject1.toString());
-                        logger.info(jsonObject1.toString());
+                        send(reply.toString());
+                        logger.info(reply.toString());
                         break;
 
                     case 20:
@@ -277,10 +275,10 @@ public class OtaClient {
                         UploadDiagnose uploadDiagnose = new UploadDiagnose(uploadurl, startTime, stopTime, this);
                         uploadDiagnose.start();
 
-                        JsonObject jsonObject2 = new JsonObject();
-                        jsonObject2.addProperty("type", 21);  //开始上传日志
-                        jsonObject2.addProperty("status", 1);
-                        send(jsonObject2.toString());
+                        JsonObject uploadReply = new JsonObject();
+                        uploadReply.addProperty("type", 21);  //开始上传日志
+                        uploadReply.addProperty("status", 1);
+                        send(uploadReply.toString());
                         break;
                     default:
                         break;
@@ -312,7 +310,7 @@ public class OtaClient {
     /**
      * 停止线程
      */
-    public void stopTheard(Thread thread) {
+    public void stopThread(Thread thread) {
         if (thread != null) {
             thread.interrupt();
             try {
@@ -342,15 +340,15 @@ public class OtaClient {
 
     public void stop() {
         heart = false;
-        re = false;
+        running = false;
         isCon = false;
         if (webSocketClient != null) {
             webSocketClient.close();
             webSocketClient = null;
         }
-        stopTheard(thread);
+        stopThread(thread);
         thread = null;
-        stopTheard(heartCheck);
+        stopThread(heartCheck);
         heartCheck = null;
         try {
             Runtime.getRuntime().removeShutdownHook(closeHook);

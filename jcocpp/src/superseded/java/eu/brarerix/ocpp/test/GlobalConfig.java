@@ -105,7 +105,7 @@ public class GlobalConfig {
         securityLogFileName = GlobalConfig.confUtil.getValue("securityLogFileName");
         privateServerIp = confUtil.getValue("privateServerIp");
         cpoName = GlobalConfig.confUtil.getValue("cpoName");
-        encryptBasicAuthPW = (Boolean) GlobalConfig.confUtil.getBoolean("EnPwd");
+        encryptBasicAuthPW = GlobalConfig.confUtil.getBoolean("EnPwd");
         modelType="DC_150";
         netType = GlobalConfig.confUtil.getValue("netType");
 

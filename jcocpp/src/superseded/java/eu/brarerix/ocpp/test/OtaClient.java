@@ -21,7 +21,7 @@ public class OtaClient {
     private  boolean isCon = false;
     private  Thread thread = null;
     private volatile boolean heart = true;
-    private volatile boolean re = true;
+    private volatile boolean running = true;
     private String code;
     JCChargePoint chargePoint;
     public OtaClient(String url,YKCClient ykcClient,JCChargePoint chargePoint,String code) {
@@ -30,7 +30,7 @@ public class OtaClient {
         this.chargePoint = chargePoint;
         this.code = code;
         new Thread(()->{
-            while (re){
+            while (running){
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
@@ -40,7 +40,7 @@ public class OtaClient {
                     webSocketClient.close();
                     isCon =false;
                 }
-                if (re) {
+                if (running) {
                     if (isCon && webSocketClient.isOpen()){continue;}
                     if (webSocketClient != null) {
                         webSocketClient.reconnect();
@@ -64,7 +64,7 @@ public class OtaClient {
         webSocketClient = new WebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
-                if (!re) { close(); return; }
+                if (!running) { close(); return; }
                 webSocketClient = this;
                 logger.info("e con");
                 heartTime = System.currentTimeMillis();
@@ -99,10 +99,10 @@ public class OtaClient {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
                 Gson gson = new Gson();
-                logger.info("sss="+s+"th="+toString()+"thhh="+Thread.currentThread().getName());
-                JsonObject jsonObject = gson.fromJson(s,JsonObject.class);
+                logger.info("sss="+message+"th="+toString()+"thhh="+Thread.currentThread().getName());
+                JsonObject jsonObject = gson.fromJson(message,JsonObject.class);
                 int type = jsonObject.get("type").getAsInt();
                 switch (type){
                     case 2:
@@ -113,10 +113,10 @@ public class OtaClient {
                         if (url!=null){
                             FirmwareUpdate firmwareUpdate = new FirmwareUpdate(url,ykcClient,this);
                             firmwareUpdate.start();
-                            JsonObject jsonObject1 = new JsonObject();
-                            jsonObject1.addProperty("type",5);
-                            jsonObject1.addProperty("status",1);
-                            send(jsonObject1.toString());
+                            JsonObject reply = new JsonObject();
+                            reply.addProperty("type",5);
+                            reply.addProperty("status",1);
+                            send(reply.toString());
                         }
                         break;
                     case 10:
@@ -141,8 +141,8 @@ public class OtaClient {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
-                logger.info("Connection closed with code " + i + "reason = "+s);
+            public void onClose(int code, String reason, boolean remote) {
+                logger.info("Connection closed with code " + code + "reason = "+reason);
                 isCon = false;
             }
 
@@ -158,7 +158,7 @@ public class OtaClient {
 
     public void stop(){
         heart = false;
-        re = false;
+        running = false;
         webSocketClient.close();
     }
     public static void main(String[] args) throws InterruptedException {

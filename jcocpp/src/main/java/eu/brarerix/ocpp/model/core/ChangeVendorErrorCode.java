@@ -311,7 +311,7 @@ public class ChangeVendorErrorCode {
 	public static void main(String[] args) {
 		// Widening a byte to short keeps its value, since -128 to 127 fits.
 		byte code=21;
-		String stringError = getStringError((short)code);
+		String stringError = getStringError(code);
 		System.out.println(stringError);
 	}
 }
