@@ -92,7 +92,7 @@ import eu.brarerix.ocpp.model.smartcharging.SetChargingProfileConfirmation;
 import eu.brarerix.ocpp.model.smartcharging.SetChargingProfileRequest;
 
 /**
- * The central system's requests (J14-J24): each reaches the controller stand-in as its frame, and the
+ * The central system's requests: each reaches the controller stand-in as its frame, and the
  * reply frame comes back to the central system as the mapped confirmation.
  */
 public class CentralToChargerTest {

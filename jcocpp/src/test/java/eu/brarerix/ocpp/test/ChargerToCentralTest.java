@@ -38,7 +38,7 @@ import eu.brarerix.ocpp.model.core.StartTransactionRequest;
 import eu.brarerix.ocpp.model.core.StatusNotificationRequest;
 import eu.brarerix.ocpp.model.core.StopTransactionRequest;
 
-/** Controller frames that become the charge point's requests to the central system, and their answers (J2, J7, J9-J13). */
+/** Controller frames that become the charge point's requests to the central system, and their answers. */
 public class ChargerToCentralTest {
 	private static final String TIME = "2024-05-06T07:08:09Z";
 	private static GatewayRig rig;
@@ -82,9 +82,9 @@ public class ChargerToCentralTest {
 	/** Online 0xB0 asks the central system and fills the cache; pre-authorize then answers from it; offline too. */
 	@Test
 	public void authorizeOnlineThenFromTheCacheTheChargePointWrote() throws Exception {
-		byte[] b1 = authorize("TAG-OK", 1, 0, 0, 0);
+		byte[] answer = authorize("TAG-OK", 1, 0, 0, 0);
 		assertEquals("TAG-OK", rig.request(AuthorizeRequest.class).getIdTag());
-		assertArrayEquals(new byte[41], b1); // no expiry, no parent, 0 Accepted
+		assertArrayEquals(new byte[41], answer); // no expiry, no parent, 0 Accepted
 		IdTagInfoObject cached = null;
 		for (long end = System.currentTimeMillis() + 5000; cached == null && System.currentTimeMillis() < end; Thread.sleep(20))
 			cached = AuthorizeSerializeUtil.read("TAG-OK", rig.cp.authorizeCacheFile);
@@ -169,7 +169,7 @@ public class ChargerToCentralTest {
 		}
 	}
 
-	/** An energy sample with a negative exponent and a signed temperature sample in Celsius (slip 8). */
+	/** An energy sample with a negative exponent and a signed temperature sample in Celsius. */
 	@Test
 	public void meterValuesFrameBecomesMeterValues() throws Exception {
 		rig.ctl.send(0x11, cat(new byte[] {1}, int4(42), new byte[] {1}, str(TIME, 20), new byte[] {2},

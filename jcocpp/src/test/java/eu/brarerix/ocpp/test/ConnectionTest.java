@@ -22,17 +22,17 @@ import org.junit.Test;
 import eu.brarerix.ocpp.model.Request;
 import eu.brarerix.ocpp.model.core.BootNotificationRequest;
 
-/** The charge point's central-system link as the controller steers it: heartbeat feeMode (J3) and frame 0x05 (J4). */
+/** The charge point's central-system link as the controller steers it: heartbeat feeMode and frame 0x05. */
 public class ConnectionTest {
 	private static final String PASSWORD = "basic-auth-pw-0123"; // the library admits 16-20 bytes
 	private GatewayRig rig;
-	private String profile, password;
+	private String savedProfile, savedPassword;
 
-	/** A rig per test: J4 leaves the charge point on another central system with other credentials. */
+	/** A rig per test: frame 0x05 leaves the charge point on another central system with other credentials. */
 	@Before
 	public void startRig() throws Exception {
-		profile = GlobalConfig.secureProfile;
-		password = GlobalConfig.basicAuthPW;
+		savedProfile = GlobalConfig.secureProfile;
+		savedPassword = GlobalConfig.basicAuthPW;
 		rig = new GatewayRig();
 		rig.bringOnline();
 	}
@@ -40,8 +40,8 @@ public class ConnectionTest {
 	@After
 	public void stopRig() throws Exception {
 		rig.close();
-		GlobalConfig.secureProfile = profile;
-		GlobalConfig.basicAuthPW = password;
+		GlobalConfig.secureProfile = savedProfile;
+		GlobalConfig.basicAuthPW = savedPassword;
 	}
 
 	@Test

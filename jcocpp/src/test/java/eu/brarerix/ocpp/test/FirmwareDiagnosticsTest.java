@@ -33,7 +33,7 @@ import eu.brarerix.ocpp.model.firmware.GetDiagnosticsRequest;
 import eu.brarerix.ocpp.model.firmware.UpdateFirmwareRequest;
 
 /**
- * J25 UpdateFirmware and J26 GetDiagnostics, with a local HTTP server for the package and the upload.
+ * UpdateFirmware and GetDiagnostics, with a local HTTP server for the package and the upload.
  * Runs only inside stubs/sandbox (the code writes /media/usr/local/ocpp/db, /usr/local, /tmp/update, /tmp/upload).
  */
 public class FirmwareDiagnosticsTest {

@@ -79,7 +79,7 @@ class GatewayRig implements AutoCloseable {
 	static byte[] payload(byte[] frame) {
 		assertNotNull("frame", frame);
 		byte[] p = new byte[frame.length - 9];
-		System.arraycopy(frame, 7, p, 0, p.length);
+		System.arraycopy(frame, YKCClient.POS_DATA, p, 0, p.length);
 		return p;
 	}
 

@@ -24,7 +24,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** J1 controller server and link, J49 AutoNetThread hand-over, J50 configuration loading. */
+/** The controller server and link, the AutoNetThread hand-over and configuration loading. */
 public class GatewayStartTest {
 	/** GlobalConfig's initialiser once looped forever; this turns a hang into a failure. */
 	@ClassRule
@@ -109,10 +109,10 @@ public class GatewayStartTest {
 			Thread.sleep(20);
 		assertTrue("old charge point online", old.chargePoint.isCsAvilable());
 
-		YKCClient now = connect();
+		YKCClient replacement = connect();
 		assertNull(old.socket);
 		assertEquals(1, clients().size());
-		assertNotEquals(old.chargePoint, now.chargePoint);
+		assertNotEquals(old.chargePoint, replacement.chargePoint);
 		Thread.sleep(1000);
 		assertEquals(WsConnectStatus.Closed, old.chargePoint.getConnectStatus());
 	}

@@ -28,7 +28,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-/** Jobs J28-J34: the OTA platform client (OtaClient) between FakeOtaServer and the controller. */
+/** The OTA platform client (OtaClient) between FakeOtaServer and the controller. */
 public class OtaTest {
 	static GatewayRig rig;
 	static FakeOtaServer ota;

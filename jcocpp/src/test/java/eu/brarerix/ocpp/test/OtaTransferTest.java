@@ -27,7 +27,7 @@ import eu.brarerix.ocpp.model.firmware.FirmwareStatus;
 import eu.brarerix.ocpp.model.firmware.FirmwareStatusNotificationRequest;
 
 /**
- * J29 OTA firmware update (type 4) and J33 OTA log upload (type 20), with FakeOtaServer and a local HTTP
+ * OTA firmware update (type 4) and OTA log upload (type 20), with FakeOtaServer and a local HTTP
  * server for the package and the upload. Runs only inside stubs/sandbox (the code writes /tmp/update,
  * /tmp/upload, /media/usr/local/ocpp/db).
  */

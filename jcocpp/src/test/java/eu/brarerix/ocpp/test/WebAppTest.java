@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import eu.brarerix.ocpp.test.webappSetting.WAcpoItem;
 
-/** The HMI module over serial (jobs E, J35-J48): FakeWebApp on the sandbox's pty, the gateway's bridge on /dev/ttyAPP0. */
+/** The HMI module over serial: FakeWebApp on the sandbox's pty, the gateway's bridge on /dev/ttyAPP0. */
 public class WebAppTest {
 	static GatewayRig rig;
 	static FakeWebApp web;

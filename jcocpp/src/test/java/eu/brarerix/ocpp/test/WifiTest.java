@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 Wi-Fi credentials (0x09 → module → 0x0A) against FakeWifiModule, and J6 4G module info (0x0E → 0x0F). */
+/** Wi-Fi credentials (0x09 → module → 0x0A) against FakeWifiModule, and 4G module info (0x0E → 0x0F). */
 public class WifiTest {
 	static GatewayRig rig;
 	FakeWifiModule wifi;

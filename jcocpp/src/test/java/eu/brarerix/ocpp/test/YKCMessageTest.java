@@ -27,7 +27,7 @@ public class YKCMessageTest {
 
     @Test
     public void builtFrameHasLengthAndCrcAndAWrongCrcIsRejected() {
-        // CRC check value and the spec's example frames 68 00 05 00 01 00 04 01 85 2c (sequence 1)
+        // CRC check value and the protocol's example frames 68 00 05 00 01 00 04 01 85 2c (sequence 1)
         // and 68 00 05 00 00 00 04 01 84 d0 (sequence 0)
         assertEquals(0x4B37, MyUtil.ansi_crc16("123456789".getBytes(), 9));
         assertEquals(0x2C85, MyUtil.ansi_crc16(new byte[]{0x68, 0, 5, 0, 1, 0, 4, 1}, 8));

@@ -48,7 +48,7 @@ public class FakeController {
                     frame[2] = (byte) len;
                     in.readFully(frame, 3, len + 2);
                     System.out.println("RX " + String.format("%02x", frame[6] & 0xFF) + " "
-                            + hex(frame, 7, frame.length - 9));
+                            + hex(frame, YKCClient.POS_DATA, frame.length - 9));
                     synchronized (frames) {
                         frames.add(frame);
                         frames.notifyAll();
