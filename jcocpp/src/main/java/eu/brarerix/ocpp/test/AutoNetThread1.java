@@ -14,8 +14,8 @@ public class AutoNetThread1 extends Thread{
     private static final Logger logger  = LoggerFactory.getLogger(AutoNetThread1.class);
     private JCChargePoint chargePoint ;
     int count=0;
-    public void setChargePoint(JCChargePoint chargePoint2){
-        chargePoint=chargePoint2;
+    public void setChargePoint(JCChargePoint chargePoint){
+        this.chargePoint=chargePoint;
     }
 
     public AutoNetThread1(JCChargePoint jcChargePoint) {
@@ -166,8 +166,7 @@ public class AutoNetThread1 extends Thread{
 
         String resolveInfo=MyUtil.execLinuxCmd("cat /etc/resolv.conf");
         if(resolveInfo != null&& !resolveInfo.contains(chargePoint.net.getDns())&&!"0.0.0.0".equals(chargePoint.net.getDns())){
-            String cmd2= String.format("echo nameserver %s >> /etc/resolv.conf",shellQuote(chargePoint.net.getDns()));
-            MyUtil.execLinuxCmd(cmd2);
+            MyUtil.execLinuxCmd(String.format("echo nameserver %s >> /etc/resolv.conf",shellQuote(chargePoint.net.getDns())));
         }
         logger.info("Switched from 4G to Internet mode finished");
     }

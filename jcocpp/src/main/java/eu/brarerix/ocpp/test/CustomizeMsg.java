@@ -113,7 +113,7 @@ public class CustomizeMsg extends YKCMessage {
 
     //自定义数据
     //ChangeAvailability
-    public byte[] build_B4_clearCache(int line, int type) {
+    public byte[] build_B4_changeAvailability(int line, int type) {
         byte msid = (byte) 0xB4;
 
         initmsg(msid);
@@ -139,10 +139,10 @@ public class CustomizeMsg extends YKCMessage {
 
     //自定义数据
     //Set ChargingProfile
-    public byte[] build_B8_setChargingProfile(SetChargingProfileRequest profile) {
+    public byte[] build_B8_setChargingProfile(SetChargingProfileRequest request) {
         byte chargingProfilePurpose = 0, chargingProfileKind = 0, recurrencyKind = 0, unit = 0;
 
-        ChargingProfile csChargingProfiles = profile.getCsChargingProfiles();
+        ChargingProfile csChargingProfiles = request.getCsChargingProfiles();
         ChargingSchedule chargingSchedule = csChargingProfiles.getChargingSchedule();
         ChargingSchedulePeriod[] chargingSchedulePeriod = chargingSchedule.getChargingSchedulePeriod();
 
@@ -180,7 +180,7 @@ public class CustomizeMsg extends YKCMessage {
         initmsg(msid);
         msglength = Data;
 
-        msg[msglength++] = (byte) (profile.getConnectorId() & 0xFF);         // connectorId
+        msg[msglength++] = (byte) (request.getConnectorId() & 0xFF);         // connectorId
         int chargingProfileId = csChargingProfiles.getChargingProfileId();
         msg[msglength++] = (byte) ((chargingProfileId & 0xFF000000) >> 24);    // chargingProfileId
         msg[msglength++] = (byte) ((chargingProfileId & 0xFF0000) >> 16);
@@ -530,8 +530,8 @@ public class CustomizeMsg extends YKCMessage {
     }
 
     //自定义数据
-    //getChargepointStatus
-    public byte[] build_17_WebappGetChargepointStatus(String oldp, String newp) {
+    //ResetPassword
+    public byte[] build_17_WebappResetPassword(String oldp, String newp) {
         byte msid = (byte) 0x17;
         initmsg(msid);
         msglength = Data;
@@ -541,11 +541,11 @@ public class CustomizeMsg extends YKCMessage {
         oldpd_len = (oldp == null || oldp.isEmpty()) ? 0 : (byte) oldp.length();
         newpd_len = (newp == null || newp.isEmpty()) ? 0 : (byte) newp.length();
 
-        msg[msglength++] = (byte) oldpd_len;//len
+        msg[msglength++] = oldpd_len;//len
         System.arraycopy(oldpd_len == 0 ? new byte[0] : oldp.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, oldpd_len);
         msglength += oldpd_len;
 
-        msg[msglength++] = (byte) newpd_len;//len
+        msg[msglength++] = newpd_len;//len
         System.arraycopy(newpd_len == 0 ? new byte[0] : newp.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, newpd_len);
         msglength += newpd_len;
         fillLengthAndCrc();
@@ -562,7 +562,7 @@ public class CustomizeMsg extends YKCMessage {
 
         byte pd_len = 0;
         pd_len = (byte) p.length();
-        msg[msglength++] = (byte) pd_len;//len
+        msg[msglength++] = pd_len;//len
         System.arraycopy(p.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, pd_len);
         msglength += pd_len;
         fillLengthAndCrc();
@@ -588,11 +588,11 @@ public class CustomizeMsg extends YKCMessage {
         initmsg(msid);
         msglength = Data;
 
-        byte keyCode = (byte) getSN(key);
+        byte keyCode = getSN(key);
         //keyCode
         WAGenSet.chargerNew(keyCode, value);
-        msg[msglength++] = (byte) keyCode; // key
-        byte codetype = (byte) SNType(key);
+        msg[msglength++] = keyCode; // key
+        byte codetype = SNType(key);
 
         int valueInt = 0;
         int len = 0;
@@ -611,13 +611,13 @@ public class CustomizeMsg extends YKCMessage {
             }
             msg[msglength++] = (byte) (valueInt & 0xFF);
         } else if (codetype == 1) {
-            String vs = (String) value;
+            String vs = value;
             len = vs.length();
             msg[msglength++] = (byte) (len & 0xFF);
             System.arraycopy(vs.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, len);
             msglength += len;
         } else {
-            logger.info("Codetype{} param error", (byte) codetype);
+            logger.info("Codetype{} param error", codetype);
         }
         fillLengthAndCrc();
         return msg;
@@ -631,17 +631,17 @@ public class CustomizeMsg extends YKCMessage {
         msglength = Data;
 
         byte keyCode = (byte) 0;
-        msg[msglength++] = (byte) keyCode; // key
+        msg[msglength++] = keyCode; // key
         WAGenSet.chargerNewAll(time_zone, NumberOfModules, Maximum_Output_Current_A, Maximum_Output_Current_B);
 
-        msg[msglength++] = (byte) Byte.parseByte(time_zone);
+        msg[msglength++] = Byte.parseByte(time_zone);
 
         byte[] dateTime = date_time.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < 20; i++) {
             msg[msglength++] = i < dateTime.length ? dateTime[i] : 0x00;
         }
 
-        msg[msglength++] = (byte) Byte.parseByte(NumberOfModules);
+        msg[msglength++] = Byte.parseByte(NumberOfModules);
 
         msg[msglength++] = (byte) ((Integer.valueOf(Maximum_Output_Current_A) & 0xFF00) >> 8);
         msg[msglength++] = (byte) (Integer.valueOf(Maximum_Output_Current_A) & 0xFF);
@@ -673,7 +673,7 @@ public class CustomizeMsg extends YKCMessage {
         msglength = Data;
 
         byte pd_len = (byte) p.length();
-        msg[msglength++] = (byte) pd_len;//len
+        msg[msglength++] = pd_len;//len
         System.arraycopy(p.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, pd_len);
         msglength += pd_len;
         fillLengthAndCrc();
@@ -687,8 +687,7 @@ public class CustomizeMsg extends YKCMessage {
         initmsg(msid);
         msglength = Data;
 
-        byte offline_len = Byte.parseByte(offline);
-        msg[msglength++] = (byte) offline_len;
+        msg[msglength++] = Byte.parseByte(offline);
 
         fillLengthAndCrc();
         return msg;
@@ -701,8 +700,7 @@ public class CustomizeMsg extends YKCMessage {
         initmsg(msid);
         msglength = Data;
 
-        byte SS_len = Byte.parseByte(SS);
-        msg[msglength++] = (byte) SS_len;
+        msg[msglength++] = Byte.parseByte(SS);
 
         fillLengthAndCrc();
         return msg;
@@ -738,7 +736,7 @@ public class CustomizeMsg extends YKCMessage {
         msglength = Data;
 
         byte cponame_len = (byte) cpoName.length();
-        msg[msglength++] = (byte) cponame_len;//len
+        msg[msglength++] = cponame_len;//len
         System.arraycopy(cpoName.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, cponame_len);
         msglength += cponame_len;
 
@@ -747,14 +745,14 @@ public class CustomizeMsg extends YKCMessage {
         msg[msglength++] = Byte.parseByte(securityProfile);
 
         byte oCPP1_url_len = (byte) ocpp1_url.length();
-        msg[msglength++] = (byte) oCPP1_url_len;
+        msg[msglength++] = oCPP1_url_len;
         System.arraycopy(ocpp1_url.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, oCPP1_url_len);
         msglength += oCPP1_url_len;
 
         if (!oCPP1_Identity_password.equals("\u0000")) {
 
             byte oCPP1_Identity_password_len = (byte) oCPP1_Identity_password.length();
-            msg[msglength++] = (byte) oCPP1_Identity_password_len;//len
+            msg[msglength++] = oCPP1_Identity_password_len;//len
             System.arraycopy(oCPP1_Identity_password.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, oCPP1_Identity_password_len);
             msglength += oCPP1_Identity_password_len;
         } else {
@@ -805,30 +803,30 @@ public class CustomizeMsg extends YKCMessage {
 
     //自定义数据
     //WebappSetSysInfo
-    public byte[] build_53_WebappSetSysInfo(String produce, String SN, String ControlVer, String Hmi, String CCSVer) {
+    public byte[] build_53_WebappSetSysInfo(String model, String SN, String ControlVer, String Hmi, String CCSVer) {
         byte msid = (byte) 0x53;
         initmsg(msid);
         msglength = Data;
 
-        byte Model_len = (byte) produce.length();
-        msg[msglength++] = (byte) Model_len;//len
-        System.arraycopy(produce.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, Model_len);
+        byte Model_len = (byte) model.length();
+        msg[msglength++] = Model_len;//len
+        System.arraycopy(model.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, Model_len);
         msglength += Model_len;
 
 
         byte SN_len = (byte) SN.length();
-        msg[msglength++] = (byte) SN_len;//len
+        msg[msglength++] = SN_len;//len
         System.arraycopy(SN.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, SN_len);
         msglength += SN_len;
 
         byte ControlVerison_len = (byte) ControlVer.length();
-        msg[msglength++] = (byte) ControlVerison_len;//len
+        msg[msglength++] = ControlVerison_len;//len
         System.arraycopy(ControlVer.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, ControlVerison_len);
         msglength += ControlVerison_len;
 
         byte HMIVersion_len = 0;
         HMIVersion_len = (Hmi == null || Hmi.isEmpty()) ? 0 : (byte) Hmi.length();
-        msg[msglength++] = (byte) HMIVersion_len;//len
+        msg[msglength++] = HMIVersion_len;//len
         if (HMIVersion_len > 0)
             System.arraycopy(Hmi.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, HMIVersion_len);
         msglength += HMIVersion_len;
@@ -836,7 +834,7 @@ public class CustomizeMsg extends YKCMessage {
         byte CCSVersion_len = 0;
 
         CCSVersion_len = (CCSVer == null || CCSVer.isEmpty()) ? 0 : (byte) CCSVer.length();
-        msg[msglength++] = (byte) CCSVersion_len;//len
+        msg[msglength++] = CCSVersion_len;//len
         if (CCSVersion_len > 0)
             System.arraycopy(CCSVer.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, CCSVersion_len);
         msglength += CCSVersion_len;
@@ -852,12 +850,12 @@ public class CustomizeMsg extends YKCMessage {
         initmsg(msid);
         msglength = Data;
         byte ssid_len = (byte) SSID.length();
-        msg[msglength++] = (byte) ssid_len;//len
+        msg[msglength++] = ssid_len;//len
         System.arraycopy(SSID.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, ssid_len);
         msglength += ssid_len;
 
         byte wifipwd_len = (byte) WifiPassword.length();
-        msg[msglength++] = (byte) wifipwd_len;//len
+        msg[msglength++] = wifipwd_len;//len
         System.arraycopy(WifiPassword.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, wifipwd_len);
         msglength += wifipwd_len;
         fillLengthAndCrc();
@@ -883,19 +881,19 @@ public class CustomizeMsg extends YKCMessage {
             MyUtil.execLinuxCmd("/usr/local/ccs/acmeO/switchDHCPForAcme.sh 4g on");
         }
 
-        msg[msglength++] = (byte) Net_Mode_value;
+        msg[msglength++] = Net_Mode_value;
 
         logger.info("Apn: " + apn.equals("ff"));
         if (apn.equals("ff")) {
             msg[msglength++] = (byte) 0;
         } else {
             byte apn_len = (byte) apn.getBytes(StandardCharsets.UTF_8).length;
-            msg[msglength++] = (byte) apn_len;//len
+            msg[msglength++] = apn_len;//len
             System.arraycopy(apn.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, apn_len);
             msglength += apn_len;
         }
 
-        msg[msglength++] = (byte) Byte.parseByte(dhcp_Enable);
+        msg[msglength++] = Byte.parseByte(dhcp_Enable);
 
         if (dhcp_Enable.equals("0") && Net_Mode.equals("1")) {
             MyUtil.execLinuxCmd("/usr/local/ccs/acmeO/switchDHCPForAcme.sh net on");
@@ -2028,8 +2026,7 @@ public class CustomizeMsg extends YKCMessage {
         data.split(",");
 
         byte keyCode = getKeyCode(key);
-        String reg = "\\d+";
-        boolean bl = data.matches(reg);
+        boolean isNumber = data.matches("\\d+");
 
         switch (keyCode) {
             case 0:
@@ -2070,13 +2067,13 @@ public class CustomizeMsg extends YKCMessage {
             case 40:
             case 42:
             case 43:
-                if (bl == true) {
+                if (isNumber == true) {
                     int data_long = Integer.parseInt(data);
                     if (data_long < 0 || data_long > 250) {
                         dataInt = 0xFF;
                     } //0 - 250
                     else {
-                        dataInt = (int) data_long;
+                        dataInt = data_long;
                     }
                 } else {
                     dataInt = 0xFF;
@@ -2090,12 +2087,12 @@ public class CustomizeMsg extends YKCMessage {
             case 18:
             case 35:
             case 36:
-                if (bl == true) {
+                if (isNumber == true) {
                     int data_long = Integer.parseInt(data);
                     if (data_long < 0 || data_long > 65530) {
                         dataInt = 0xffff;
                     } else {
-                        dataInt = (int) data_long;
+                        dataInt = data_long;
                     }
                 } else {
                     dataInt = 0xffff;
@@ -2135,7 +2132,7 @@ public class CustomizeMsg extends YKCMessage {
                 break;
 
             case 13:
-                if (bl == true) {
+                if (isNumber == true) {
                     long data_long = Long.parseLong(data);
                     if (data_long < 0 || data_long > 4294836220L) {
                         dataInt = 0xFFFFFFFF;
@@ -2289,7 +2286,7 @@ public class CustomizeMsg extends YKCMessage {
         msglength = Data;
 
         keyCode = getKeyCode(key);
-        msg[msglength++] = (byte) keyCode; // key
+        msg[msglength++] = keyCode; // key
 
         byte valueType = getConfigurationValueType(keyCode);
         if (valueType == 3) {
@@ -2316,7 +2313,7 @@ public class CustomizeMsg extends YKCMessage {
                 }
                 logger.info("valueInt==={}", valueInt);
             } else {
-                valueInt = (int) 0x007F;
+                valueInt = 0x007F;
             }
             if (len == 4) {
                 msg[msglength++] = (byte) ((valueInt & 0xFF000000) >> 24);
@@ -2348,7 +2345,7 @@ public class CustomizeMsg extends YKCMessage {
 
         byte ssid_len = (byte) 0;
         ssid_len = (byte) ssid.length();
-        msg[msglength++] = (byte) ssid_len;//len
+        msg[msglength++] = ssid_len;//len
         System.arraycopy(ssid.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, ssid_len);
         msglength += ssid_len;
 
@@ -2425,7 +2422,7 @@ public class CustomizeMsg extends YKCMessage {
 
             for (int i = 0; i < key.length; i++) {
                 keyCode = getKeyCode(key[i]);
-                msg[msglength++] = (byte) keyCode;
+                msg[msglength++] = keyCode;
             }
         }
 
@@ -2475,10 +2472,10 @@ public class CustomizeMsg extends YKCMessage {
         initmsg(msid);
         msglength = Data;
 
-        byte idtemp[] = expiryDate.getBytes();
+        byte expiryDatetemp[] = expiryDate.getBytes();
         for (int i = 0; i < 20; i++) {
-            if (i < idtemp.length) {
-                msg[msglength++] = idtemp[i];
+            if (i < expiryDatetemp.length) {
+                msg[msglength++] = expiryDatetemp[i];
             } else {
                 msg[msglength++] = 0x00;
             }
@@ -2489,10 +2486,10 @@ public class CustomizeMsg extends YKCMessage {
                 msg[msglength++] = 0x00;
             }
         } else {
-            byte IdTemp[] = parentIdTag.getBytes();
+            byte parentIdtemp[] = parentIdTag.getBytes();
             for (int i = 0; i < 20; i++) {
-                if (i < IdTemp.length) {
-                    msg[msglength++] = IdTemp[i];
+                if (i < parentIdtemp.length) {
+                    msg[msglength++] = parentIdtemp[i];
                 } else {
                     msg[msglength++] = 0x00;
                 }
@@ -2521,10 +2518,10 @@ public class CustomizeMsg extends YKCMessage {
         initmsg(msid);
         msglength = Data;
 
-        byte idtemp[] = expiryDate.getBytes();
+        byte expiryDatetemp[] = expiryDate.getBytes();
         for (int i = 0; i < 20; i++) {
-            if (i < idtemp.length) {
-                msg[msglength++] = idtemp[i];
+            if (i < expiryDatetemp.length) {
+                msg[msglength++] = expiryDatetemp[i];
             } else {
                 msg[msglength++] = 0x00;
             }
@@ -2535,10 +2532,10 @@ public class CustomizeMsg extends YKCMessage {
                 msg[msglength++] = 0x00;
             }
         } else {
-            byte IdTemp[] = parentIdTag.getBytes();
+            byte parentIdtemp[] = parentIdTag.getBytes();
             for (int i = 0; i < 20; i++) {
-                if (i < IdTemp.length) {
-                    msg[msglength++] = IdTemp[i];
+                if (i < parentIdtemp.length) {
+                    msg[msglength++] = parentIdtemp[i];
                 } else {
                     msg[msglength++] = 0x00;
                 }
@@ -2573,12 +2570,12 @@ public class CustomizeMsg extends YKCMessage {
         msglength = Data;
 
         byte len = (byte) username.length();
-        msg[msglength++] = (byte) len;//len
+        msg[msglength++] = len;//len
         System.arraycopy(username.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, len);
         msglength += len;
 
         byte pwdLen = (byte) pwd.length();
-        msg[msglength++] = (byte) pwdLen;//len
+        msg[msglength++] = pwdLen;//len
         System.arraycopy(pwd.getBytes(StandardCharsets.UTF_8), 0, msg, msglength, pwdLen);
         msglength += pwdLen;
 
@@ -2676,7 +2673,7 @@ public class CustomizeMsg extends YKCMessage {
         return msg;
     }
 
-    public byte[] build_E0_Setting(byte sr, int key, Object v, boolean bl) {
+    public byte[] build_E0_Setting(byte sr, int key, Object v, boolean isString) {
         byte msid = (byte) 0xE0;
         int len = 0;
         String vs;
@@ -2689,7 +2686,7 @@ public class CustomizeMsg extends YKCMessage {
         msg[msglength++] = (byte) ((key & 0xFF00) >> 8);
         msg[msglength++] = (byte) (key & 0xFF);
 
-        if (bl == true) {
+        if (isString == true) {
 
             switch (key) {
                 // IPv4 地址
@@ -2699,16 +2696,15 @@ public class CustomizeMsg extends YKCMessage {
                 case 0x004C:
                 case 0x004D:
                     vs = (String) v;
-                    String[] temp = vs.split("[.]");
-                    len = temp.length;
+                    String[] octets = vs.split("[.]");
+                    len = octets.length;
                     if (len != 4) {
                         return null;
                     }
                     msg[msglength++] = (byte) ((len & 0xFF00) >> 8);
                     msg[msglength++] = (byte) (len & 0xFF);
-                    for (String s : temp) {
-                        byte temp_int = (byte) Integer.parseInt(s);
-                        msg[msglength++] = temp_int;
+                    for (String s : octets) {
+                        msg[msglength++] = (byte) Integer.parseInt(s);
                     }
                     break;
                 // MAC 地址
@@ -2722,8 +2718,7 @@ public class CustomizeMsg extends YKCMessage {
                     msg[msglength++] = (byte) ((len & 0xFF00) >> 8);
                     msg[msglength++] = (byte) (len & 0xFF);
                     for (String s : values) {
-                        byte temp_int = (byte) Integer.parseInt(s, 16);
-                        msg[msglength++] = temp_int;
+                        msg[msglength++] = (byte) Integer.parseInt(s, 16);
                     }
                     break;
 
@@ -2769,11 +2764,11 @@ public class CustomizeMsg extends YKCMessage {
         double hour_s = 0.00;
         int base = 0;
         double base_s = 0.00;
-        Gson Default = new Gson();
-        JsonObject Def = Default.fromJson(JsonDefault, JsonObject.class);
+        Gson gson = new Gson();
+        JsonObject defaultPrice = gson.fromJson(JsonDefault, JsonObject.class);
 
-        if (Def.get("chargingPrice") != null) {
-            JsonObject ta = Def.get("chargingPrice").getAsJsonObject();
+        if (defaultPrice.get("chargingPrice") != null) {
+            JsonObject ta = defaultPrice.get("chargingPrice").getAsJsonObject();
 
             if (ta.get("kWhPrice") != null) {
                 kwh_s = ta.get("kWhPrice").getAsDouble();
@@ -2826,19 +2821,19 @@ public class CustomizeMsg extends YKCMessage {
         msg[msglength++] = (byte) ((transationID & 0xFF00) >> 8);
         msg[msglength++] = (byte) (transationID & 0xFF);
 
-        byte JsetMsg[] = new byte[20];
+        byte timeBytes[] = new byte[20];
         if (time != null) {
-            JsetMsg = time.getBytes();
+            timeBytes = time.getBytes();
         }
         for (int i = 0; i < 20; i++) {
-            if (i < JsetMsg.length) {
-                msg[msglength++] = JsetMsg[i];
+            if (i < timeBytes.length) {
+                msg[msglength++] = timeBytes[i];
             } else {
                 msg[msglength++] = 0x00;
             }
         }
 
-        EnergyWh = (int) (EnergyWh * 10);
+        EnergyWh = EnergyWh * 10;
 
         msg[msglength++] = (byte) ((EnergyWh & 0xFF000000) >> 24);
         msg[msglength++] = (byte) ((EnergyWh & 0xFF0000) >> 16);
@@ -2887,15 +2882,15 @@ public class CustomizeMsg extends YKCMessage {
         msg[msglength++] = 0x00;
 
         if (nextPeriod != null) {
-            String startDays = nextPeriod.get("atTime").getAsString();
+            String atTime = nextPeriod.get("atTime").getAsString();
 
-            byte Time[] = new byte[20];
+            byte atTimeBytes[] = new byte[20];
             if (time != null) {
-                Time = startDays.getBytes();
+                atTimeBytes = atTime.getBytes();
             }
             for (int i = 0; i < 20; i++) {
-                if (i < Time.length) {
-                    msg[msglength++] = Time[i];
+                if (i < atTimeBytes.length) {
+                    msg[msglength++] = atTimeBytes[i];
                 } else {
                     msg[msglength++] = 0x00;
                 }
@@ -2925,14 +2920,14 @@ public class CustomizeMsg extends YKCMessage {
         }
 
         if (triggerMeterValue != null) {
-            String startDays = triggerMeterValue.get("atTime").getAsString();
-            byte Time[] = new byte[20];
+            String atTime = triggerMeterValue.get("atTime").getAsString();
+            byte atTimeBytes[] = new byte[20];
             if (time != null) {
-                Time = startDays.getBytes();
+                atTimeBytes = atTime.getBytes();
             }
             for (int i = 0; i < 20; i++) {
-                if (i < Time.length) {
-                    msg[msglength++] = Time[i];
+                if (i < atTimeBytes.length) {
+                    msg[msglength++] = atTimeBytes[i];
                 } else {
                     msg[msglength++] = 0x00;
                 }
@@ -2956,17 +2951,17 @@ public class CustomizeMsg extends YKCMessage {
         msg[msglength++] = (byte) ((transationID & 0xFF00) >> 8);
         msg[msglength++] = (byte) (transationID & 0xFF);
 
-        int kwh = (int) Math.round(money * 100);
-        msg[msglength++] = (byte) ((kwh & 0xFF000000) >> 24);
-        msg[msglength++] = (byte) ((kwh & 0xFF0000) >> 16);
-        msg[msglength++] = (byte) ((kwh & 0xFF00) >> 8);
-        msg[msglength++] = (byte) (kwh & 0xFF);
+        int cost = (int) Math.round(money * 100);
+        msg[msglength++] = (byte) ((cost & 0xFF000000) >> 24);
+        msg[msglength++] = (byte) ((cost & 0xFF0000) >> 16);
+        msg[msglength++] = (byte) ((cost & 0xFF00) >> 8);
+        msg[msglength++] = (byte) (cost & 0xFF);
 
         int second_kwh = 0;
         if (timeAndTotal.contains("Total kWh:")) {
-            int TotalEnd = timeAndTotal.indexOf("Total kWh:");
-            int TotalStart = timeAndTotal.indexOf(",", TotalEnd + 10);
-            String kwhStr = timeAndTotal.substring(TotalEnd + 10, TotalStart).trim();
+            int totalLabel = timeAndTotal.indexOf("Total kWh:");
+            int totalEnd = timeAndTotal.indexOf(",", totalLabel + 10);
+            String kwhStr = timeAndTotal.substring(totalLabel + 10, totalEnd).trim();
             double kwh_s = Double.parseDouble(kwhStr);
             kwh_s = (int) Math.round(kwh_s * 10000);
             second_kwh = (int) kwh_s;
@@ -2980,9 +2975,9 @@ public class CustomizeMsg extends YKCMessage {
         int second_time = 0;
 
         if (timeAndTotal.contains("Time:")) {
-            int timeEnd = timeAndTotal.indexOf("Time:");
-            int timeStart = timeAndTotal.indexOf(",", timeEnd + 5);
-            String timeStr = timeAndTotal.substring(timeEnd + 5, timeStart).trim();  // total time like : 00:29:22
+            int timeLabel = timeAndTotal.indexOf("Time:");
+            int timeEnd = timeAndTotal.indexOf(",", timeLabel + 5);
+            String timeStr = timeAndTotal.substring(timeLabel + 5, timeEnd).trim();  // total time like : 00:29:22
             logger.debug("TimeStr = {}", timeStr);
             String[] date = timeStr.split(":");
             if (date.length == 3) {

@@ -41,7 +41,7 @@ public class JCOcpp extends Thread {
 		System.out.println("start...");
 		// First use of GlobalConfig runs its static block, which loads ocpp.ini.
 		logger.debug(String.format("Version : %s(%s)",GlobalConfig.FW_VERSION,GlobalConfig.FW_TIMESTAMP));
-		JCOcpp Ocpp = new JCOcpp();
+		JCOcpp jcOcpp = new JCOcpp();
 		// Runs on every JVM shutdown and acts only if an OTA client exists.
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			logger.error("OOM ERROR-----EXIT;");
@@ -49,6 +49,6 @@ public class JCOcpp extends Thread {
 				OtaClient.otaClient.stop();
 			}
 		}));
-		Ocpp.start();
+		jcOcpp.start();
 	}
 }

@@ -3,6 +3,6 @@ package eu.brarerix.ocpp.test;
 public class WebAppConfigItem {
     private String key;
     private Object value;
-    private Object OldValue;
+    private Object oldValue;
     private boolean isChanged = false;
 }

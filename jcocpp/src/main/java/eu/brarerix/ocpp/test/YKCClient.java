@@ -396,7 +396,7 @@ public class YKCClient extends Thread {
         HeartTime = System.currentTimeMillis();
         byte OcppConnectStatus = 0;
         if (chargePoint.isCsAvilable())  {
-            OcppConnectStatus = (byte)1;
+            OcppConnectStatus = 1;
         }
 
 
@@ -405,9 +405,9 @@ public class YKCClient extends Thread {
     }
 
     //AR03
-    void parseMsg03(byte[] cbuf, int length,byte ConnectStatus) throws Exception {
-        // Heartbeat frame 0x03 as dispatched from parseMessage; ConnectStatus receives the current
-        // net type. Besides answering with 0x04, it drives several watchdogs. The first payload
+    void parseMsg03(byte[] cbuf, int length,byte netType) throws Exception {
+        // Heartbeat frame 0x03 as dispatched from parseMessage, with the current net type
+        // in netType. Besides answering with 0x04, it drives several watchdogs. The first payload
         // byte switches the startYW connection. Connection states that stay stuck restart the
         // process or force a BootNotification. A down 4G link is probed and restarted on every
         // fifth heartbeat.
@@ -432,7 +432,7 @@ public class YKCClient extends Thread {
         HeartTime = System.currentTimeMillis();
         byte OcppConnectStatus = 0;
         if (chargePoint.isCsAvilable())  {
-            OcppConnectStatus = (byte)1;
+            OcppConnectStatus = 1;
         }
         // tringCountPlus counts consecutive heartbeats spent in the tring state. After more than
         // 5, the process exits, except when CrvCode is 1. Any other state resets the count.
@@ -528,7 +528,7 @@ public class YKCClient extends Thread {
         // reconnect of OCPP and OTA. The eth0 carrier file then sets netStatus: 1 when it reads
         // "1", 2 when the read reports "Invalid argument", 0 otherwise. A 0 drops both
         // connections.
-        if (ConnectStatus == 1) {
+        if (netType == 1) {
 
             String renet = MyUtil.execLinuxCmd("cat /usr/local/ccs/renet");
             if (renet != null && renet.startsWith("1")) {
@@ -569,7 +569,7 @@ public class YKCClient extends Thread {
         }else if(otaClient.otaClient!= null && otaClient.otaClient.webSocketClient != null && otaClient.otaClient.webSocketClient.isOpen()){
             ywStatus = 1;
         }
-        sendmsg.build_04_heardConf(OcppConnectStatus,ConnectStatus,netStatus,ywStatus);
+        sendmsg.build_04_heardConf(OcppConnectStatus,netType,netStatus,ywStatus);
         send(sendmsg.getMsg(), sendmsg.msglength);
     }
 
@@ -598,7 +598,7 @@ public class YKCClient extends Thread {
 
 
     //AR05
-    void parseMsg05(byte[] cbuf, int length,int lens) {
+    void parseMsg05(byte[] cbuf, int length,int msgLen) {
 
         // Network and central-system configuration frame 0x05. Layout from offset 7: URL length;
         // URL field (79 bytes, or 127 when CrvCode is 1); DHCP flag; 12 bytes of IP, netmask and
@@ -612,20 +612,20 @@ public class YKCClient extends Thread {
         int len = cbuf[pos++];
         String url = null;
 
-        int len2 = 0;
+        int urlFieldLen = 0;
         if(GlobalConfig.CrvCode != 1){
-            len2 = 79;
+            urlFieldLen = 79;
         }else{
-            len2 = 127;
+            urlFieldLen = 127;
         }
 
-        byte[] usrChar = new byte[len2];
+        byte[] urlChar = new byte[urlFieldLen];
 
-        System.arraycopy(cbuf, pos, usrChar, 0, len2);
-        url = copy2String(usrChar, 0, len);
+        System.arraycopy(cbuf, pos, urlChar, 0, urlFieldLen);
+        url = copy2String(urlChar, 0, len);
         logger.debug("Central system url:" + url);
 
-        pos += usrChar.length;
+        pos += urlChar.length;
         byte dhcp = cbuf[pos++];
         String ipAddr = "0.0.0.0";
         String submask = "0.0.0.0";
@@ -720,9 +720,9 @@ public class YKCClient extends Thread {
         try {
             apnLen = cbuf[pos++];
             logger.info("apnLen: "+apnLen);
-            byte[] usAPnrChar = new byte[apnLen];
-            System.arraycopy(cbuf, pos, usAPnrChar, 0, apnLen);
-            apn = copy2String(usAPnrChar, 0, apnLen);
+            byte[] apnChar = new byte[apnLen];
+            System.arraycopy(cbuf, pos, apnChar, 0, apnLen);
+            apn = copy2String(apnChar, 0, apnLen);
         }catch (Exception e){
             e.printStackTrace();
             logger.info(e.getMessage());
@@ -1082,7 +1082,7 @@ public class YKCClient extends Thread {
     String getSampleContext(byte type) {
         String value = null;
 
-        switch ((int) type) {
+        switch (type) {
             case 0x1:
                 value = "Interruption.Begin";
                 break;
@@ -1120,7 +1120,7 @@ public class YKCClient extends Thread {
 
         String value = null;
 
-        switch ((int) type) {
+        switch (type) {
 
             case 0x01:
                 value = "Energy.Active.Export.Register";
@@ -1199,7 +1199,7 @@ public class YKCClient extends Thread {
      */
     String getSamplePhase(byte type) {
         String value = null;
-        switch ((int) type) {
+        switch (type) {
             case 0x01:
                 value = "L1";
                 break;
@@ -1242,7 +1242,7 @@ public class YKCClient extends Thread {
 
         String value = null;
 
-        switch ((int) type) {
+        switch (type) {
             case 0x01:
                 value = "Wh";
                 break;
@@ -1508,9 +1508,7 @@ public class YKCClient extends Thread {
                 sampledVal[j] = new SampledValue();
                 long value = ByteBuffer.wrap(cbuf, pos, 4).getInt();
                 pos += 4;
-                int valueIndex = cbuf[pos++];
-
-                byte byteValue = (byte) valueIndex;
+                byte exponent = cbuf[pos++];
 
                 byte context = cbuf[pos++];
                 sampledVal[j].setContext(getSampleContext(context));
@@ -1532,13 +1530,13 @@ public class YKCClient extends Thread {
                 // The value is scaled by 10 to the power of the signed exponent byte. Value 12345
                 // with exponent -2 gives 123.45; value 7 with exponent 3 gives 7000.0. The string
                 // keeps BigDecimal's scale.
-                BigDecimal bigInteger = BigDecimal.valueOf(value);
-                BigDecimal bigDecimal = BigDecimal.valueOf(Math.pow(10, byteValue));
+                BigDecimal rawValue = BigDecimal.valueOf(value);
+                BigDecimal factor = BigDecimal.valueOf(Math.pow(10, exponent));
 
-                BigDecimal multiply = bigInteger.multiply(bigDecimal);
-                logger.debug("0X11-----value===" + value+"-----INDEX==="+byteValue+"----bigDecimal="+bigDecimal+"multiply=="+multiply);
+                BigDecimal scaledValue = rawValue.multiply(factor);
+                logger.debug("0X11-----value===" + value+"-----INDEX==="+exponent+"----bigDecimal="+factor+"multiply=="+scaledValue);
 
-                String valueStr = String.valueOf(multiply);
+                String valueStr = String.valueOf(scaledValue);
 
                 sampledVal[j].setValue(valueStr);
                 sampledVal[j].setMeasurand(sampleMeasurand);
@@ -1614,8 +1612,8 @@ public class YKCClient extends Thread {
     void parseMsg14(byte[] cbuf, int length) throws InterruptedException {
         int pos = POS_DATA;
 
-        String nc = MyUtil.bytesToHexString(cbuf,length);
-        String [] hexArray= nc.split(" ");
+        String hexStr = MyUtil.bytesToHexString(cbuf,length);
+        String [] hexArray= hexStr.split(" ");
         int cubflength = hexArray.length;
 
         byte dataLen;
@@ -1625,9 +1623,9 @@ public class YKCClient extends Thread {
 
             dataLen = cbuf[pos++];
 
-            byte[] usTElrChar = new byte[dataLen];
-            System.arraycopy(cbuf, pos, usTElrChar, 0, dataLen);
-            String data = copy2String(usTElrChar, 0, dataLen);
+            byte[] dataChar = new byte[dataLen];
+            System.arraycopy(cbuf, pos, dataChar, 0, dataLen);
+            String data = copy2String(dataChar, 0, dataLen);
             if (data != null && !data.isEmpty()) {
                 valuelist.add(data);
             }
@@ -1643,11 +1641,11 @@ public class YKCClient extends Thread {
     //WebApp: 16 04+16+01 +00+01+01+01+76+14
     void  parseMsg16(byte[] cbuf, int length) throws InterruptedException {
         // Webapp status frame 0x16. Six status bytes are passed unchanged to WAChargerStatus and
-        // the serial port. Unlisted charger status codes leave ChargePointStatus1 null.
+        // the serial port. Unlisted charger status codes leave chargePointStatus null.
         int pos = POS_DATA;
 
-        byte ChargePointStatusbyte1 = cbuf[pos++];
-        ChargePointStatus ChargePointStatus1 = null;
+        byte chargePointStatusByte = cbuf[pos++];
+        ChargePointStatus chargePointStatus = null;
 
         String passwordstatus = "";
         String ocppstatus = "";
@@ -1655,33 +1653,33 @@ public class YKCClient extends Thread {
         String netType = "";
         String netQuality ="";
 
-        switch (ChargePointStatusbyte1) {
+        switch (chargePointStatusByte) {
             case 0x00:
-                ChargePointStatus1 = ChargePointStatus.Available;
+                chargePointStatus = ChargePointStatus.Available;
                 break;
             case 0x01:
-                ChargePointStatus1 = ChargePointStatus.Preparing;
+                chargePointStatus = ChargePointStatus.Preparing;
                 break;
             case 0x02:
-                ChargePointStatus1 = ChargePointStatus.Charging;
+                chargePointStatus = ChargePointStatus.Charging;
                 break;
             case 0x03:
-                ChargePointStatus1 = ChargePointStatus.SuspendedEVSE;
+                chargePointStatus = ChargePointStatus.SuspendedEVSE;
                 break;
             case 0x04:
-                ChargePointStatus1 = ChargePointStatus.SuspendedEV;
+                chargePointStatus = ChargePointStatus.SuspendedEV;
                 break;
             case 0x05:
-                ChargePointStatus1 = ChargePointStatus.Finishing;
+                chargePointStatus = ChargePointStatus.Finishing;
                 break;
             case 0x06:    //预约
-                ChargePointStatus1 = ChargePointStatus.Reserved;
+                chargePointStatus = ChargePointStatus.Reserved;
                 break;
             case 0x07:
-                ChargePointStatus1 = ChargePointStatus.Unavailable;//充电模块已经禁能，但没有故障
+                chargePointStatus = ChargePointStatus.Unavailable;//充电模块已经禁能，但没有故障
                 break;
             case 0x08:
-                ChargePointStatus1 = ChargePointStatus.Faulted; //充电模块在故障状态
+                chargePointStatus = ChargePointStatus.Faulted; //充电模块在故障状态
                 break;
 
         }
@@ -1729,8 +1727,8 @@ public class YKCClient extends Thread {
                 break;
         }
 
-        WAChargerStatus.wAChargerStatus(ChargePointStatusbyte1,passwordstatusByte,ocppstatusByte,YWstatusByte,netTypeStatus,netQualityStatus);//check chargerstatus
-        webAppSerialPort.buildAndSendMsg("OR+STATUS",ChargePointStatusbyte1,passwordstatusByte,ocppstatusByte,YWstatusByte,netTypeStatus,netQualityStatus);
+        WAChargerStatus.wAChargerStatus(chargePointStatusByte,passwordstatusByte,ocppstatusByte,YWstatusByte,netTypeStatus,netQualityStatus);//check chargerstatus
+        webAppSerialPort.buildAndSendMsg("OR+STATUS",chargePointStatusByte,passwordstatusByte,ocppstatusByte,YWstatusByte,netTypeStatus,netQualityStatus);
     }
 
 
@@ -1803,7 +1801,7 @@ public class YKCClient extends Thread {
             WAGenSet.pollDeque();
         }else {
             value = " Set Failure";
-            WAGenSet.arrayDeque.poll();
+            WAGenSet.pendingSetSns.poll();
         }
     }
 
@@ -1942,10 +1940,10 @@ public class YKCClient extends Thread {
         // non-empty strings: n = 1 picks index 1, n = 2 index 3. n = 0 gives -1 and throws.
         int pos = POS_DATA;
 
-        int SelectCponame1  = cbuf[pos++];
+        int selectCpoNo  = cbuf[pos++];
 
-        String nc = MyUtil.bytesToHexString(cbuf,length);
-        String [] hexArray= nc.split(" ");
+        String hexStr = MyUtil.bytesToHexString(cbuf,length);
+        String [] hexArray= hexStr.split(" ");
         int cubflength = hexArray.length;
 
         byte dataLen;
@@ -1955,17 +1953,17 @@ public class YKCClient extends Thread {
 
             dataLen = cbuf[pos++];
 
-            byte[] usCPOLISTrChar = new byte[dataLen];
-            System.arraycopy(cbuf, pos, usCPOLISTrChar, 0, dataLen);
-            String data = copy2String(usCPOLISTrChar, 0, dataLen);
+            byte[] dataChar = new byte[dataLen];
+            System.arraycopy(cbuf, pos, dataChar, 0, dataLen);
+            String data = copy2String(dataChar, 0, dataLen);
             if (data != null && !data.isEmpty()) {
                 valuelist.add(data);
             }
             pos += dataLen;
             i++;
         }
-        WAcoiList.selectCpoNo = SelectCponame1;
-        int j = (2 *SelectCponame1) - 1;
+        WAcoiList.selectCpoNo = selectCpoNo;
+        int j = (2 *selectCpoNo) - 1;
         WAcoiList.selectCpoName = valuelist.get(j);
         webAppSerialPort.WebappGetCpo(valuelist.get(j));
 
@@ -2112,9 +2110,9 @@ public class YKCClient extends Thread {
         if( apnLen == 0){
             APN = "\0";
         }else {
-            byte[] usAPNrChar = new byte[apnLen];
-            System.arraycopy(cbuf, pos, usAPNrChar, 0, apnLen);
-            APN = copy2String(usAPNrChar, 0, apnLen);
+            byte[] apnChar = new byte[apnLen];
+            System.arraycopy(cbuf, pos, apnChar, 0, apnLen);
+            APN = copy2String(apnChar, 0, apnLen);
             pos += apnLen;
         }
 
@@ -2238,10 +2236,10 @@ public class YKCClient extends Thread {
     }
 
     Calendar CP56time2a2Calendar(byte[] cbuf, int pos) {
-        Calendar tt = Calendar.getInstance();
-        tt.set(cbuf[pos + 6] + 2000, cbuf[pos + 5] & 0xf, cbuf[pos + 4] & 0x1f, cbuf[pos + 3] & 0x1f, cbuf[pos + 2] & 0x1f,
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(cbuf[pos + 6] + 2000, cbuf[pos + 5] & 0xf, cbuf[pos + 4] & 0x1f, cbuf[pos + 3] & 0x1f, cbuf[pos + 2] & 0x1f,
                 (cbuf[pos + 2] * 256 + cbuf[pos + 1]) / 1000);
-        return tt;
+        return calendar;
 
     }
 
@@ -2336,15 +2334,14 @@ public class YKCClient extends Thread {
                 sampledVal[j] = new SampledValue();
                 int value = ByteBuffer.wrap(cbuf, pos, 4).getInt();
                 pos += 4;
-                int valueIndex = cbuf[pos++];
-                logger.debug("0X37-----valueIndex==="+valueIndex);
-                byte byteValue = (byte) valueIndex;
+                byte exponent = cbuf[pos++];
+                logger.debug("0X37-----valueIndex==="+exponent);
 
-                BigDecimal bigInteger = BigDecimal.valueOf(value);
-                BigDecimal bigDecimal = BigDecimal.valueOf(Math.pow(10, byteValue));
+                BigDecimal rawValue = BigDecimal.valueOf(value);
+                BigDecimal factor = BigDecimal.valueOf(Math.pow(10, exponent));
 
-                BigDecimal multiply = bigInteger.multiply(bigDecimal);
-                String valueStr = String.valueOf(multiply);
+                BigDecimal scaledValue = rawValue.multiply(factor);
+                String valueStr = String.valueOf(scaledValue);
 
                 sampledVal[j].setValue(valueStr);
                 byte context = cbuf[pos++];
@@ -2575,12 +2572,12 @@ public class YKCClient extends Thread {
                             String expiryDate = idTagInfoObject.getExpiryDate();
                             if (expiryDate == null || expiryDate.isEmpty() || MyUtil.String2Calendar(expiryDate).getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
                                 if (idTagInfoObject.getStatus() == 0) {
-                                    IdTagInfoObject Object = new IdTagInfoObject();
-                                    Object.setExpiryDate(idTagInfoObject.getExpiryDate());
-                                    Object.setParentIdTag(idTagInfoObject.getParentIdTag());
-                                    Object.setStatus(idTagInfoObject.getStatus());
+                                    IdTagInfoObject object = new IdTagInfoObject();
+                                    object.setExpiryDate(idTagInfoObject.getExpiryDate());
+                                    object.setParentIdTag(idTagInfoObject.getParentIdTag());
+                                    object.setStatus(idTagInfoObject.getStatus());
 
-                                    chargePoint.handleAuthorizeConfirmation(Object);
+                                    chargePoint.handleAuthorizeConfirmation(object);
                                 } else {
                                     chargePoint.sendAuthorizeRequest(idTag);
                                 }
@@ -2639,11 +2636,11 @@ public class YKCClient extends Thread {
                         }
                     }
                 } else {
-                    IdTagInfoObject Object = new IdTagInfoObject();
-                    Object.setExpiryDate("");
-                    Object.setParentIdTag("");
-                    Object.setStatus(3);
-                    chargePoint.handleAuthorizeConfirmation(Object);
+                    IdTagInfoObject object = new IdTagInfoObject();
+                    object.setExpiryDate("");
+                    object.setParentIdTag("");
+                    object.setStatus(3);
+                    chargePoint.handleAuthorizeConfirmation(object);
                 }
             }
         } catch (Exception ex) {
@@ -2786,11 +2783,11 @@ public class YKCClient extends Thread {
             } else if (unit == 1) {
                 chargingRateUnit = ChargingRateUnitType.W;
             }
-            int count = bf.get(pos++);
+            int periodCount = bf.get(pos++);
 
-            ChargingSchedulePeriod[] chargingSchedulePeriods = new ChargingSchedulePeriod[count];
+            ChargingSchedulePeriod[] chargingSchedulePeriods = new ChargingSchedulePeriod[periodCount];
 
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < periodCount; i++) {
                 ChargingSchedulePeriod chargingSchedulePeriod = new ChargingSchedulePeriod();
                 chargingSchedulePeriod.setStartPeriod(bf.getInt(pos));
                 pos += 4;
@@ -3005,7 +3002,7 @@ public class YKCClient extends Thread {
      */
     public String getKeyStringByCode(byte code) {
         String key = "";
-        switch ((int) code) {
+        switch (code) {
             case 0:
                 key = "AllowOfflineTxForUnknownId";
                 break;
@@ -3187,7 +3184,7 @@ public class YKCClient extends Thread {
      */
     public String getKeyStringByCodeYW(byte code) {
         String key = "";
-        switch ((int) code) {
+        switch (code) {
             case 0x00:
                 key = "cpo1Status";
                 break;
@@ -3531,15 +3528,15 @@ public class YKCClient extends Thread {
                         //power Energy
                         for (int i = 0; i < 24; i++){
                             byte indexItem = cbuf[pos++];
-                            byte byteValue = cbuf[pos++];
+                            byte exponent = cbuf[pos++];
                             long value = ByteBuffer.wrap(cbuf, pos, 4).getInt() & 0xFFFFFFFFL;
                             pos += 4;
 
-                            BigDecimal bigInteger = BigDecimal.valueOf(value);
-                            BigDecimal bigDecimal = BigDecimal.valueOf(Math.pow(10, byteValue));
+                            BigDecimal rawValue = BigDecimal.valueOf(value);
+                            BigDecimal factor = BigDecimal.valueOf(Math.pow(10, exponent));
 
-                            BigDecimal multiply = bigInteger.multiply(bigDecimal);
-                            periodEnergy.addProperty(i + "", multiply);
+                            BigDecimal scaledValue = rawValue.multiply(factor);
+                            periodEnergy.addProperty(i + "", scaledValue);
                         }
                         jsonObject.add("periodEnergy",periodEnergy);
                         Gson gson = new Gson();
@@ -3609,9 +3606,9 @@ public class YKCClient extends Thread {
                 // text. Every other combination reports UnknownVendorId.
                 case 0x02:
                     messageId = cbuf[pos++];
-                    byte k = cbuf[pos++];
+                    byte recordNo = cbuf[pos++];
                     byte reason = (byte)0xff;
-                    if ((messageId == 0x01) && (k == 0x01)) {
+                    if ((messageId == 0x01) && (recordNo == 0x01)) {
                         reason = cbuf[pos++];
                         switch (reason) {
                             case 1:
@@ -3688,7 +3685,7 @@ public class YKCClient extends Thread {
                 jsonObject.addProperty("parKey",key);
                 jsonObject.addProperty("result",result);
                 jsonObject.addProperty("failureCause",failureCause);
-                String resu = "";
+                String hexValue = "";
                 if (configurationValueType != 3){
                     int value = 0;
                     // For non-string keys, the width comes from CustomizeMsg's table, not from
@@ -3708,9 +3705,9 @@ public class YKCClient extends Thread {
                                 byte b = buffer.get();
                                 sb.append(String.format("%02x", b));
                             }
-                            resu = sb.toString();
+                            hexValue = sb.toString();
                         }
-                        value = (int) ByteBuffer.wrap(cbuf,pos,4).getInt();
+                        value = ByteBuffer.wrap(cbuf,pos,4).getInt();
                     } else {
                         logger.error("Wrong value length: " + len);
                     }
@@ -3745,7 +3742,7 @@ public class YKCClient extends Thread {
                         macAddr = macAddr.trim().replace(' ', ':');
                         valueStr = macAddr;
                     } else if (key == 68){
-                        valueStr = resu;
+                        valueStr = hexValue;
                     } else {
                         valueStr = String.valueOf(value);
                     }
@@ -3762,9 +3759,9 @@ public class YKCClient extends Thread {
                         pos += len;
                     }
                 } else {
-                    byte[] usrChar = new byte[setLen];
-                    System.arraycopy(cbuf, pos, usrChar, 0, setLen);
-                    valueStr = copy2String(usrChar, 0, setLen);
+                    byte[] valueChar = new byte[setLen];
+                    System.arraycopy(cbuf, pos, valueChar, 0, setLen);
+                    valueStr = copy2String(valueChar, 0, setLen);
                     pos += setLen;
                 }
                 /*赋值*/
@@ -3922,8 +3919,8 @@ public class YKCClient extends Thread {
             }
 
             YKCMessage sendmsg = new YKCMessage();
-            byte ConnectStatus = 0;
-            sendmsg.build_E6_READ(ConnectStatus);
+            byte result = 0;
+            sendmsg.build_E6_READ(result);
 
             send(sendmsg.getMsg(), sendmsg.msglength);
         }
@@ -3945,10 +3942,10 @@ public class YKCClient extends Thread {
         }
 
         int len = cbuf[pos++];
-        byte[] usrChar = new byte[len];
+        byte[] urlChar = new byte[len];
 
-        System.arraycopy(cbuf, pos, usrChar, 0, len);
-        String url = copy2String(usrChar, 0, len);
+        System.arraycopy(cbuf, pos, urlChar, 0, len);
+        String url = copy2String(urlChar, 0, len);
         logger.debug("operation platform url:" + url);
         pos += len;
 
@@ -3978,8 +3975,8 @@ public class YKCClient extends Thread {
         otaClient = new OtaClient("wss://ota-server.example",this,chargePoint,code);
 
         YKCMessage sendmsg = new YKCMessage();
-        byte ConnectStatus = 0;
-        sendmsg.build_E4_OTA(ConnectStatus);
+        byte status = 0;
+        sendmsg.build_E4_OTA(status);
         send(sendmsg.getMsg(), sendmsg.msglength);
     }
 
@@ -4350,7 +4347,7 @@ public class YKCClient extends Thread {
 
     public void ChangeAvailability(int connectorId ,int availabilityType ) {
         CustomizeMsg sendCustomMsg = new CustomizeMsg(2048);
-        sendCustomMsg.build_B4_clearCache(connectorId,availabilityType);
+        sendCustomMsg.build_B4_changeAvailability(connectorId,availabilityType);
 
 
         send(sendCustomMsg.getMsg(), sendCustomMsg.msglength);
@@ -4650,7 +4647,7 @@ public class YKCClient extends Thread {
 
             byte ocppConnectStatus = 0;
             if (isCsAvilable) {
-                ocppConnectStatus = (byte) 1;
+                ocppConnectStatus = 1;
             }
             YKCMessage sendmsg = new YKCMessage();
             sendmsg.build_04_heardConf(ocppConnectStatus);
@@ -4769,7 +4766,7 @@ public class YKCClient extends Thread {
                             // length of 10 means 15 bytes counted from the header. A frame larger
                             // than the 1024-byte buffer is dropped by starting the header search
                             // over.
-                            NeedLegth = (int) MyUtil.twoBytesToInt(recv_buf, pos, false) + 5;
+                            NeedLegth = MyUtil.twoBytesToInt(recv_buf, pos, false) + 5;
                             if (NeedLegth > recv_buf.length) {
                                 pos = 0;
                                 logger.debug("run... NeedLegth="+NeedLegth);

@@ -97,9 +97,9 @@ public class YKCMessage {
         return msg;
     }
 
-    public byte[] build_04_heardConf(byte ocpp, byte netType, byte netStatus, byte ywStatus) {
+    public byte[] build_04_heardConf(byte ocppStatus, byte netType, byte netStatus, byte ywStatus) {
         initmsg((byte) 0x04);
-        msg[msglength++] = ocpp;
+        msg[msglength++] = ocppStatus;
         msg[msglength++] = netType;
         msg[msglength++] = netStatus;
         msg[msglength++] = ywStatus;

@@ -48,16 +48,16 @@ public class YKCServer extends Thread {
 
     public void removeNotUseClient() {
         for (int i = clientSocketList.size() - 1; i >= 0; i--) {
-            YKCClient socketBean = (YKCClient) clientSocketList.toArray()[i];
-            if (socketBean != null && (socketBean.socket == null || socketBean.socket.isClosed() || System.currentTimeMillis() - socketBean.HeartTime > 1000 * 60 * 5)) {
-                if(socketBean.HeartTime == 0 && socketBean.heartTimeIsZeroCount < 2){
-                    socketBean.heartTimeIsZeroCount++;
+            YKCClient client = (YKCClient) clientSocketList.toArray()[i];
+            if (client != null && (client.socket == null || client.socket.isClosed() || System.currentTimeMillis() - client.HeartTime > 1000 * 60 * 5)) {
+                if(client.HeartTime == 0 && client.heartTimeIsZeroCount < 2){
+                    client.heartTimeIsZeroCount++;
                 } else {
-                    socketBean.chargePoint.disconnect();
-                    socketBean.chargePoint.doStop();
-                    socketBean.chargePoint.disconnect();
-                    if(socketBean != null) socketBean.close();
-                    clientSocketList.remove(socketBean);
+                    client.chargePoint.disconnect();
+                    client.chargePoint.doStop();
+                    client.chargePoint.disconnect();
+                    if(client != null) client.close();
+                    clientSocketList.remove(client);
                     logger.debug("YKC Server: removeNotUseClient. size=" + clientSocketList.size());
                 }
             }
@@ -66,12 +66,12 @@ public class YKCServer extends Thread {
 
     public void removeAllClient() {
         for (int i = clientSocketList.size() - 1; i >= 0; i--) {
-            YKCClient socketBean = (YKCClient) clientSocketList.toArray()[i];
-            socketBean.chargePoint.disconnect();
-            socketBean.chargePoint.doStop();
+            YKCClient client = (YKCClient) clientSocketList.toArray()[i];
+            client.chargePoint.disconnect();
+            client.chargePoint.doStop();
 
-            if(socketBean != null) socketBean.close();
-            clientSocketList.remove(socketBean);
+            if(client != null) client.close();
+            clientSocketList.remove(client);
             logger.debug("YKC Server: removeAllClient. size=" + clientSocketList.size());
         }
     }
@@ -81,27 +81,27 @@ public class YKCServer extends Thread {
 
         while(true) {
             try {
-                Socket server = serverSocket.accept();
-                String RemoteSocketAddress = server.getRemoteSocketAddress().toString();
-                if(!RemoteSocketAddress.contains(GlobalConfig.privateClientIp)) {
-                    logger.debug("YKC Server: Illegal connection has been blocked " + RemoteSocketAddress);
-                    server.close();
+                Socket socket = serverSocket.accept();
+                String address = socket.getRemoteSocketAddress().toString();
+                if(!address.contains(GlobalConfig.privateClientIp)) {
+                    logger.debug("YKC Server: Illegal connection has been blocked " + address);
+                    socket.close();
                     continue;
                 }
 
-                logger.debug("YKc Server: New Jc6511 connection host address " + RemoteSocketAddress);
-                JCChargePoint mJCChargePoint = new JCChargePoint();
+                logger.debug("YKc Server: New Jc6511 connection host address " + address);
+                JCChargePoint jcChargePoint = new JCChargePoint();
                 try {
                     removeAllClient();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (netswitchThread == null) {
-                    netswitchThread = new AutoNetThread(mJCChargePoint);
+                    netswitchThread = new AutoNetThread(jcChargePoint);
                     netswitchThread.start();
                 } else
-                    netswitchThread.setChargePoint(mJCChargePoint);
-                YKCClient ykcClient = new YKCClient(server, server.getRemoteSocketAddress().toString(), this, mJCChargePoint);
+                    netswitchThread.setChargePoint(jcChargePoint);
+                YKCClient ykcClient = new YKCClient(socket, socket.getRemoteSocketAddress().toString(), this, jcChargePoint);
                 ykcClient.start();
 
                 clientSocketList.add(ykcClient);

@@ -100,11 +100,11 @@ public class YKCClient extends Thread
 	 * Links chargePoint back to this client. If a stream cannot be opened, the error is swallowed
 	 * and the stream stays null, so run exits early and send fails into close.
 	 */
-	public YKCClient( Socket socket,String name,YKCServer YKCServer,JCChargePoint jcChargePoint )
+	public YKCClient( Socket socket,String name,YKCServer server,JCChargePoint jcChargePoint )
 	{
 		this.socket = socket;
 		threadName = name;
-		ykcServer = YKCServer;
+		ykcServer = server;
 		chargePointID = new byte[ChargePointIDNum];
 		chargePoint = jcChargePoint;
 		chargePoint.ykcClient = this;
@@ -357,17 +357,17 @@ public class YKCClient extends Thread
 	}
 	
 	/**
-	 * b is the current network type, passed in by parseMessage. Type 0 is handled as 4G, as the
+	 * netType is the current network type from parseMessage. Type 0 is handled as 4G, as the
 	 * dialing code in parseMsg05 does, and type 1 as wired Ethernet. feeMode 0 asks for the
 	 * central-system link: startYW runs only on the change from not needed to needed. Modes 1 and
 	 * 2 drop the link.
 	 */
-	void parseMsg03(byte[] cbuf, int length, byte b) throws Exception
+	void parseMsg03(byte[] cbuf, int length, byte netType) throws Exception
 	{
-		int pos = 7;
+		int pos = POS_DATA;
 		
 		byte feeMode;
-		feeMode = (byte) cbuf[pos++];
+		feeMode = cbuf[pos++];
 		if(0==feeMode){
 			if(!chargePoint.needConnect)
 			{
@@ -455,7 +455,7 @@ public class YKCClient extends Thread
 			}
 		}
 
-        if (b == 1) {
+        if (netType == 1) {
 			// A renet file whose content starts with "1" is a one-shot request. It is cleared to 0
 			// first, so it triggers exactly one disconnect.
 			String renet =MyUtil.execLinuxCmd("cat /usr/local/ccs/renet");
@@ -484,7 +484,7 @@ public class YKCClient extends Thread
 			}
 			}
 
-		sendmsg.build_04_heardConf(OcppConnectStatus,b,netStatus);
+		sendmsg.build_04_heardConf(OcppConnectStatus,netType,netStatus);
 		send(sendmsg.getMsg(),sendmsg.msglength);
 
 	}
@@ -521,7 +521,7 @@ public class YKCClient extends Thread
 
 
 	// update configuration
-	void parseMsg05( byte[] cbuf, int length,int lens )
+	void parseMsg05( byte[] cbuf, int length,int msgLen )
 	{
 		// Frame 0x05 payload, in order: 1-byte URL length and a fixed 79-byte URL field, a mode
 		// byte (1 means static), 12 bytes of IP, mask and gateway, 4 bytes DNS, 6 bytes MAC, a
@@ -530,13 +530,13 @@ public class YKCClient extends Thread
 		// The 12 address bytes are present even in DHCP mode.
 		int pos = POS_DATA;
 		int len = cbuf[pos++];// len
-		byte[] usrChar = new byte[79];
-		System.arraycopy( cbuf,pos,usrChar,0,79 );
+		byte[] urlChar = new byte[79];
+		System.arraycopy( cbuf,pos,urlChar,0,79 );
 		// The URL is the first len bytes of the fixed field. pos always advances by the full 79
 		// bytes.
-		String url = copy2String( usrChar,0,len );
+		String url = copy2String( urlChar,0,len );
 		logger.debug( "Central system url:" + url );
-		pos += usrChar.length;
+		pos += urlChar.length;
 
 
 		byte dhcp = cbuf[pos++];// 000：DHCP  001：固定IP
@@ -633,9 +633,9 @@ public class YKCClient extends Thread
         try {
             apnLen = cbuf[pos++];
             logger.info("apnLen: " + apnLen);
-            byte[] usAPnrChar = new byte[apnLen];
-            System.arraycopy(cbuf, pos, usAPnrChar, 0, apnLen);
-            apn = copy2String(usAPnrChar, 0, apnLen);
+            byte[] apnChar = new byte[apnLen];
+            System.arraycopy(cbuf, pos, apnChar, 0, apnLen);
+            apn = copy2String(apnChar, 0, apnLen);
             logger.info("Central system apn:" + apn);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1313,14 +1313,13 @@ public class YKCClient extends Thread
 				// "123.45", and with exponent 0 gives "12345.0".
 				long value = ByteBuffer.wrap(cbuf,pos,4).getInt() & 0xFFFFFFFFL;  //add unsigned
 				pos += 4;
-				int valueIndex = cbuf[pos++];
-				byte byteValue = (byte) valueIndex;
-				BigDecimal bigInteger = BigDecimal.valueOf(value);
-				BigDecimal bigDecimal = BigDecimal.valueOf(Math.pow(10,byteValue));
-				BigDecimal multiply = bigInteger.multiply(bigDecimal);
-				logger.debug("0X11-----value==="+value + "-----INDEX==="+byteValue + "----bigDecimal="+bigDecimal + "multiply=="+multiply);
+				byte exponent = cbuf[pos++];
+				BigDecimal rawValue = BigDecimal.valueOf(value);
+				BigDecimal factor = BigDecimal.valueOf(Math.pow(10,exponent));
+				BigDecimal scaledValue = rawValue.multiply(factor);
+				logger.debug("0X11-----value==="+value + "-----INDEX==="+exponent + "----bigDecimal="+factor + "multiply=="+scaledValue);
 
-				String valueStr = String.valueOf(multiply);
+				String valueStr = String.valueOf(scaledValue);
 				sampledVal[j].setValue(valueStr);
 
 				byte context = cbuf[pos++];
@@ -1462,9 +1461,9 @@ public class YKCClient extends Thread
 	}
 	Calendar CP56time2a2Calendar( byte[] cbuf,int pos )
 	{
-		Calendar tt = Calendar.getInstance();
-		tt.set( 2000 + cbuf[pos + 6],cbuf[pos + 5] & 0x0F,cbuf[pos + 4] & 0x1F,cbuf[pos + 3] & 0x1F,cbuf[pos + 2] & 0x1F,((cbuf[pos + 2] * 256) + cbuf[pos + 1]) / 1000 );
-		return tt;
+		Calendar calendar = Calendar.getInstance();
+		calendar.set( 2000 + cbuf[pos + 6],cbuf[pos + 5] & 0x0F,cbuf[pos + 4] & 0x1F,cbuf[pos + 3] & 0x1F,cbuf[pos + 2] & 0x1F,((cbuf[pos + 2] * 256) + cbuf[pos + 1]) / 1000 );
+		return calendar;
 	}
 
 	// update 充电桩上传充电结束
@@ -1567,14 +1566,13 @@ public class YKCClient extends Thread
 				// FE becomes -2 before scaling.
 				int value = ByteBuffer.wrap(cbuf, pos, 4).getInt();
 				pos += 4;
-				int valueIndex = cbuf[pos++];
-				logger.debug("0X37-----valueIndex==="+valueIndex );
-				byte byteValue = (byte) valueIndex;
-				BigDecimal bigInteger = BigDecimal.valueOf(value);
-				BigDecimal bigDecimal = BigDecimal.valueOf(Math.pow(10,byteValue));
-				BigDecimal multiply = bigInteger.multiply(bigDecimal);
+				byte exponent = cbuf[pos++];
+				logger.debug("0X37-----valueIndex==="+exponent );
+				BigDecimal rawValue = BigDecimal.valueOf(value);
+				BigDecimal factor = BigDecimal.valueOf(Math.pow(10,exponent));
+				BigDecimal scaledValue = rawValue.multiply(factor);
 
-				String valueStr = String.valueOf(multiply);
+				String valueStr = String.valueOf(scaledValue);
 				sampledVal[j].setValue(valueStr);
 
 				byte context = cbuf[pos++];
@@ -1818,11 +1816,11 @@ public class YKCClient extends Thread
 								chargePoint.sendAuthorizeRequest(idTag);
 							}
 							else{
-								IdTagInfoObject Object = new IdTagInfoObject();
-								Object.setExpiryDate(idTagInfoObject.getExpiryDate());
-								Object.setParentIdTag(idTagInfoObject.getParentIdTag());
-								Object.setStatus(idTagInfoObject.getStatus());
-								chargePoint.handleAuthorizeConfirmation(Object);
+								IdTagInfoObject object = new IdTagInfoObject();
+								object.setExpiryDate(idTagInfoObject.getExpiryDate());
+								object.setParentIdTag(idTagInfoObject.getParentIdTag());
+								object.setStatus(idTagInfoObject.getStatus());
+								chargePoint.handleAuthorizeConfirmation(object);
 							}
 						}
 
@@ -1879,11 +1877,11 @@ public class YKCClient extends Thread
 						}
 					}
 				}else{
-                    IdTagInfoObject Object=new IdTagInfoObject();
-                    Object.setExpiryDate("");
-                    Object.setParentIdTag("");
-                    Object.setStatus(3);
-                    chargePoint.handleAuthorizeConfirmation(Object);
+                    IdTagInfoObject object=new IdTagInfoObject();
+                    object.setExpiryDate("");
+                    object.setParentIdTag("");
+                    object.setStatus(3);
+                    chargePoint.handleAuthorizeConfirmation(object);
 				}
 			}
 		}catch( Exception ex){
@@ -1996,7 +1994,7 @@ public class YKCClient extends Thread
 		if( bf.get( pos++ ) == 1 )
 		{
 			chargePoint.GetCompositeScheduleCf.setStatus( GetCompositeScheduleStatus.Accepted );
-			int connectorId = (int) bf.get(pos++);
+			int connectorId = bf.get(pos++);
 			chargePoint.GetCompositeScheduleCf.setConnectorId( connectorId );
 
 			byte[] scheduleStart = new byte[20];
@@ -2040,9 +2038,9 @@ public class YKCClient extends Thread
 				chargingRateUnit = ChargingRateUnitType.W;
 			}
 
-			int count = bf.get(pos++);
-			ChargingSchedulePeriod[] chargingSchedulePeriods = new ChargingSchedulePeriod[count];
-			for (int i=0; i<count; i++)
+			int periodCount = bf.get(pos++);
+			ChargingSchedulePeriod[] chargingSchedulePeriods = new ChargingSchedulePeriod[periodCount];
+			for (int i=0; i<periodCount; i++)
 			{
 				ChargingSchedulePeriod chargingSchedulePeriod = new ChargingSchedulePeriod();
 				chargingSchedulePeriod.setStartPeriod( bf.getInt(pos));
@@ -2053,7 +2051,7 @@ public class YKCClient extends Thread
 				chargingSchedulePeriod.setLimit( bf.getInt(pos)/10.0 );
 				pos+=4;
 				
-				int numberPhases = (int)bf.get(pos++);
+				int numberPhases = bf.get(pos++);
 				if (numberPhases !=0 )
 				{
 					chargingSchedulePeriod.setNumberPhases( numberPhases );
@@ -2785,15 +2783,15 @@ public class YKCClient extends Thread
 
 						for(int i=0; i<24; i++){
 							byte indexItem = cbuf[pos++];
-							byte byteValue = cbuf[pos++];
+							byte exponent = cbuf[pos++];
 							long value = ByteBuffer.wrap(cbuf,pos,4).getInt() & 0xFFFFFFFFL;
 							pos += 4;
 
-							BigDecimal bigInteger = BigDecimal.valueOf(value);
-							BigDecimal bigDecimal = BigDecimal.valueOf(Math.pow(10,byteValue));
+							BigDecimal rawValue = BigDecimal.valueOf(value);
+							BigDecimal factor = BigDecimal.valueOf(Math.pow(10,exponent));
 
-							BigDecimal multiply = bigInteger.multiply(bigDecimal);
-							periodEnergy.addProperty(i+"",multiply);
+							BigDecimal scaledValue = rawValue.multiply(factor);
+							periodEnergy.addProperty(i+"",scaledValue);
 						}
 						jsonObject.add("periodEnergy",periodEnergy);
 						Gson gson = new Gson();
@@ -2890,9 +2888,9 @@ public class YKCClient extends Thread
 					}
 					otaClient.webSocketClient.send(jsonObject.toString());
 				} else {
-					byte[] usrChar = new byte[setLen];
-					System.arraycopy(cbuf, pos, usrChar, 0, setLen);
-					String value = copy2String(usrChar, 0, setLen);
+					byte[] valueChar = new byte[setLen];
+					System.arraycopy(cbuf, pos, valueChar, 0, setLen);
+					String value = copy2String(valueChar, 0, setLen);
 					logger.debug("value:" + value);
 					pos += setLen;
 				}
@@ -2957,9 +2955,9 @@ public class YKCClient extends Thread
 		}
 
 		int len = cbuf[pos++];
-		byte[] usrChar = new byte[len];
-		System.arraycopy(cbuf,pos,usrChar,0,len);
-		String url = copy2String(usrChar,0,len);
+		byte[] urlChar = new byte[len];
+		System.arraycopy(cbuf,pos,urlChar,0,len);
+		String url = copy2String(urlChar,0,len);
 		logger.debug("operation platform url:" + url );
 		pos += len;
 
@@ -2994,8 +2992,8 @@ public class YKCClient extends Thread
 		otaClient = new OtaClient( "wss://ota.charger.example",this,chargePoint , code);
 
 		YKCMessage sendmsg = new YKCMessage();
-		byte ConnectStatus = 0;
-        sendmsg.build_E4_OTA(ConnectStatus);
+		byte status = 0;
+        sendmsg.build_E4_OTA(status);
         send(sendmsg.getMsg(), sendmsg.msglength);
 	}
 
@@ -3195,7 +3193,7 @@ public class YKCClient extends Thread
 	public void ChangeAvailability( int connectorId,int availabilityType )
 	{
 		CustomizeMsg sendCustomMsg = new CustomizeMsg( 2048 );
-		sendCustomMsg.build_B4_clearCache(connectorId,availabilityType);
+		sendCustomMsg.build_B4_changeAvailability(connectorId,availabilityType);
 		send(sendCustomMsg.getMsg(),sendCustomMsg.msglength );	
 	}
 

@@ -40,7 +40,7 @@ public class WebAppSerialPort extends Thread {
         this.ykcClient = ykcClient;
     }
 
-    public static int getAllConfigStatus = 1;
+    public static int allConfigStatus = 1;
     /**
      * 串口设备 /dev/ttyAPP0
      */
@@ -131,9 +131,9 @@ public class WebAppSerialPort extends Thread {
                         System.arraycopy(newData, 0, msg, 0, msgLen);
                         String msgStr = webappCopy2String(msg,0, msgLen);
                         int crcMe = MyUtil.ansi_crc16(msg, msgLen);
-                        int crcIt2 = MyUtil.twoBytesToInt(newData, command.length() - 2, true);
-                        logger.info("crcMe:" + crcMe + " crcIt2:" + crcIt2);
-                        if (crcMe != crcIt2) {
+                        int crcIt = MyUtil.twoBytesToInt(newData, command.length() - 2, true);
+                        logger.info("crcMe:" + crcMe + " crcIt:" + crcIt);
+                        if (crcMe != crcIt) {
                             logger.info("crcme != crcit");
                             rest = new byte[0];
                             continue;
@@ -258,10 +258,9 @@ public class WebAppSerialPort extends Thread {
                     // APN, DHCP, IP, mask, gateway and DNS. The length checks matter because split
                     // drops trailing empty fields.
                     if (values[0].equals("0")) {
-                        String param1 = values[0];
-                        String param2 = (values.length > 1) ? values[1] : "0"; //第二个参数：接入点（APN）
+                        String apn = (values.length > 1) ? values[1] : "0"; //第二个参数：接入点（APN）
                         try {
-                            WebappSet4GNet(param1, param2);
+                            WebappSet4GNet(values[0], apn);
                         } catch (InterruptedException e) {
                             logger.error("WebappSet4GNet===" + e);
                         }
@@ -568,9 +567,8 @@ public class WebAppSerialPort extends Thread {
         String sendMsg = sb.toString();
         //=========以下为 替换 字符串 中的 %s ，得到最终要传输的字符串=========
         //计算字符串长度（%s 被3位长度替换，故+1）
-        int i = sendMsg.length() + 1;
         //转换为16进制字符串并补全为3位，前面补充0，例如 A（10）应为 00A
-        String hexLen = Integer.toHexString(i);
+        String hexLen = Integer.toHexString(sendMsg.length() + 1);
         // Worked example: buildAndSendMsg("OR+NET", 0) builds "OR+NET=%s", a NUL, "0" and a NUL,
         // which is 12 chars. Adding 1 for the placeholder growing to three digits gives 13, hex
         // "d", padded "00d". The final 13-char text is then followed by two CRC bytes. The field
@@ -587,8 +585,7 @@ public class WebAppSerialPort extends Thread {
         // The CRC is written low byte first, high byte last.
         msgByte[bytes.length + 1] = (byte) ((crc & 0xff00) >> 8);
         msgByte[bytes.length] = (byte) (crc & 0xff);
-        String s = new String(msgByte, StandardCharsets.ISO_8859_1);
-        logger.info(s.replace(delimiter, ","));
+        logger.info(new String(msgByte, StandardCharsets.ISO_8859_1).replace(delimiter, ","));
         serialPort.writeBytes(msgByte, msgByte.length);
     }
 
@@ -617,19 +614,19 @@ public class WebAppSerialPort extends Thread {
      * next reply.
      */
     public void WebappGetAllConfig() {
-        buildAndSendMsg("OR+GetAllConfig", getAllConfigStatus);
-        getAllConfigStatus = 1;
+        buildAndSendMsg("OR+GetAllConfig", allConfigStatus);
+        allConfigStatus = 1;
     }
 
     /**
      * An empty APN becomes a NUL, while a NUL IMEI becomes empty. The first field is always empty.
      */
     public void WebappGet4GINFO() {
-        String ForgetNetWebappApn =
+        String apn =
                 (GlobalConfig.WebappApn != null && !GlobalConfig.WebappApn.isEmpty()) ? GlobalConfig.WebappApn : "\00";//Apn
-        String ForgetNetIMEI = GlobalConfig.IMEI.equals("\00") ? "" : GlobalConfig.IMEI;//IMEI
+        String imei = GlobalConfig.IMEI.equals("\00") ? "" : GlobalConfig.IMEI;//IMEI
 
-        buildAndSendMsg("OR+4GINFO", "", GlobalConfig.Signal, ForgetNetIMEI, ForgetNetWebappApn);
+        buildAndSendMsg("OR+4GINFO", "", GlobalConfig.Signal, imei, apn);
     }
 
     /**
@@ -662,7 +659,7 @@ public class WebAppSerialPort extends Thread {
 
     public void WebappResetPasswordRequest(String oldPd, String newPd) throws InterruptedException {
         CustomizeMsg sendCustomMsg = new CustomizeMsg(2048);
-        sendCustomMsg.build_17_WebappGetChargepointStatus(oldPd, newPd);
+        sendCustomMsg.build_17_WebappResetPassword(oldPd, newPd);
         ykcClient.send(sendCustomMsg.getMsg(), sendCustomMsg.msglength);
     }
 
@@ -761,16 +758,16 @@ public class WebAppSerialPort extends Thread {
                 .collect(Collectors.toMap(parts -> parts[0], parts -> parts[1]));
 
         // DHCP, 1:static ip, 0:dhcp
-        String Dhcp = config.get("wan0_proto");
-        GlobalConfig.webappDhcp = Dhcp != null && Dhcp.equals("dhcp") ? "0" : "1";
+        String proto = config.get("wan0_proto");
+        GlobalConfig.webappDhcp = proto != null && proto.equals("dhcp") ? "0" : "1";
 
         // IP
         String ip = config.get("_wan0_get_ip");
         GlobalConfig.webappIP = ip != null && !ip.isEmpty() ? ip : "0.0.0.0";
 
         // NETMASK
-        String NETMASK = config.get("_wan0_get_netmask");
-        GlobalConfig.webappNetMask = NETMASK != null && !NETMASK.isEmpty() ? NETMASK : "0.0.0.0";
+        String netmask = config.get("_wan0_get_netmask");
+        GlobalConfig.webappNetMask = netmask != null && !netmask.isEmpty() ? netmask : "0.0.0.0";
 
         // Gateway
         String gateway = config.get("_wan0_get_gateway");

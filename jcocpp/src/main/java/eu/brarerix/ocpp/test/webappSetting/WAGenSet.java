@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 public class WAGenSet {
-    public static Queue<Byte> arrayDeque = new ArrayDeque<>();
+    public static Queue<Byte> pendingSetSns = new ArrayDeque<>();
     // 时区
     public static byte timeZone;
     // 模块数量
@@ -22,7 +22,7 @@ public class WAGenSet {
     public static Integer maxCurrentBNew;
 
     public static void pollDeque(){
-    	Byte poll = arrayDeque.poll();
+    	Byte poll = pendingSetSns.poll();
     	if(poll!=null) chargerNewOK(poll);
     }
 
@@ -76,26 +76,26 @@ public class WAGenSet {
     		String NumberOfModules,
     		String Maximum_Output_Current_A,
     		String Maximum_Output_Current_B) throws NumberFormatException {
-        arrayDeque.add((byte) 0);
+        pendingSetSns.add((byte) 0);
         timeZoneNew = Byte.parseByte(time_zone);
         numberOfModuleNew = Integer.parseInt(NumberOfModules);
         maxCurrentANew = Integer.parseInt(Maximum_Output_Current_A);
         maxCurrentBNew = Integer.parseInt(Maximum_Output_Current_B);
     }
-    public static void chargerNew(final byte setSn, final String string) throws NumberFormatException{
-    	arrayDeque.add(setSn);
+    public static void chargerNew(final byte setSn, final String value) throws NumberFormatException{
+    	pendingSetSns.add(setSn);
     	switch(setSn){
     	case 1://时区
-            timeZoneNew = Byte.parseByte(string);
+            timeZoneNew = Byte.parseByte(value);
             break;
     	case 3://模块
-            numberOfModuleNew = Integer.parseInt(string);
+            numberOfModuleNew = Integer.parseInt(value);
             break;
     	case 4://电流a
-            maxCurrentANew = Integer.parseInt(string);
+            maxCurrentANew = Integer.parseInt(value);
             break;
     	case 5://电流b
-            maxCurrentBNew = Integer.parseInt(string);
+            maxCurrentBNew = Integer.parseInt(value);
             break;
     	};
     }
