@@ -93,13 +93,13 @@ public class YKCClient extends Thread {
     public static WebAppSerialPort webAppSerialPort;
 
     /**
-     * sum counts heartbeats while the 4G link is down and restarts after each fifth one. count
-     * counts failed reachability probes and restarts after a SIM switch. Both are changed only in
-     * parseMsg03.
+     * downHeartbeats counts heartbeats while the 4G link is down and restarts after each fifth one.
+     * failedProbes counts failed reachability probes and restarts after a SIM switch. Both are
+     * changed only in parseMsg03.
      */
-    public int sum = 0;
+    public int downHeartbeats = 0;
 
-    public int count = 0;
+    public int failedProbes = 0;
 
     Socket socket = null;
     private Thread t;
@@ -464,10 +464,10 @@ public class YKCClient extends Thread {
         // net type 0 is 4G
         if(chargePoint.getConnectStatus() !=WsConnectStatus.Opened &&chargePoint.getConnectStatus() != WsConnectStatus.Accepted&& chargePoint.net.getNetType() == 0 ) {
             // Counted only while on 4G and neither Opened nor Accepted. Every fifth such heartbeat
-            // runs one reachability probe, and sum restarts at 0 whatever the probe result.
-            sum = sum + 1;
-            logger.info("sum=" + sum);
-            if(sum == 5) {
+            // runs one reachability probe, and downHeartbeats restarts at 0 whatever the probe result.
+            downHeartbeats = downHeartbeats + 1;
+            logger.info("downHeartbeats=" + downHeartbeats);
+            if(downHeartbeats == 5) {
                 boolean isReachable = false;
                 try {
                     InetAddress address = InetAddress.getByName(GlobalConfig.netProbeIp);
@@ -485,19 +485,19 @@ public class YKCClient extends Thread {
                     e.printStackTrace();
                 }
                 if (!isReachable) {
-                    count = count + 1;
-                    logger.info("count=" + count);
+                    failedProbes = failedProbes + 1;
+                    logger.info("failedProbes=" + failedProbes);
                     String s = MyUtil.execLinuxCmd(CommandUtil.find4GModel);
 
                     // Modules whose probe output contains N4G get the module start script; others
                     // only have pppd restarted. With FC_Y4GDOUBLE, the SIM slot is toggled on
-                    // every second failed probe (count >= 2), after which count restarts.
+                    // every second failed probe (failedProbes >= 2), after which failedProbes restarts.
                     if (s != null && s.contains("N4G")) {
 
                         MyUtil.execLinuxCmd("killall pppd;" + "/usr/local/ccs/start4gModel.sh");
                         MyUtil.execLinuxCmd("/usr/local/ccs/4g.sh > /media/usr/local/ocpp/db/4gLog.txt");
                     } else {
-                        if (GlobalConfig.model4g.trim().equals("FC_Y4GDOUBLE") && count >= 2) {
+                        if (GlobalConfig.model4g.trim().equals("FC_Y4GDOUBLE") && failedProbes >= 2) {
                             String simCard = MyUtil.execLinuxCmd("/usr/local/ccs/findsim.sh");
                             logger.info("simCard=" + simCard);
                             // findsim.sh output containing "0" selects switchSim with 1; anything
@@ -513,7 +513,7 @@ public class YKCClient extends Thread {
                             } catch (InterruptedException e) {
                                 throw new RuntimeException(e);
                             }
-                            count = 0;
+                            failedProbes = 0;
                         }
                         String simCard = MyUtil.execLinuxCmd("/usr/local/ccs/findsim.sh");
                         logger.info("simCard=" + simCard);
@@ -521,7 +521,7 @@ public class YKCClient extends Thread {
                         MyUtil.execLinuxCmd("killall pppd;" + "/usr/local/ccs/4g.sh > /media/usr/local/ocpp/db/4gLog.txt");
                     }
                 }
-                sum = 0;
+                downHeartbeats = 0;
             }
         }
         // Only for net type 1. A "1" in the renet file is consumed (reset to 0) and forces one

@@ -71,7 +71,7 @@ public class YKCClient extends Thread
 	public static final int POS_DATA = 7;
 	public static final String CMD_STOP_DHCP = "killall udhcpc";
 	public static final String CMD_STOP_4G = "killall pppd";
-	public int count = 0;
+	public int downHeartbeats = 0;
 	Socket socket = null;
 	private Thread t;
 	private final String threadName;
@@ -413,10 +413,10 @@ public class YKCClient extends Thread
 		if(chargePoint.getConnectStatus() != WsConnectStatus.Opened 
 		   && chargePoint.getConnectStatus() != WsConnectStatus.Accepted){
 			if(chargePoint.net.getNetType() == 0){
-				// count grows only while the link is down on 4G, and it is not reset when the link
+				// downHeartbeats grows only while the link is down on 4G, and it is not reset when the link
 				// comes back. Because of that, the 5 heartbeats before a probe need not be
-				// consecutive. After each probe, whatever the result, count goes back to 0.
-				int sum =++count;
+				// consecutive. After each probe, whatever the result, downHeartbeats goes back to 0.
+				int sum =++downHeartbeats;
 				logger.info("sum="+sum);
 				if(sum == 5){
 					boolean isReachable = false;
@@ -450,7 +450,7 @@ public class YKCClient extends Thread
 							MyUtil.execLinuxCmd("/usr/local/ccs/4g.sh > /media/usr/local/ocpp/db/4gLog.txt");
 						}
 					}
-					count = 0;
+					downHeartbeats = 0;
 				}
 			}
 		}
